@@ -1,0 +1,14 @@
+package com.dalrivio.callcontrolforbroadworks;
+
+public class VisibilityManager {
+
+    private static boolean mIsVisible;
+
+    public static void setIsVisible(boolean isVisible) {
+        mIsVisible = isVisible;
+    }
+
+    public static boolean getIsVisible() {
+        return mIsVisible;
+    }
+}
