@@ -107,7 +107,7 @@ public class ContactUtil {
             public void run() {
                 long start = System.currentTimeMillis();
                 //how much can we get out of one query from this Contactables stuff?
-                final String SELECTION = ContactsContract.CommonDataKinds.Contactables.ACCOUNT_TYPE + "!=?"
+                final String SELECTION = ContactsContract.RawContacts.ACCOUNT_TYPE + "!=?"
                         + " AND "
                         + COL_MIMETYPE
                         + " in (?, ?, ?)";
@@ -625,7 +625,7 @@ public class ContactUtil {
         while(cursor.moveToNext()) {
 
             final String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
-            final String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.Data.LOOKUP_KEY));
+            final String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY));
 
             Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
 
@@ -953,7 +953,7 @@ public class ContactUtil {
 
                         if (cursor.moveToFirst()) {
                             do {
-                                final String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.Data.LOOKUP_KEY));
+                                final String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY));
 
                                 Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
 

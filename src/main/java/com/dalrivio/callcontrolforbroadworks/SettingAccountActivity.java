@@ -237,7 +237,7 @@ public class SettingAccountActivity extends CCBWActivity {
             else
             {
                 if (BroadWorks.getInstance(this).mDisconnectReason != null) {
-                    account_status_textview.setText (XSIActionRequest.mDisconnectReason) ;
+                    account_status_textview.setText (BroadWorks.getInstance(this).mDisconnectReason) ;
                 }
                 else if (XSIActionRequest.mDisconnectReason != null)
                 {

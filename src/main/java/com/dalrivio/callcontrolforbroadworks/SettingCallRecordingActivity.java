@@ -218,7 +218,6 @@ public class SettingCallRecordingActivity extends CCBWActivity implements
     // Clicking the row that is already selected, or a position past the value table, sends
     // nothing. The checkmark still moves to the clicked position below.
     if (mSelectedRecordingOption != position && (position < mRecordingOptionValues.length)) {
-      Preferences.getInstance().setDialMethod(mRecordingOptionValues[position]);
       BroadworksSettings.getInstance().setAttribute("Call Recording", "recordingMode", mRecordingOptionValues[position]);
 
       if (mProgressDialog != null) {

@@ -130,11 +130,11 @@ public class SettingPAActivity extends CCBWActivity
             String event = intent.getStringExtra("EventType");
             String eventData = intent.getStringExtra("eventData");
             String userId = intent.getStringExtra("userId");
-            // Action broadcasts are only acted on for PersonalAssistant data, and event broadcasts
+            // Action broadcasts are only acted on for Personal Assistant data, and event broadcasts
             // only for the signed-in user. Putting the constant first keeps a missing action or
             // extra from throwing here.
             if ("BroadcastFromXSIActions".equals(intent_action) &&
-                    "PersonalAssistant".equals(eventData)) {
+                    "Personal Assistant".equals(eventData)) {
                 Log.d(TAG, "updateReceiver, " + intent_action + ", event: " + event + ", userId: " + userId + ", error: " + error);
                 update_view();
             }
