@@ -6,8 +6,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.EditText;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.dalrivio.callcontrolforbroadworks.BroadWorks.BroadWorks;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import standin.ContactsProviderStandIn;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,8 +41,11 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    static final String USER = "anna.berg@voip.provider-a.example";
-    static final String PASSWORD = "Secret-2024";
+    static final String USER = "anna.berg@nordlys.provider-a.example";
+    static final String PASSWORD = "Nordlys#2024";
+
+    /** The main screen of the running app. */
+    static ActivityController<MainActivity> main;
 
     private static Process standIn;
 
@@ -89,8 +101,32 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Starts the app as the platform does: its manifest's providers first, then MainActivity. */
     static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "dk.ixrelin.scaleassistent.firebaseinitprovider");
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return main.get();
+    }
+
+    /** Launches the app and types the credentials into the account screen it opens; returns that screen. */
+    static SettingAccountActivity accountScreen(String user, String password) throws Exception {
+        standIn();
+        SettingAccountActivity account = next(launch(), SettingAccountActivity.class);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ((EditText) account.findViewById(R.id.account_username)).setText(user);
+        ((EditText) account.findViewById(R.id.account_password)).setText(password);
+        return account;
+    }
+
+    /** Signs in as a user would and returns to the main screen once it has loaded the profile. */
+    static MainActivity signIn() throws Exception {
+        SettingAccountActivity account = accountScreen(USER, PASSWORD);
+        account.findViewById(R.id.account_action_button).performClick();
+        waitFor("the account screen to close", account::isFinishing);
+        main.pause().resume();
+        waitFor("the profile", () -> BroadWorks.mProfile != null && BroadWorks.mProfile.name != null);
+        return main.get();
     }
 
     static String text(Activity activity, int id) {
