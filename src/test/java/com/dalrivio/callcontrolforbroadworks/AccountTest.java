@@ -1,9 +1,13 @@
 package com.dalrivio.callcontrolforbroadworks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.BroadWorks;
@@ -11,6 +15,7 @@ import com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Start and account: J01-J07. */
@@ -36,5 +41,50 @@ public class AccountTest extends AppTest {
         waitFor("the directory", () -> CCBWDatabase.getInstance(app).detailsDao().countUsers("Enterprise") > 60);
         waitFor("the call logs", () -> BroadWorks.getInstance(app).mCalllogs != null && !BroadWorks.getInstance(app).mCalllogs.isEmpty());
         waitFor("the settings", () -> "+4540506070".equals(BroadworksSettings.getInstance().getAttribute("Remote Office", "remoteOfficeNumber")));
+    }
+
+    @Test
+    public void signInErrorsShowOnTheAccountScreen() throws Exception {
+        SettingAccountActivity account = accountScreen(USER, "wrong");
+        account.findViewById(R.id.account_action_button).performClick();
+        waitFor("the error", () -> text(account, R.id.account_status_textview)
+                .equals(account.getString(R.string.error_invalid_username_or_password)));
+        assertFalse(Preferences.getInstance(account).isSignedIn());
+
+        ((EditText) account.findViewById(R.id.account_username)).setText("");
+        account.findViewById(R.id.account_action_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(account.getString(R.string.account_username_empty),
+                ((TextView) account.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+    }
+
+    @Test
+    public void signOutClosesTheChannelAndUnregistersPush() throws Exception {
+        MainActivity app = signIn();
+        waitFor("the event channel", () -> XSIEvents.getInstance(app).isConnected());
+        Robolectric.setupService(CCBWFirebaseInstanceIdService.class).onNewToken("token-1");
+        waitFor("the push registration", () -> user(USER).getJSONArray("pushRegistrations").toString().contains("token-1"));
+
+        openPage(app, R.id.nav_settings);
+        tapRow(page(app, SettingsFragment.class).getListView(), app.getString(R.string.settings_account));
+        SettingAccountActivity account = next(app, SettingAccountActivity.class);
+        account.findViewById(R.id.account_action_button).performClick();
+
+        waitFor("the push registration to go", () -> user(USER).getJSONArray("pushRegistrations").length() == 0);
+        waitFor("the channel to close", () -> state().getJSONArray("channels").length() == 0);
+        assertFalse(XSIEvents.getInstance(app).isConnected());
+        assertFalse(Preferences.getInstance(app).isSignedIn());
+    }
+
+    @Test
+    public void droppedChannelReconnects() throws Exception {
+        MainActivity app = signIn();
+        waitFor("the event channel", () -> state().getJSONArray("channels").length() == 1);
+        String first = state().getJSONArray("channels").getJSONObject(0).toString();
+        control("POST", "dropChannel");
+        main.pause().resume();
+        waitFor("a new channel", () -> state().getJSONArray("channels").length() == 1
+                && !state().getJSONArray("channels").getJSONObject(0).toString().equals(first));
+        assertTrue(XSIEvents.getInstance(app).isConnected());
     }
 }

@@ -11,16 +11,29 @@ import android.widget.EditText;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.dalrivio.callcontrolforbroadworks.BluePosition.BlueCloud;
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.BroadWorks;
+import com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents;
+import com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIRequest;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import standin.ContactsProviderStandIn;
@@ -29,10 +42,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
+import java.util.Collection;
+import java.util.Map;
 
 /**
  * Runs the app as a user would, from MainActivity, against the stand-in server of stubs/ (started
@@ -48,6 +65,41 @@ public abstract class AppTest {
     static ActivityController<MainActivity> main;
 
     private static Process standIn;
+
+    /**
+     * What the end of the app's process does between two runs: the event channel closes and the
+     * singletons and caches that outlive a test in this JVM are gone.
+     */
+    @After
+    public void endProcess() throws Exception {
+        XSIEvents.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+        Class<?>[] classes = {MainActivity.class, Preferences.class, BroadWorks.class, XSIRequest.class, XSIEvents.class,
+                BlueCloud.class, CCBWDatabase.class, CCBWRequestQueue.class, CCBWUtil.class, Calls.class,
+                ContactUtil.class, BroadworksSettings.class, XSIActionRequest.class};
+        for (Class<?> type : classes) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.getType().isPrimitive()
+                        || field.getType() == String.class) continue;
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
+                } else if (value instanceof Collection) {
+                    ((Collection<?>) value).clear();
+                } else if (value != null && (field.getType() == type || value instanceof CCBWActivityCallbacks)) {
+                    Constructor<?> fresh = null;
+                    for (Constructor<?> c : field.getType().getDeclaredConstructors()) {
+                        if (c.getParameterCount() == 0 && !Modifier.isAbstract(field.getType().getModifiers())) fresh = c;
+                    }
+                    if (fresh != null) fresh.setAccessible(true);
+                    field.set(null, fresh == null ? null : fresh.newInstance());
+                } else {
+                    field.set(null, null);
+                }
+            }
+        }
+    }
 
     /** Starts the stand-in server once per JVM and resets it to its seed. */
     static void standIn() throws Exception {
@@ -81,15 +133,75 @@ public abstract class AppTest {
         }
     }
 
+    /** The stand-in's state (GET /standin/state). */
+    static JSONObject state() throws Exception {
+        return new JSONObject(control("GET", "state"));
+    }
+
+    /** The stand-in's state of one user. */
+    static JSONObject user(String id) throws Exception {
+        JSONArray users = state().getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("id").equals(id)) return users.getJSONObject(i);
+        }
+        throw new AssertionError("no user " + id);
+    }
+
+    /** Opens a page of the main screen from its drawer, as a user would. */
+    static void openPage(MainActivity app, int menuItem) {
+        ((NavigationView) app.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(menuItem, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The fragment of a main-screen page once it is there. */
+    static <T extends Fragment> T page(MainActivity app, Class<T> type) throws Exception {
+        waitFor("the page " + type.getSimpleName(), () -> find(app, type) != null && find(app, type).getView() != null);
+        return find(app, type);
+    }
+
+    static <T extends Fragment> T find(MainActivity app, Class<T> type) {
+        for (Fragment f : app.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    /** Taps the row of a list that shows the text. */
+    static void tapRow(AbsListView list, String text) throws Exception {
+        waitFor("a row " + text, () -> rowShowing(list, text) >= 0);
+        int position = rowShowing(list, text);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static int rowShowing(AbsListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (shows(list.getAdapter().getView(i, null, list), text)) return i;
+        }
+        return -1;
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
     /** Runs the main looper until the condition holds (network replies arrive on other threads). */
-    static void waitFor(String what, BooleanSupplier condition) {
+    static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.holds()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
     }
 
     /** Starts the activity that the given one started last, as the platform would. */
@@ -101,8 +213,10 @@ public abstract class AppTest {
         return controller.get();
     }
 
-    /** Starts the app as the platform does: its manifest's providers first, then MainActivity. */
+    /** Starts the app as the platform does on a device: its id and manifest's providers first, then MainActivity. */
     static MainActivity launch() {
+        if (System.getenv("APPLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3a1f9c0b7d2e4f60");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "dk.ixrelin.scaleassistent.firebaseinitprovider");
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         main = Robolectric.buildActivity(MainActivity.class).setup();
