@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,7 +19,9 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Start and account: J01-J07. */
 public class AccountTest extends AppTest {
@@ -86,5 +91,74 @@ public class AccountTest extends AppTest {
         waitFor("a new channel", () -> state().getJSONArray("channels").length() == 1
                 && !state().getJSONArray("channels").getJSONObject(0).toString().equals(first));
         assertTrue(XSIEvents.getInstance(app).isConnected());
+    }
+
+    @Test
+    public void changePasswordSendsAGoodOneAndSignsInWithIt() throws Exception {
+        MainActivity app = signIn();
+        AccountChangePasswordActivity change = changePasswordScreen(app);
+        String good = "Fjord#2025x";
+        ((EditText) change.findViewById(R.id.account_new_password)).setText(good);
+        ((EditText) change.findViewById(R.id.account_confirm_password)).setText(good);
+        assertEquals(View.VISIBLE, change.findViewById(R.id.account_confirm_password_checkmark).getVisibility());
+        change.findViewById(R.id.account_change_password_button).performClick();
+
+        waitFor("the screen to close", change::isFinishing);
+        assertEquals(good, user(USER).getString("password"));
+        main.pause().resume();
+        SettingAccountActivity account = next(app, SettingAccountActivity.class);
+        account.findViewById(R.id.account_action_button).performClick();
+        waitFor("signed in with the new password", () -> Preferences.getInstance(app).isSignedIn() && account.isFinishing());
+    }
+
+    @Test
+    public void weakPasswordsAreRefusedByTheAppAndTheServer() throws Exception {
+        MainActivity app = signIn();
+        AccountChangePasswordActivity change = changePasswordScreen(app);
+        String weak = "fjord2025";
+        ((EditText) change.findViewById(R.id.account_new_password)).setText(weak);
+        ((EditText) change.findViewById(R.id.account_confirm_password)).setText(weak);
+        assertEquals(View.GONE, change.findViewById(R.id.account_new_password_checkmark).getVisibility());
+        change.findViewById(R.id.account_change_password_button).performClick();
+        assertEquals(app.getString(R.string.password_policy), ShadowToast.getTextOfLatestToast());
+
+        String[] answer = new String[1];
+        Preferences.getInstance(app).setNewPassword("Xx1!" + USER);
+        BroadWorks.getInstance(app).changePortalPassword(error -> answer[0] = error);
+        waitFor("the server's answer", () -> answer[0] != null);
+        assertEquals(app.getString(R.string.error_invalid_password) + " - " + app.getString(R.string.password_policy), answer[0]);
+        assertEquals(PASSWORD, user(USER).getString("password"));
+    }
+
+    @Test
+    public void forgotCredentialsOffersToCallTheCredentialsService() throws Exception {
+        SettingAccountActivity account = accountScreen("", "");
+        account.findViewById(R.id.account_forgot_credentials_button).performClick();
+        AccountRequestCredentialsActivity request = next(account, AccountRequestCredentialsActivity.class);
+        request.findViewById(R.id.account_request_credentials_call_button).performClick();
+        Intent dial = shadowOf(request).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + Preferences.kTDC_CredentialsServiceNumber, dial.getDataString());
+    }
+
+    @Test
+    public void passwordExpiryWarningOffersTheChange() throws Exception {
+        MainActivity app = signIn();
+        waitFor("the warning", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(String.format(app.getString(R.string.password_expiration_message_expire_in_days), 10),
+                shadowOf(warning).getMessage().toString());
+        assertTrue(Preferences.getInstance(app).isPasswordTwoWeekNoticeShown());
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        next(app, AccountChangePasswordActivity.class);
+    }
+
+    /** Settings, Account, Change password, as a user gets there. */
+    static AccountChangePasswordActivity changePasswordScreen(MainActivity app) throws Exception {
+        openPage(app, R.id.nav_settings);
+        tapRow(page(app, SettingsFragment.class).getListView(), app.getString(R.string.settings_account));
+        SettingAccountActivity account = next(app, SettingAccountActivity.class);
+        account.findViewById(R.id.account_change_password_button).performClick();
+        return next(account, AccountChangePasswordActivity.class);
     }
 }

@@ -206,6 +206,7 @@ public abstract class AppTest {
 
     /** Starts the activity that the given one started last, as the platform would. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity was started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
