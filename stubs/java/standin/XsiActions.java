@@ -1,12 +1,14 @@
 // Stands in for the XSI-Actions REST interface of the telephony application server
 // (/com.broadsoft.xsi-actions/v2.0/...): services, profile, portal password, push registrations,
 // enterprise directory, call logs, voicemail, every service's settings document (GET answers it,
-// PUT merges the elements it carries), Anywhere locations, PA exclusion and call-to numbers,
+// PUT merges the elements it carries; remote office and call forwarding refuse to be active without
+// a number), Anywhere locations, PA exclusion and call-to numbers,
 // call-center membership, and the call commands that drive the stand-in's calls.
 package standin;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -28,6 +30,10 @@ final class XsiActions {
     /** The policy of AccountChangePasswordActivity.checkPassword; the password must also not contain the user name. */
     static final String PASSWORD_POLICY = "((?=.*\\d)(?=.*[a-z])(?=.*[A-Z])(?=.*[!@#$%^&*()_+=\\[{\\]};:<>|./?,\\'\"-]).{6,60})";
     static final String OPEN = " xmlns=\"" + XsiState.NS + "\">";
+    /** Services the server refuses to have active without their number. */
+    static final Map<String, String> NUMBER_WHEN_ACTIVE = Map.of("RemoteOffice", "remoteOfficeNumber",
+            "CallForwardingAlways", "forwardToPhoneNumber", "CallForwardingBusy", "forwardToPhoneNumber",
+            "CallForwardingNoAnswer", "forwardToPhoneNumber", "CallForwardingNotReachable", "forwardToPhoneNumber");
 
     final XsiState st;
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -343,6 +349,11 @@ final class XsiActions {
         if (body == null) {
             return badRequest("Expected a " + doc.getTagName() + " document");
         }
+        String numberField = NUMBER_WHEN_ACTIVE.get(doc.getTagName());
+        if (numberField != null && "true".equals(afterPut(doc, body, "active"))
+                && XsiState.digits(afterPut(doc, body, numberField)).isEmpty()) {
+            return badRequest("A " + numberField + " is required while the service is active");
+        }
         merge(doc, body, Set.of());
         if (doc.getTagName().equals("DoNotDisturb")) {
             XsiChannel.publish(st, u.id, Set.of("Do Not Disturb"), "DoNotDisturbEvent", XsiChannel.dndData(u));
@@ -350,6 +361,11 @@ final class XsiActions {
             XsiChannel.publish(st, u.id, Set.of("Personal Assistant"), "PersonalAssistantEvent", XsiChannel.paData(u));
         }
         return XsiStandIn.ok();
+    }
+
+    /** A field's text once the PUT body is merged into the document. */
+    private static String afterPut(Element doc, Element body, String name) {
+        return XsiState.child(body, name) != null ? XsiState.text(body, name) : XsiState.text(doc, name);
     }
 
     /** BroadWorks Anywhere: POST base/Location adds one; GET/PUT/DELETE base/Location/{n}. */

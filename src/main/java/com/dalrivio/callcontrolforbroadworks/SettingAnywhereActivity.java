@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.dalrivio.callcontrolforbroadworks.BroadWorks.BroadWorks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,9 +57,10 @@ public class SettingAnywhereActivity  extends CCBWActivity implements CompoundBu
     public void onResume() {
         super.onResume();
         Log.d(TAG, "onResume: ");
-        // Redraws on every resume, so edits made in the location editor show up on return.
+        // Redraws on every resume and reloads the locations, so edits made in the location editor
+        // (a new one included) show up on return.
         update_view();
-        BroadWorks.getInstance(this).getSettingsFor("Call Center", null);
+        refresh();
     }
 
     @Override
