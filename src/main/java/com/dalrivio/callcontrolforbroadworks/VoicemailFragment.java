@@ -522,6 +522,7 @@ public class VoicemailFragment extends ListFragment {
                         info.read = false;
 
                     mVoiceMessageInfos.set(mSelectedPosition, info);
+                    getActivity().invalidateOptionsMenu();
                     mAdapter.notifyDataSetChanged();
                 }
             }
