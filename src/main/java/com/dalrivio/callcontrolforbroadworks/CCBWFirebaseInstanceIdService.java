@@ -11,12 +11,19 @@ public class CCBWFirebaseInstanceIdService extends FirebaseMessagingService {
         String token = s;
         Log.d(TAG, "Refreshed token (for push): " + token);
 
-        // Drop the registration of the previous token before storing the new one
-        if(Preferences.getInstance(this).havePushNotificationSupport() &&
+        // Drop the registration of the previous token before storing the new one. Both carry the
+        // same registrationId, so the new registration is sent once the server has answered.
+        final boolean registered = Preferences.getInstance(this).havePushNotificationSupport() &&
                 Preferences.getInstance(this).getUsePushNotifications() &&
-                Preferences.getInstance(this).getDeviceTokenForPushNotifications() != null) {
+                Preferences.getInstance(this).getDeviceTokenForPushNotifications() != null;
+        if(registered) {
 
-            BroadWorks.getInstance(this).unregisterForPush(null);
+            BroadWorks.getInstance(this).unregisterForPush(new BroadWorks.DoneCallback() {
+                @Override
+                public void done(String error) {
+                    BroadWorks.getInstance(CCBWFirebaseInstanceIdService.this).registerForPush(null);
+                }
+            });
         }
 
         // This uses getInstance() without a context. It relies on the getInstance(this) call just
@@ -24,7 +31,7 @@ public class CCBWFirebaseInstanceIdService extends FirebaseMessagingService {
         Preferences.getInstance().setDeviceTokenForPushNotifications(token);
 
         // Registration happens only after the new token is stored, so it uses that token.
-        if(Preferences.getInstance(this).havePushNotificationSupport() &&
+        if(!registered && Preferences.getInstance(this).havePushNotificationSupport() &&
                 Preferences.getInstance(this).getUsePushNotifications()) {
 
             BroadWorks.getInstance(this).registerForPush(null);
