@@ -1,0 +1,247 @@
+package com.dalrivio.callcontrolforbroadworks;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProviderOperation;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.Menu;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** Call log, voicemail and push: J25-J28. */
+public class LogsTest extends AppTest {
+
+    /** The host's media player plays every voice message file as an 8 s recording. */
+    @Before
+    public void hostPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
+    }
+
+    @Test
+    public void recentsListsTheCallLogNewestFirstAndCallsBack() throws Exception {
+        MainActivity app = signIn();
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        phoneContact(app, "Lise Holm", "+4540404040");
+        openPage(app, R.id.nav_recents);
+        ListView list = page(app, CalllogFragment.class).getListView();
+        waitFor("the call log", () -> list.getAdapter().getCount() == 8);
+        assertTrue(shows(list.getAdapter().getView(0, null, list), "Bo Lund"));
+        assertTrue(shows(list.getAdapter().getView(0, null, list), "20 minutes ago"));
+        assertTrue(shows(list.getAdapter().getView(1, null, list), "Karen Larsen"));
+        assertTrue(shows(list.getAdapter().getView(4, null, list), "Lise Holm"));
+        assertTrue(shows(list.getAdapter().getView(4, null, list), "5 hours ago"));
+
+        tapRow(list, "Karen Larsen");
+        waitFor("the call back", () -> state().getJSONArray("calls").toString().contains("+4570101032"));
+    }
+
+    @Test
+    public void voicemailSavesTheAudioAndPlaysIt() throws Exception {
+        MainActivity app = signIn();
+        openPage(app, R.id.nav_voicemail);
+        VoicemailFragment voicemail = page(app, VoicemailFragment.class);
+        ListView list = voicemail.getListView();
+        waitFor("the voice messages", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        assertTrue(shows(list.getAdapter().getView(0, null, list), "Hansen Auto"));
+        assertTrue(shows(list.getAdapter().getView(2, null, list), "Bo Lund"));
+        assertTrue(shows(list.getAdapter().getView(2, null, list), "35 minutes ago"));
+        assertTrue(shows(list.getAdapter().getView(2, null, list), "00:08"));
+        waitFor("the audio", () -> new File(app.getFilesDir(), "msg-001.WAV").length() > 0);
+
+        tapRow(list, "Bo Lund");
+        list.getAdapter().getView(2, null, list).findViewById(R.id.voicemail_fragment_row_play).performClick();
+        assertTrue(voicemail.mPlayer.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(8000, voicemail.mSeekBar.getMax());
+        assertEquals(2, Math.round(voicemail.mSeekBar.getProgress() / 1000f));
+        shadowOf(voicemail.mSeekBar).getOnSeekBarChangeListener().onProgressChanged(voicemail.mSeekBar, 5000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5000, voicemail.mPlayer.getCurrentPosition());
+        list.getAdapter().getView(2, null, list).findViewById(R.id.voicemail_fragment_row_play).performClick();
+        assertFalse(voicemail.mPlayer.isPlaying());
+
+        assertEquals(AudioManager.STREAM_VOICE_CALL, shadowOf(voicemail.mPlayer).getTheAudioStreamType());
+        list.getAdapter().getView(2, null, list).findViewById(R.id.voicemail_fragment_row_speaker).performClick();
+        assertTrue(Preferences.getInstance().getSpeakerMode());
+        assertEquals(AudioManager.STREAM_MUSIC, shadowOf(voicemail.mPlayer).getTheAudioStreamType());
+    }
+
+    @Test
+    public void voicemailActionsChangeTheServerAndTheBadge() throws Exception {
+        MainActivity app = signIn();
+        openPage(app, R.id.nav_voicemail);
+        VoicemailFragment voicemail = page(app, VoicemailFragment.class);
+        ListView list = voicemail.getListView();
+        TextView badge = (TextView) ((NavigationView) app.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_voicemail).getActionView();
+        waitFor("the unread count", () -> "2".equals(badge.getText().toString()));
+
+        tapRow(list, "Bo Lund");
+        menuAction(app, R.id.voicemessageaction_mark_as_read);
+        waitFor("read on the server", () -> voicemailOf("msg-001").contains("\"read\":true"));
+        waitFor("the unread count", () -> "1".equals(badge.getText().toString()));
+        menuAction(app, R.id.voicemessageaction_mark_as_unread);
+        waitFor("unread on the server", () -> voicemailOf("msg-001").contains("\"read\":false"));
+
+        list.getAdapter().getView(2, null, list).findViewById(R.id.voicemail_fragment_row_call).performClick();
+        waitFor("the call", () -> state().getJSONArray("calls").toString().contains("+4570101002"));
+
+        list.getAdapter().getView(2, null, list).findViewById(R.id.voicemail_fragment_row_share).performClick();
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri audio = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://dk.ixrelin.scaleassistent.voicemessagefileprovider/msg-001.WAV", audio.toString());
+        // The receiving app reads the stream (closing the descriptor itself needs java.io opened to Robolectric).
+        try (InputStream in = new FileInputStream(app.getContentResolver().openFileDescriptor(audio, "r").getFileDescriptor())) {
+            assertArrayEquals(Files.readAllBytes(new File(app.getFilesDir(), "msg-001.WAV").toPath()), in.readAllBytes());
+        }
+
+        list.getAdapter().getView(2, null, list).findViewById(R.id.voicemail_fragment_row_delete).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Delete the message from Bo Lund?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        ((androidx.appcompat.app.AlertDialog) confirm).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor("the message to go", () -> voicemailOf("msg-001").isEmpty() && list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void pushRegistersAtSignInAndAgainForANewToken() throws Exception {
+        SettingAccountActivity account = accountScreen(USER, PASSWORD);
+        firebaseToken("fcm-token-1");
+        account.findViewById(R.id.account_action_button).performClick();
+        waitFor("the account screen to close", account::isFinishing);
+        main.pause().resume();
+        waitFor("the registration", () -> registrations().contains("\"token\":\"fcm-token-1\""));
+        assertTrue(registrations().contains("\"applicationId\":\"dk.ixrelin.scaleassistent\""));
+        assertTrue(registrations().contains("\"registrationId\":\"3a1f9c0b7d2e4f60\""));
+
+        Robolectric.setupService(CCBWFirebaseInstanceIdService.class).onNewToken("fcm-token-2");
+        waitFor("the new registration", () -> registrations().contains("\"token\":\"fcm-token-2\""));
+        assertEquals(1, user(USER).getJSONArray("pushRegistrations").length());
+    }
+
+    @Test
+    public void mwiPushShowsTheNotificationThatOpensVoicemail() throws Exception {
+        MainActivity app = signIn();
+        Robolectric.setupService(CCBWPushMessageReceiver.class).onMessageReceived(mwi("2"));
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
+        assertEquals("You have 2 new voice messages", shadowOf(notification).getContentText().toString());
+
+        notification.contentIntent.send();
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        main.newIntent(tap);
+        VoicemailFragment voicemail = page(app, VoicemailFragment.class);
+        assertTrue(voicemail.isResumed());
+        assertEquals(app.getString(R.string.action_voicemail), app.getTitle().toString());
+        waitFor("the voice messages", () -> voicemail.getListView().getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void emptyOrZeroMwiPushCancelsTheNotification() throws Exception {
+        MainActivity app = launch();
+        CCBWPushMessageReceiver receiver = Robolectric.setupService(CCBWPushMessageReceiver.class);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        receiver.onMessageReceived(mwi("1"));
+        assertNotNull(shadowOf(notifications).getNotification(0));
+        receiver.onMessageReceived(mwi("0"));
+        assertNull(shadowOf(notifications).getNotification(0));
+        receiver.onMessageReceived(mwi("3"));
+        receiver.onMessageReceived(new RemoteMessage.Builder("100000000000@fcm.googleapis.com").build());
+        assertNull(shadowOf(notifications).getNotification(0));
+    }
+
+    @After
+    public void forgetFirebaseToken() throws Exception {
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) return;
+        Method deleteAll = store().getClass().getMethod("deleteAll");
+        deleteAll.setAccessible(true);
+        deleteAll.invoke(store());
+    }
+
+    static RemoteMessage mwi(String newVM) {
+        return new RemoteMessage.Builder("100000000000@fcm.googleapis.com").addData("newVM", newVM).build();
+    }
+
+    /** The platform's part: Firebase holds this token for the app, as Play services would have handed it. */
+    static void firebaseToken(String token) throws Exception {
+        Method save = store().getClass().getDeclaredMethod("saveToken", String.class, String.class, String.class, String.class, String.class);
+        save.setAccessible(true);
+        save.invoke(store(), "", FirebaseApp.getInstance().getOptions().getGcmSenderId(), "*", token, "3256");
+    }
+
+    static Object store() throws Exception {
+        FirebaseInstanceId.getInstance();
+        Field store = FirebaseInstanceId.class.getDeclaredField("store");
+        store.setAccessible(true);
+        return store.get(null);
+    }
+
+    static void phoneContact(MainActivity app, String name, String number) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null).withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, number).build());
+        app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+    }
+
+    /** Taps an item of the main screen's options menu, which must be showing. */
+    static void menuAction(MainActivity app, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) app.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(id).isVisible());
+        menu.performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String registrations() throws Exception {
+        return user(USER).getJSONArray("pushRegistrations").toString();
+    }
+
+    static String voicemailOf(String id) throws Exception {
+        JSONArray all = user(USER).getJSONArray("voicemails");
+        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("id").equals(id)) return all.getJSONObject(i).toString();
+        return "";
+    }
+}
