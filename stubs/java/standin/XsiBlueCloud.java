@@ -72,6 +72,9 @@ final class XsiBlueCloud {
                 if (!own) {
                     return message(403, "Only the caller's own MEX zone can be set");
                 }
+                if (!c.jobPrivatePresence) {
+                    return message(403, "JobPrivatePresence is not enabled for this contact");
+                }
                 Matcher zone = ZONE.matcher(r.body);
                 if (!zone.find() || !(zone.group(1).equals("Private") || zone.group(1).equals("Job"))) {
                     return message(400, "Zone must be Private or Job");

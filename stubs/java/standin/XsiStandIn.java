@@ -13,6 +13,9 @@
 //   POST /standin/call?user=<userId>&from=<number>   an incoming call to the user from that number; it rings,
 //                                                    the user's phone answers 0.3 s later; answers the callId
 //   POST /standin/release?user=<userId>              the other party hangs up every call of the user
+//   POST /standin/jobPrivatePresence?user=<userId>&enabled=<true|false>
+//                                                    an administrator switches the JobPrivatePresence feature
+//                                                    of the user's BlueCloud contact (a MEX PUT needs it)
 //   GET  /standin/state                              JSON: users with a password (password,
 //                                                    passwordExpiresDays, hookStatus, settings documents as
 //                                                    BadgerFish by path, pushRegistrations, voicemails, callLogs),
@@ -235,6 +238,14 @@ public final class XsiStandIn {
                         return Response.text(400, "from= needs a number\n");
                     }
                     return Response.text(200, actions.incoming(u, r.param("from")).id + "\n");
+                case "jobPrivatePresence":
+                    for (XsiState.Contact c : st.contacts) {
+                        if (c.userId.equalsIgnoreCase(r.param("user"))) {
+                            c.jobPrivatePresence = Boolean.parseBoolean(r.param("enabled"));
+                            return Response.text(200, "jobPrivatePresence " + c.jobPrivatePresence + "\n");
+                        }
+                    }
+                    return Response.text(404, "no BlueCloud contact of " + r.param("user") + "\n");
                 default:
                     return Response.text(404, "no control request " + what + "\n");
             }

@@ -1298,7 +1298,9 @@ public class XSIEvents {
         }
         Log.d(TAG, "subscribe(" + event + "," + userIdOrQueueId + ") - hookStatus: " + mHookStatus.get(userIdOrQueueId));
 
-        if (event.equals(XSIEvents.kEventPackage_Call_Center_Monitoring)) {
+        // Recorded only when the request goes out below, so a call made before the channel is up
+        // does not keep later ones from subscribing.
+        if (event.equals(XSIEvents.kEventPackage_Call_Center_Monitoring) && mChannelSetId != null && mChannelId != null) {
             if (cc_status.indexOf(userIdOrQueueId) == -1) {
                 cc_status.add(userIdOrQueueId);
             } else {
