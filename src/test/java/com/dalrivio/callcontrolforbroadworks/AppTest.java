@@ -79,9 +79,13 @@ public abstract class AppTest {
         for (Class<?> type : classes) {
             for (Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
-                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.getType().isPrimitive()
-                        || field.getType() == String.class) continue;
+                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.getType() == String.class) continue;
                 field.setAccessible(true);
+                if (field.getType().isPrimitive()) {
+                    // state such as the selected page (m...); the k... values are constants
+                    if (field.getName().startsWith("m")) field.set(null, field.getType() == boolean.class ? (Object) false : (Object) 0);
+                    continue;
+                }
                 Object value = field.get(null);
                 if (value instanceof Map) {
                     ((Map<?, ?>) value).clear();

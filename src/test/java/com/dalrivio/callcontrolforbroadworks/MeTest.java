@@ -16,26 +16,14 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
 /** Me tab, BlueCloud presence, calendar, MEX zone and call centers: J17-J20. */
 public class MeTest extends AppTest {
-
-    /** A new process starts on the first page; AppTest's endProcess leaves MainActivity's int statics as the last test left them. */
-    @Before
-    public void firstPage() throws Exception {
-        for (String name : new String[]{"mSelectedPagerPosition", "mSelectedMenuItem", "mSelectedTab"}) {
-            Field field = MainActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setInt(null, 0);
-        }
-    }
 
     /**
      * Opens the Me tab once sign-in has stored the user's own directory entry and the BlueCloud
