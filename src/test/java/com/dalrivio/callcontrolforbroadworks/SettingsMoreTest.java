@@ -47,13 +47,9 @@ public class SettingsMoreTest extends AppTest {
 
     @Test
     public void personalAssistantPresenceAttendantExclusionsAndCallToNumbers() throws Exception {
-        SettingAccountActivity account = accountScreen(BO, "Lund!Pass42");
-        account.findViewById(R.id.account_action_button).performClick();
-        waitFor("the account screen to close", account::isFinishing);
-        main.pause().resume();
-        MainActivity app = main.get();
-        ActivityController<SettingPAActivity> screen = open(app, app.getString(R.string.service_personal_assistant), SettingPAActivity.class);
+        ActivityController<SettingPAActivity> screen = personalAssistant();
         SettingPAActivity pa = screen.get();
+        MainActivity app = main.get();
         waitFor("the attendant number", () -> text(pa, R.id.settings_pa_attendantNumber).equals("+4570101001"));
 
         // once the directory holds Bo's own row, the presence of each PA event is kept and shown
@@ -107,6 +103,23 @@ public class SettingsMoreTest extends AppTest {
         mobileSwitch.performClick();
         waitFor("the mobile call-to number", () -> pa().getJSONObject("callToNumberList").toString().contains("\"+4520101002\""));
         assertTrue(pa().getJSONObject("callToNumberList").toString().contains("Primary"));
+    }
+
+    @Test
+    public void exclusionNumberTheServerAlreadyHasIsRefused() throws Exception {
+        SettingPAActivity pa = personalAssistant().get();
+        waitFor("the exclusion numbers", () -> rowShowing(list(pa, R.id.settings_pa_ExclusionNumberList), "Hansen Auto (+4533123456)") >= 0);
+        shadowOf(pa).clickMenuItem(R.id.action_add);
+        SettingPAEditExceptionActivity add = next(pa, SettingPAEditExceptionActivity.class);
+        ((EditText) add.findViewById(R.id.settings_anywhere_location_number)).setText("+4533123456");
+        shadowOf(add).clickMenuItem(R.id.action_save);
+
+        waitFor("the server's answer", () -> add.mProgressDialog == null);
+        assertEquals("The exclusion number +4533123456 already exists", text(add, com.google.android.material.R.id.snackbar_text));
+        assertFalse(add.isFinishing());
+        assertEquals(2, user(BO).getJSONObject("settings").getJSONObject("services/PersonalAssistant/exclusionnumberlist")
+                .getJSONObject("PersonalAssistantExclusionNumberList").getJSONArray("exclusionNumber").length());
+        assertEquals(2, BroadworksSettings.mPersonalAssistantExclusionNumberList.exclusionNumberList.size());
     }
 
     @Test
@@ -252,6 +265,15 @@ public class SettingsMoreTest extends AppTest {
         protected static boolean isSyncPending(Account account, String authority) {
             return false;
         }
+    }
+
+    /** Signs in as Bo, who has the personal assistant, and opens its screen from the Settings page. */
+    static ActivityController<SettingPAActivity> personalAssistant() throws Exception {
+        SettingAccountActivity account = accountScreen(BO, "Lund!Pass42");
+        account.findViewById(R.id.account_action_button).performClick();
+        waitFor("the account screen to close", account::isFinishing);
+        main.pause().resume();
+        return open(main.get(), main.get().getString(R.string.service_personal_assistant), SettingPAActivity.class);
     }
 
     /** Opens the Settings page and the screen of one of its rows. */
