@@ -1062,9 +1062,6 @@ public class XSIEvents {
             } else if (eventType == XmlPullParser.START_TAG) {
                 if ("xsi:call".equals(name)) {
                     Call call = new Call(xmlPullParser, fromAddress);
-                    String conferenceString = xmlPullParser.getAttributeValue(null, "xsi:inConference");
-                    // Any non-empty attribute value sets inConference.
-                    call.inConference = conferenceString !=null && conferenceString.length() > 0;
                     call.callState = CCBWUtil.getInstance(mContext).callStateString(call);
                     if (call.remoteParty_name == null || call.remoteParty_name.length() == 0) {
                         // The contact lookup is skipped unless READ_CONTACTS has been granted.
