@@ -1,10 +1,13 @@
 // Stands in for the phone's own Contacts provider (authority com.android.contacts), which
 // Robolectric lacks. It keeps raw contacts, data rows, groups and settings in memory and answers
 // the ContactsContract queries, inserts, deletes and batches that the app sends. Each raw contact
-// is aggregated into a contact of its own. Register it with
+// is aggregated into a contact of its own. As on a phone, when an account is removed from the
+// AccountManager its raw contacts, groups and settings go with it. Register it with
 // Robolectric.setupContentProvider(ContactsProviderStandIn.class, "com.android.contacts").
 package standin;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
@@ -82,10 +85,28 @@ public class ContactsProviderStandIn extends ContentProvider {
     private final Map<Long, Map<String, Object>> groups = new LinkedHashMap<>();
     private final List<Map<String, Object>> settings = new ArrayList<>();
     private long lastId;
+    private Set<Account> accounts;
 
     @Override
     public boolean onCreate() {
+        AccountManager.get(getContext()).addOnAccountsUpdatedListener(this::accountsUpdated, null, true);
         return true;
+    }
+
+    /** Drops what belonged to accounts that were there at the last update and are gone now. */
+    private synchronized void accountsUpdated(Account[] now) {
+        Set<Account> gone = accounts == null ? new HashSet<>() : new HashSet<>(accounts);
+        accounts = new HashSet<>(Arrays.asList(now));
+        gone.removeAll(accounts);
+        for (Account a : gone) {
+            for (Map<String, Object> raw : new ArrayList<>(rawContacts.values())) {
+                if (a.type.equals(raw.get("account_type")) && a.name.equals(raw.get("account_name"))) {
+                    deleteRawContact((Long) raw.get("_id"), true);
+                }
+            }
+            groups.values().removeIf(g -> a.type.equals(g.get("account_type")) && a.name.equals(g.get("account_name")));
+            settings.removeIf(r -> a.type.equals(r.get("account_type")) && a.name.equals(r.get("account_name")));
+        }
     }
 
     @Override

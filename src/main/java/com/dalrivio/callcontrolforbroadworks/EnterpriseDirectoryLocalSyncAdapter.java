@@ -157,7 +157,7 @@ public class EnterpriseDirectoryLocalSyncAdapter extends AbstractThreadedSyncAda
 	public static void setAccountContactsVisibility(Context context, Account account, boolean visible) {
 		ContentValues values = new ContentValues();
 		values.put(android.provider.ContactsContract.Settings.ACCOUNT_NAME, account.name);
-		values.put(android.provider.ContactsContract.Settings.ACCOUNT_TYPE, "account_type");
+		values.put(android.provider.ContactsContract.Settings.ACCOUNT_TYPE, account.type);
 		values.put(android.provider.ContactsContract.Settings.UNGROUPED_VISIBLE, visible ? 1 : 0);
 		context.getContentResolver().insert(android.provider.ContactsContract.Settings.CONTENT_URI, values);
 	}

@@ -130,6 +130,7 @@ public class PhoneContactDetailActivity extends CCBWActivity {
             Log.d(TAG, "onOptionsItemSelected(), action_favorite_on pressed");
 
             Preferences.getInstance(this).removeFavorite(Long.toString(mId));
+            CCBWDatabase.getInstance(this).detailsDao().updateFavorite(Long.toString(mId), false);
             invalidateOptionsMenu();
             return true;
         }
@@ -137,6 +138,7 @@ public class PhoneContactDetailActivity extends CCBWActivity {
         if (item.getItemId() == R.id.action_favorite_off) {
             Log.d(TAG, "onOptionsItemSelected(), action_favorite_off pressed");
             Preferences.getInstance(this).addFavorite(Long.toString(mId));
+            CCBWDatabase.getInstance(this).detailsDao().updateFavorite(Long.toString(mId), true);
             invalidateOptionsMenu();
             return true;
         }

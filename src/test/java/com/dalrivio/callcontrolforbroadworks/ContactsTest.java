@@ -1,0 +1,344 @@
+package com.dalrivio.callcontrolforbroadworks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SyncStatusObserver;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.SyncResult;
+import android.os.IBinder;
+import android.os.Process;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Contacts: J08-J16. */
+@Config(shadows = ContactsTest.SyncManagerShadow.class)
+public class ContactsTest extends AppTest {
+    static final int FAVOURITES = 0, ENTERPRISE = 1, PHONE = 2, ALL = 3;
+
+    /** Signs in and waits for the directory on the contacts page, the first page. */
+    static ContactsFragment contacts(MainActivity app) throws Exception {
+        ContactsFragment contacts = page(app, ContactsFragment.class);
+        waitFor("the directory", () -> contacts.mRecyclerView.getAdapter().getItemCount() > 60);
+        return contacts;
+    }
+
+    /** The rows the list shows, top to bottom: name, number. */
+    static List<String> rows(ContactsFragment contacts) {
+        RecyclerView list = contacts.mRecyclerView;
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.contact_fragment_row_name)).getText() + " "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.contact_fragment_row_number)).getText());
+        }
+        return rows;
+    }
+
+    static View row(ContactsFragment contacts, String name) {
+        RecyclerView list = contacts.mRecyclerView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), name)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name + " in " + rows(contacts));
+    }
+
+    static void tab(ContactsFragment contacts, int position) {
+        ((TabLayout) contacts.getView().findViewById(R.id.tablayout)).getTabAt(position).select();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps an item of the main screen's toolbar menu. */
+    static void menu(MainActivity app, int item) {
+        ((Toolbar) app.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void search(MainActivity app, String text) {
+        SearchView search = (SearchView) ((Toolbar) app.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery(text, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static int dot(ContactsFragment contacts, String name) {
+        ImageView icon = row(contacts, name).findViewById(R.id.contact_fragment_row_presence_icon);
+        for (int colour : new int[]{Color.RED, Color.GRAY, Color.LTGRAY,
+                ContextCompat.getColor(icon.getContext(), R.color.presence_available)}) {
+            if (new PorterDuffColorFilter(colour, PorterDuff.Mode.SRC_ATOP).equals(icon.getColorFilter())) return colour;
+        }
+        return 0;
+    }
+
+    @Test
+    public void tabsListTheDirectoryWithSectionLetters() throws Exception {
+        MainActivity app = signIn();
+        ContactsFragment contacts = contacts(app);
+        RecyclerView list = contacts.mRecyclerView;
+        // Enterprise tab: last name first, a bubble letter per row.
+        assertEquals(1, ((TabLayout) contacts.getView().findViewById(R.id.tablayout)).getSelectedTabPosition());
+        assertEquals("[Karin Ahlgren +4520101004, Aksel Andersen +4520101003, Astrid Bach +4520101005, Anders Bak +4570101006]",
+                rows(contacts).subList(0, 4).toString());
+        assertEquals("A", ((RecyclerView.Adapter & com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView.SectionedAdapter) list.getAdapter()).getSectionName(0));
+        System.out.println("ROWS " + list.getAdapter().getItemCount());
+        tab(contacts, FAVOURITES);
+        waitFor("no favourites", () -> list.getAdapter().getItemCount() == 0);
+        tab(contacts, ALL);
+        waitFor("all", () -> list.getAdapter().getItemCount() > 60);
+    }
+
+    @Test
+    public void searchNarrowsTheListPerKeyword() throws Exception {
+        MainActivity app = signIn();
+        ContactsFragment contacts = contacts(app);
+        search(app, "sales");
+        waitFor("sales", () -> contacts.mRecyclerView.getAdapter().getItemCount() < 20);
+        System.out.println("SALES " + rows(contacts));
+        search(app, "sales an");
+        waitFor("sales an", () -> contacts.mRecyclerView.getAdapter().getItemCount() < 5);
+        System.out.println("SALES AN " + rows(contacts));
+    }
+
+    @Test
+    public void sortOrderDialogReordersTheList() throws Exception {
+        MainActivity app = signIn();
+        ContactsFragment contacts = contacts(app);
+        menu(app, R.id.action_sortorder);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("first names first", () -> rows(contacts).get(0).startsWith("Aksel"));
+        System.out.println("SORTED " + rows(contacts));
+    }
+
+    @Test
+    public void refreshReloadsEveryDirectoryPage() throws Exception {
+        MainActivity app = signIn();
+        ContactsFragment contacts = contacts(app);
+        CCBWDatabase.getInstance(app).detailsDao().clear("Enterprise");
+        waitFor("an empty list", () -> contacts.mRecyclerView.getAdapter().getItemCount() == 0);
+        menu(app, R.id.action_refresh);
+        waitFor("the directory again", () -> contacts.mRecyclerView.getAdapter().getItemCount() == 65);
+    }
+
+    @Test
+    public void rowOpensDetailsThatCallAndMail() throws Exception {
+        MainActivity app = signIn();
+        ContactsFragment contacts = contacts(app);
+        row(contacts, "Karin Ahlgren").performClick();
+        ContactDetailActivity detail = next(app, ContactDetailActivity.class);
+        AbsListView list = detail.findViewById(android.R.id.list);
+        waitFor("the details", () -> rowShowing(list, "Email") >= 0);
+        for (String text : new String[]{"Karin Ahlgren", "Support", "Available", "+4520101004", "+4570101004", "1004"}) {
+            assertTrue(text, rowShowing(list, text) >= 0);
+        }
+        for (String number : new String[]{"+4570101004", "+4520101004"}) {
+            tapRow(list, number);
+            waitFor("the call to " + number, () -> call(USER).getString("address").contains(number));
+            control("POST", "release?user=" + USER);
+            waitFor("the call to end", () -> Calls.getInstance().getCallCount() == 0);
+        }
+        tapRow(list, "karin.ahlgren@");
+        Intent mail = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:karin.ahlgren@nordlys.provider-a.example", mail.getDataString());
+    }
+
+    /** The stand-in's call of the user (an empty one if none). */
+    static JSONObject call(String user) throws Exception {
+        JSONArray calls = state().getJSONArray("calls");
+        for (int i = 0; i < calls.length(); i++) {
+            if (calls.getJSONObject(i).getString("userId").equals(user)) return calls.getJSONObject(i);
+        }
+        return new JSONObject().put("address", "");
+    }
+
+    @Test
+    public void starMakesFavouritesTheFavouritesTabShows() throws Exception {
+        MainActivity app = signIn();
+        ContactsFragment contacts = contacts(app);
+        for (String name : new String[]{"Astrid Bach", "Anders Bak"}) {
+            star(app, contacts, name, R.id.action_favorite_off);
+        }
+        tab(contacts, FAVOURITES);
+        waitFor("two favourites", () -> rows(contacts).toString().equals("[Astrid Bach +4520101005, Anders Bak +4570101006]"));
+        star(app, contacts, "Astrid Bach", R.id.action_favorite_on);
+        waitFor("one favourite", () -> rows(contacts).toString().equals("[Anders Bak +4570101006]"));
+    }
+
+    /** Opens a row's details, taps the star and goes back. */
+    static void star(MainActivity app, ContactsFragment contacts, String name, int star) {
+        row(contacts, name).performClick();
+        ContactDetailActivity detail = next(app, ContactDetailActivity.class);
+        shadowOf(detail).clickMenuItem(star);
+        detail.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void phoneContactsFillThePhoneTab() throws Exception {
+        MainActivity app = signIn();
+        ContactsFragment contacts = contacts(app);
+        ContentResolver resolver = app.getContentResolver();
+        addPhoneContact(resolver, "Hansen Auto", "+4533123456", Phone.TYPE_WORK, "info@hansen-auto.example");
+        addPhoneContact(resolver, "Tandlæge Vig", "+4598765432", Phone.TYPE_MOBILE, null);
+        tab(contacts, PHONE);
+        View button = contacts.getView().findViewById(R.id.contact_permission_button);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor("the phone contacts", () -> contacts.mRecyclerView.getAdapter().getItemCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("PHONE " + rows(contacts));
+        row(contacts, "Hansen Auto").performClick();
+        PhoneContactDetailActivity detail = next(app, PhoneContactDetailActivity.class);
+        AbsListView list = detail.findViewById(android.R.id.list);
+        waitFor("the numbers", () -> rowShowing(list, "+4533123456") >= 0 && rowShowing(list, "info@hansen-auto.example") >= 0);
+        shadowOf(detail).clickMenuItem(R.id.action_favorite_off);
+        detail.finish();
+        tab(contacts, FAVOURITES);
+        waitFor("the favourite", () -> rows(contacts).toString().equals("[Hansen Auto +4533123456]"));
+    }
+
+    static void addPhoneContact(ContentResolver resolver, String name, String number, int type, String email) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.example.phone")
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, "phone").build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, number).withValue(Phone.TYPE, type).build());
+        if (email != null) {
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                    .withValue(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE).withValue(Email.ADDRESS, email).withValue(Email.TYPE, Email.TYPE_WORK).build());
+        }
+        resolver.applyBatch(ContactsContract.AUTHORITY, ops);
+    }
+
+    @Test
+    public void rowsSubscribeAndEventsColourTheirDots() throws Exception {
+        MainActivity app = signIn();
+        ContactsFragment contacts = contacts(app);
+        waitFor("the subscriptions", () -> state().getJSONArray("channels").toString().contains("karin.ahlgren@"));
+        System.out.println("CHANNELS " + state().getJSONArray("channels"));
+        waitFor("Karin on-hook", () -> dot(contacts, "Karin Ahlgren") == ContextCompat.getColor(app, R.color.presence_available));
+        control("POST", "call?user=karin.ahlgren@nordlys.provider-a.example&from=%2B4533123456");
+        waitFor("Karin off-hook", () -> dot(contacts, "Karin Ahlgren") == Color.RED);
+        control("POST", "release?user=karin.ahlgren@nordlys.provider-a.example");
+        waitFor("Karin on-hook again", () -> dot(contacts, "Karin Ahlgren") == ContextCompat.getColor(app, R.color.presence_available));
+        search(app, "dahl");
+        waitFor("Claus in DND", () -> dot(contacts, "Claus Dahl") == Color.RED);
+    }
+
+    @Test
+    public void syncSwitchCopiesTheDirectoryIntoContacts() throws Exception {
+        MainActivity app = signIn();
+        contacts(app);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        openPage(app, R.id.nav_settings);
+        tapRow(page(app, SettingsFragment.class).getListView(), app.getString(R.string.service_app_settings));
+        SettingPreferencesActivity settings = next(app, SettingPreferencesActivity.class);
+        Switch sync = settings.findViewById(R.id.setting_sync_enterprise_contacts_switch);
+
+        sync.performClick();
+        Account account = new Account(USER, "dk.ixrelin.scaleassistent");
+        assertEquals(account, AccountManager.get(app).getAccountsByType("dk.ixrelin.scaleassistent")[0]);
+        assertEquals(1, ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY).syncRequests);
+        runSync(account);
+        assertEquals(65, synced(app, null));
+        assertEquals(1, synced(app, "Karin Ahlgren"));
+        Cursor settingsRow = app.getContentResolver().query(ContactsContract.Settings.CONTENT_URI, null,
+                "account_type = ? AND account_name = ?", new String[]{account.type, account.name}, null);
+        assertTrue(settingsRow.moveToFirst());
+        assertEquals(1, settingsRow.getInt(settingsRow.getColumnIndex(ContactsContract.Settings.UNGROUPED_VISIBLE)));
+
+        sync.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AccountManager.get(app).getAccountsByType("dk.ixrelin.scaleassistent").length);
+        assertEquals(0, synced(app, null));
+    }
+
+    /** Runs the requested sync as the platform's sync manager does: binds the adapter's service and starts it. */
+    static void runSync(Account account) throws Exception {
+        Intent bind = new Intent("android.content.SyncAdapter");
+        IBinder binder = Robolectric.setupService(EnterpriseDirectoryLocalSyncService.class).onBind(bind);
+        ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY).syncRequests = 0;
+        SyncResult[] finished = new SyncResult[1];
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+            @Override public void sendHeartbeat() { }
+            @Override public void onFinished(SyncResult result) { finished[0] = result; }
+        }, ContactsContract.AUTHORITY, account, new Bundle());
+        waitFor("the sync", () -> finished[0] != null);
+        assertFalse(finished[0].hasError());
+    }
+
+    /** How many of the app's own contacts (with the given name, or all) the Contacts provider holds. */
+    static int synced(MainActivity app, String name) {
+        Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                "account_type = ? AND mimetype = ?" + (name == null ? "" : " AND data1 = ?"),
+                name == null ? new String[]{"dk.ixrelin.scaleassistent", StructuredName.CONTENT_ITEM_TYPE}
+                        : new String[]{"dk.ixrelin.scaleassistent", StructuredName.CONTENT_ITEM_TYPE, name}, null);
+        return c.getCount();
+    }
+
+    /** ContentResolver as the platform's sync manager answers it: a requested sync is pending until it runs. */
+    @Implements(ContentResolver.class)
+    public static class SyncManagerShadow extends ShadowContentResolver {
+        @Implementation
+        protected static boolean isSyncPending(Account account, String authority) {
+            Status status = getStatus(account, authority);
+            return status != null && status.syncRequests > 0;
+        }
+    }
+}
