@@ -16,6 +16,7 @@
 //   POST /standin/jobPrivatePresence?user=<userId>&enabled=<true|false>
 //                                                    an administrator switches the JobPrivatePresence feature
 //                                                    of the user's BlueCloud contact (a MEX PUT needs it)
+//   POST /standin/dnd?user=<userId>&active=<bool>    the user turns Do Not Disturb on or off at his phone
 //   GET  /standin/state                              JSON: users with a password (password,
 //                                                    passwordExpiresDays, hookStatus, settings documents as
 //                                                    BadgerFish by path, pushRegistrations, voicemails, callLogs),
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -223,6 +225,15 @@ public final class XsiStandIn {
                     int n = st.channels.size();
                     XsiChannel.closeAll(st);
                     return Response.text(200, "dropped " + n + " channel(s)\n");
+                case "dnd":
+                    XsiState.User d = st.user(r.param("user"));
+                    Element dnd = d == null ? null : d.doc("Do Not Disturb");
+                    if (dnd == null) {
+                        return Response.text(404, "no Do Not Disturb of " + r.param("user") + "\n");
+                    }
+                    XsiState.child(dnd, "active").setTextContent(String.valueOf(Boolean.parseBoolean(r.param("active"))));
+                    XsiChannel.publish(st, d.id, Set.of("Do Not Disturb"), "DoNotDisturbEvent", XsiChannel.dndData(d));
+                    return Response.text(200, "dnd " + XsiState.text(dnd, "active") + "\n");
                 case "call":
                 case "release":
                     XsiState.User u = st.user(r.param("user"));

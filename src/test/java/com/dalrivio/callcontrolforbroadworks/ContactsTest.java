@@ -10,15 +10,19 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
-import android.content.SyncStatusObserver;
+import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -26,7 +30,6 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -37,24 +40,20 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
-import android.content.SyncResult;
-import android.os.IBinder;
-import android.os.Process;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,10 +63,10 @@ import java.util.List;
 public class ContactsTest extends AppTest {
     static final int FAVOURITES = 0, ENTERPRISE = 1, PHONE = 2, ALL = 3;
 
-    /** Signs in and waits for the directory on the contacts page, the first page. */
+    /** The contacts page (the first page) once it lists the directory. */
     static ContactsFragment contacts(MainActivity app) throws Exception {
         ContactsFragment contacts = page(app, ContactsFragment.class);
-        waitFor("the directory", () -> contacts.mRecyclerView.getAdapter().getItemCount() > 60);
+        waitFor("the directory", () -> count(contacts) > 60);
         return contacts;
     }
 
@@ -101,12 +100,14 @@ public class ContactsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Types into the toolbar's search field. */
     static void search(MainActivity app, String text) {
         SearchView search = (SearchView) ((Toolbar) app.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery(text, false);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The colour of a row's presence dot. */
     static int dot(ContactsFragment contacts, String name) {
         ImageView icon = row(contacts, name).findViewById(R.id.contact_fragment_row_presence_icon);
         for (int colour : new int[]{Color.RED, Color.GRAY, Color.LTGRAY,
@@ -120,17 +121,35 @@ public class ContactsTest extends AppTest {
     public void tabsListTheDirectoryWithSectionLetters() throws Exception {
         MainActivity app = signIn();
         ContactsFragment contacts = contacts(app);
-        RecyclerView list = contacts.mRecyclerView;
-        // Enterprise tab: last name first, a bubble letter per row.
-        assertEquals(1, ((TabLayout) contacts.getView().findViewById(R.id.tablayout)).getSelectedTabPosition());
+        TabLayout tabs = contacts.getView().findViewById(R.id.tablayout);
+        assertEquals(ENTERPRISE, tabs.getSelectedTabPosition());
+        assertEquals(CCBWDatabase.getInstance(app).detailsDao().countUsers("Enterprise"), count(contacts));
         assertEquals("[Karin Ahlgren +4520101004, Aksel Andersen +4520101003, Astrid Bach +4520101005, Anders Bak +4570101006]",
                 rows(contacts).subList(0, 4).toString());
-        assertEquals("A", ((RecyclerView.Adapter & com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView.SectionedAdapter) list.getAdapter()).getSectionName(0));
-        System.out.println("ROWS " + list.getAdapter().getItemCount());
+        assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZÅØ", sections(contacts));
+
         tab(contacts, FAVOURITES);
-        waitFor("no favourites", () -> list.getAdapter().getItemCount() == 0);
+        waitFor("no favourites", () -> count(contacts) == 0);
+        tab(contacts, PHONE);
+        assertEquals(app.getString(R.string.contact_fragment_phone_contacts_access_not_permitted),
+                ((TextView) contacts.getView().findViewById(R.id.empty_view)).getText().toString());
         tab(contacts, ALL);
-        waitFor("all", () -> list.getAdapter().getItemCount() > 60);
+        waitFor("all rows", () -> count(contacts) == 65);
+    }
+
+    static int count(ContactsFragment contacts) {
+        return contacts.mRecyclerView.getAdapter().getItemCount();
+    }
+
+    /** The fast-scroll letters of the list, one per change. */
+    static String sections(ContactsFragment contacts) {
+        FastScrollRecyclerView.SectionedAdapter adapter = (FastScrollRecyclerView.SectionedAdapter) contacts.mRecyclerView.getAdapter();
+        StringBuilder letters = new StringBuilder();
+        for (int i = 0; i < count(contacts); i++) {
+            String letter = adapter.getSectionName(i);
+            if (letters.length() == 0 || !letters.toString().endsWith(letter)) letters.append(letter);
+        }
+        return letters.toString();
     }
 
     @Test
@@ -138,11 +157,13 @@ public class ContactsTest extends AppTest {
         MainActivity app = signIn();
         ContactsFragment contacts = contacts(app);
         search(app, "sales");
-        waitFor("sales", () -> contacts.mRecyclerView.getAdapter().getItemCount() < 20);
-        System.out.println("SALES " + rows(contacts));
+        waitFor("the sales department", () -> count(contacts) == 10);
         search(app, "sales an");
-        waitFor("sales an", () -> contacts.mRecyclerView.getAdapter().getItemCount() < 5);
-        System.out.println("SALES AN " + rows(contacts));
+        waitFor("both keywords", () -> rows(contacts).toString().equals("[Aksel Andersen +4520101003, Anna Berg +4520101001]"));
+        search(app, "karin.ahlgren@");
+        waitFor("the mail address", () -> rows(contacts).toString().equals("[Karin Ahlgren +4520101004]"));
+        search(app, "");
+        waitFor("every row", () -> count(contacts) == 65);
     }
 
     @Test
@@ -153,9 +174,9 @@ public class ContactsTest extends AppTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog.getListView()).performItemClick(0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        waitFor("first names first", () -> rows(contacts).get(0).startsWith("Aksel"));
-        System.out.println("SORTED " + rows(contacts));
+        waitFor("first names first", () -> rows(contacts).subList(0, 4).toString()
+                .equals("[Aksel Andersen +4520101003, Anders Bak +4570101006, Anna Berg +4520101001, Astrid Bach +4520101005]"));
+        assertEquals("ABCDEFGHIJKLMNOPRSTUVWXYZ", sections(contacts));
     }
 
     @Test
@@ -163,9 +184,9 @@ public class ContactsTest extends AppTest {
         MainActivity app = signIn();
         ContactsFragment contacts = contacts(app);
         CCBWDatabase.getInstance(app).detailsDao().clear("Enterprise");
-        waitFor("an empty list", () -> contacts.mRecyclerView.getAdapter().getItemCount() == 0);
+        waitFor("an empty list", () -> count(contacts) == 0);
         menu(app, R.id.action_refresh);
-        waitFor("the directory again", () -> contacts.mRecyclerView.getAdapter().getItemCount() == 65);
+        waitFor("the directory again", () -> count(contacts) == 65);
     }
 
     @Test
@@ -175,8 +196,8 @@ public class ContactsTest extends AppTest {
         row(contacts, "Karin Ahlgren").performClick();
         ContactDetailActivity detail = next(app, ContactDetailActivity.class);
         AbsListView list = detail.findViewById(android.R.id.list);
-        waitFor("the details", () -> rowShowing(list, "Email") >= 0);
-        for (String text : new String[]{"Karin Ahlgren", "Support", "Available", "+4520101004", "+4570101004", "1004"}) {
+        waitFor("the presence", () -> rowShowing(list, "Available") >= 0);
+        for (String text : new String[]{"Karin Ahlgren", "Support", "+4520101004", "+4570101004", "1004", "Email"}) {
             assertTrue(text, rowShowing(list, text) >= 0);
         }
         for (String number : new String[]{"+4570101004", "+4520101004"}) {
@@ -236,9 +257,8 @@ public class ContactsTest extends AppTest {
         ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        waitFor("the phone contacts", () -> contacts.mRecyclerView.getAdapter().getItemCount() == 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("PHONE " + rows(contacts));
+        waitFor("the phone contacts", () -> count(contacts) == 2);
+        assertEquals("[Hansen Auto +4533123456, Tandlæge Vig +4598765432]", rows(contacts).toString());
         row(contacts, "Hansen Auto").performClick();
         PhoneContactDetailActivity detail = next(app, PhoneContactDetailActivity.class);
         AbsListView list = detail.findViewById(android.R.id.list);
@@ -269,15 +289,21 @@ public class ContactsTest extends AppTest {
     public void rowsSubscribeAndEventsColourTheirDots() throws Exception {
         MainActivity app = signIn();
         ContactsFragment contacts = contacts(app);
-        waitFor("the subscriptions", () -> state().getJSONArray("channels").toString().contains("karin.ahlgren@"));
-        System.out.println("CHANNELS " + state().getJSONArray("channels"));
-        waitFor("Karin on-hook", () -> dot(contacts, "Karin Ahlgren") == ContextCompat.getColor(app, R.color.presence_available));
+        for (String id : new String[]{"karin.ahlgren", "aksel.andersen", "astrid.bach", "anders.bak"}) {
+            waitFor(id + " subscribed", () -> state().getJSONArray("channels").toString()
+                    .contains("{\"event\":\"Basic Call\",\"targetId\":\"" + id + "@nordlys.provider-a.example\"}"));
+        }
+        int available = ContextCompat.getColor(app, R.color.presence_available);
+        waitFor("Karin on-hook", () -> dot(contacts, "Karin Ahlgren") == available);
         control("POST", "call?user=karin.ahlgren@nordlys.provider-a.example&from=%2B4533123456");
         waitFor("Karin off-hook", () -> dot(contacts, "Karin Ahlgren") == Color.RED);
         control("POST", "release?user=karin.ahlgren@nordlys.provider-a.example");
-        waitFor("Karin on-hook again", () -> dot(contacts, "Karin Ahlgren") == ContextCompat.getColor(app, R.color.presence_available));
+        waitFor("Karin on-hook again", () -> dot(contacts, "Karin Ahlgren") == available);
+
         search(app, "dahl");
-        waitFor("Claus in DND", () -> dot(contacts, "Claus Dahl") == Color.RED);
+        waitFor("Claus in Do Not Disturb", () -> dot(contacts, "Claus Dahl") == Color.RED);
+        control("POST", "dnd?user=claus.dahl@nordlys.provider-a.example&active=false");
+        waitFor("Claus available", () -> dot(contacts, "Claus Dahl") == available);
     }
 
     @Test

@@ -38,14 +38,15 @@ public class DirectoryDetailsViewModel extends AndroidViewModel {
      * filter is inserted as raw SQL text, so it must be a complete condition such as one of
      * DirectoryDetails.AV_filter_*. Rows whose last name starts with "_" and rows flagged
      * nameLooksLikeAPhoneNumber are hidden. Only "Firstname, LastName" sorts by sortName; any
-     * other value sorts by alternate_SortName.
+     * other value sorts by alternate_SortName. Sort names are upper case and compared as they
+     * are, so a sortName given a leading "_" comes after Z.
      */
     public LiveData<List<DirectoryDetails>> getEnterpriseDirectory(String filter, String sortOrder) {
         String q = "SELECT * from enterprise_directory WHERE " + filter +
                 " AND (lastName is null OR lastName NOT LIKE '\\_%' ESCAPE '\\')" +
                 " AND ( nameLooksLikeAPhoneNumber=0 ) " +
                 "  ORDER BY " + ("Firstname, LastName".equals(sortOrder) ? "sortName" : "alternate_SortName")  +
-                " COLLATE NOCASE ASC";
+                " ASC";
         Log.d(TAG, "getEnterpriseDirectory("+filter+") -> "+q);
        // On an SQL error the previous LiveData is returned unchanged.
        try {
