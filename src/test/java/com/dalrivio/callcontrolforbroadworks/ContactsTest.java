@@ -107,8 +107,9 @@ public class ContactsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The colour of a row's presence dot. */
+    /** The colour of a row's presence dot (0 while the row is not shown). */
     static int dot(ContactsFragment contacts, String name) {
+        if (!rows(contacts).toString().contains(name)) return 0;
         ImageView icon = row(contacts, name).findViewById(R.id.contact_fragment_row_presence_icon);
         for (int colour : new int[]{Color.RED, Color.GRAY, Color.LTGRAY,
                 ContextCompat.getColor(icon.getContext(), R.color.presence_available)}) {
@@ -124,8 +125,8 @@ public class ContactsTest extends AppTest {
         TabLayout tabs = contacts.getView().findViewById(R.id.tablayout);
         assertEquals(ENTERPRISE, tabs.getSelectedTabPosition());
         assertEquals(CCBWDatabase.getInstance(app).detailsDao().countUsers("Enterprise"), count(contacts));
-        assertEquals("[Karin Ahlgren +4520101004, Aksel Andersen +4520101003, Astrid Bach +4520101005, Anders Bak +4570101006]",
-                rows(contacts).subList(0, 4).toString());
+        waitFor("the first rows", () -> rows(contacts).toString()
+                .startsWith("[Karin Ahlgren +4520101004, Aksel Andersen +4520101003, Astrid Bach +4520101005, Anders Bak +4570101006"));
         assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZÅØ", sections(contacts));
 
         tab(contacts, FAVOURITES);
@@ -174,8 +175,8 @@ public class ContactsTest extends AppTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog.getListView()).performItemClick(0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("first names first", () -> rows(contacts).subList(0, 4).toString()
-                .equals("[Aksel Andersen +4520101003, Anders Bak +4570101006, Anna Berg +4520101001, Astrid Bach +4520101005]"));
+        waitFor("first names first", () -> rows(contacts).toString()
+                .startsWith("[Aksel Andersen +4520101003, Anders Bak +4570101006, Anna Berg +4520101001, Astrid Bach +4520101005"));
         assertEquals("ABCDEFGHIJKLMNOPRSTUVWXYZ", sections(contacts));
     }
 
@@ -257,8 +258,7 @@ public class ContactsTest extends AppTest {
         ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        waitFor("the phone contacts", () -> count(contacts) == 2);
-        assertEquals("[Hansen Auto +4533123456, Tandlæge Vig +4598765432]", rows(contacts).toString());
+        waitFor("the phone contacts", () -> rows(contacts).toString().equals("[Hansen Auto +4533123456, Tandlæge Vig +4598765432]"));
         row(contacts, "Hansen Auto").performClick();
         PhoneContactDetailActivity detail = next(app, PhoneContactDetailActivity.class);
         AbsListView list = detail.findViewById(android.R.id.list);
