@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -26,6 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,6 +63,7 @@ import java.util.Map;
  * names at it).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.SyncManager.class)
 public abstract class AppTest {
     static final String USER = "anna.berg@nordlys.provider-a.example";
     static final String PASSWORD = "Nordlys#2024";
@@ -75,7 +82,7 @@ public abstract class AppTest {
         XSIEvents.getInstance(RuntimeEnvironment.getApplication()).disconnect();
         Class<?>[] classes = {MainActivity.class, Preferences.class, BroadWorks.class, XSIRequest.class, XSIEvents.class,
                 BlueCloud.class, CCBWDatabase.class, CCBWRequestQueue.class, CCBWUtil.class, Calls.class,
-                ContactUtil.class, BroadworksSettings.class, XSIActionRequest.class};
+                ContactUtil.class, BroadworksSettings.class, XSIActionRequest.class, EnterpriseDirectoryLocalSyncService.class};
         for (Class<?> type : classes) {
             for (Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
@@ -252,5 +259,15 @@ public abstract class AppTest {
         View view = activity.findViewById(id);
         assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
         return ((TextView) view).getText().toString();
+    }
+
+    /** ContentResolver as the platform's sync manager answers it: a requested sync is pending until it runs. */
+    @Implements(ContentResolver.class)
+    public static class SyncManager extends ShadowContentResolver {
+        @Implementation
+        protected static boolean isSyncPending(Account account, String authority) {
+            Status status = getStatus(account, authority);
+            return status != null && status.syncRequests > 0;
+        }
     }
 }

@@ -47,9 +47,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -59,7 +56,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Contacts: J08-J16. */
-@Config(shadows = ContactsTest.SyncManagerShadow.class)
 public class ContactsTest extends AppTest {
     static final int FAVOURITES = 0, ENTERPRISE = 1, PHONE = 2, ALL = 3;
 
@@ -356,15 +352,5 @@ public class ContactsTest extends AppTest {
                 name == null ? new String[]{"dk.ixrelin.scaleassistent", StructuredName.CONTENT_ITEM_TYPE}
                         : new String[]{"dk.ixrelin.scaleassistent", StructuredName.CONTENT_ITEM_TYPE, name}, null);
         return c.getCount();
-    }
-
-    /** ContentResolver as the platform's sync manager answers it: a requested sync is pending until it runs. */
-    @Implements(ContentResolver.class)
-    public static class SyncManagerShadow extends ShadowContentResolver {
-        @Implementation
-        protected static boolean isSyncPending(Account account, String authority) {
-            Status status = getStatus(account, authority);
-            return status != null && status.syncRequests > 0;
-        }
     }
 }

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -32,16 +30,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 
 /** Settings: personal assistant, call recording, CommPilot Express, voice messaging, app settings, About (J36-J41). */
-@Config(shadows = SettingsMoreTest.SyncManager.class)
 public class SettingsMoreTest extends AppTest {
     static final String BO = "bo.lund@nordlys.provider-a.example";
 
@@ -254,18 +247,6 @@ public class SettingsMoreTest extends AppTest {
     }
 
     // ---- helpers ----
-
-    /**
-     * The host's sync manager: Robolectric counts a requested sync as active at once but leaves
-     * ContentResolver.isSyncPending to the platform's content service, which is absent here.
-     */
-    @Implements(ContentResolver.class)
-    public static class SyncManager extends ShadowContentResolver {
-        @Implementation
-        protected static boolean isSyncPending(Account account, String authority) {
-            return false;
-        }
-    }
 
     /** Signs in as Bo, who has the personal assistant, and opens its screen from the Settings page. */
     static ActivityController<SettingPAActivity> personalAssistant() throws Exception {
