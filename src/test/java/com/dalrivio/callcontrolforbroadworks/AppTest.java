@@ -247,7 +247,11 @@ public abstract class AppTest {
 
     /** Signs in as a user would and returns to the main screen once it has loaded the profile. */
     static MainActivity signIn() throws Exception {
-        SettingAccountActivity account = accountScreen(USER, PASSWORD);
+        return signIn(USER, PASSWORD);
+    }
+
+    static MainActivity signIn(String user, String password) throws Exception {
+        SettingAccountActivity account = accountScreen(user, password);
         account.findViewById(R.id.account_action_button).performClick();
         waitFor("the account screen to close", account::isFinishing);
         main.pause().resume();

@@ -96,6 +96,18 @@ public class MeTest extends AppTest {
     }
 
     @Test
+    public void meTabOfAUserWithoutPresenceListsTheProfile() throws Exception {
+        MainActivity app = signIn("trine.due@nordlys.provider-a.example", "Due#Finans7");
+        waitFor("the profile", () -> BroadworksSettings.profile != null);
+        openPage(app, R.id.nav_me);
+        ListView list = page(app, ContactDetailFragment.class).getListView();
+        for (String shown : new String[]{app.getString(R.string.contactdetail_fragment_row_details_header),
+                "+4520101012", "+4570101012", "1012", "trine.due@nordlys.provider-a.example"}) {
+            row(list, shown);
+        }
+    }
+
+    @Test
     public void meTabShowsBlueCloudPresenceCalendarAndZone() throws Exception {
         MainActivity app = signIn();
         ListView me = meTab(app);

@@ -250,11 +250,8 @@ public class SettingsMoreTest extends AppTest {
 
     /** Signs in as Bo, who has the personal assistant, and opens its screen from the Settings page. */
     static ActivityController<SettingPAActivity> personalAssistant() throws Exception {
-        SettingAccountActivity account = accountScreen(BO, "Lund!Pass42");
-        account.findViewById(R.id.account_action_button).performClick();
-        waitFor("the account screen to close", account::isFinishing);
-        main.pause().resume();
-        return open(main.get(), main.get().getString(R.string.service_personal_assistant), SettingPAActivity.class);
+        MainActivity app = signIn(BO, "Lund!Pass42");
+        return open(app, app.getString(R.string.service_personal_assistant), SettingPAActivity.class);
     }
 
     /** Opens the Settings page and the screen of one of its rows. */
