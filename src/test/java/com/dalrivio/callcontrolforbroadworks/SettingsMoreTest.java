@@ -49,6 +49,7 @@ public class SettingsMoreTest extends AppTest {
         waitFor("the directory", () -> CCBWDatabase.getInstance(app).detailsDao().countUsers("Enterprise") > 60);
         pa.findViewById(R.id.settings_pa_TransferToAttendant_switch).performClick();
         waitFor("transfer to attendant", () -> "true".equals(value(pa(), "enableTransferToAttendant")));
+        settle();
         waitFor("the presence", () -> text(pa, R.id.contactdetail_fragment_presence_row_status).equals(pa.getString(R.string.presence_none)));
         waitFor("the exclusion numbers", () -> rowShowing(list(pa, R.id.settings_pa_ExclusionNumberList), "Hansen Auto (+4533123456)") >= 0);
 
@@ -67,6 +68,7 @@ public class SettingsMoreTest extends AppTest {
         attendant.setText("+4570101003");
         attendant.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor("the attendant number", () -> "+4570101003".equals(value(pa(), "attendantNumber")));
+        settle();
         pa.findViewById(R.id.settings_pa_ringSplash_switch).performClick();
         waitFor("ring splash", () -> "true".equals(value(pa(), "ringSplash")));
 
@@ -125,6 +127,7 @@ public class SettingsMoreTest extends AppTest {
 
         tapRow(modes, recording.getString(R.string.recordingOption_Always));
         waitFor("the mode", () -> "always".equals(value(setting(USER, "services/CallRecording", "CallRecording"), "recordingMode")));
+        settle();
         assertEquals(View.VISIBLE, checkmark(modes, recording.getString(R.string.recordingOption_Always)));
         assertEquals("Callback", Preferences.getInstance().getDialMethod());
 
@@ -144,6 +147,7 @@ public class SettingsMoreTest extends AppTest {
 
         tapRow(profiles, cpe.getString(R.string.CommPilotExpress_Busy));
         waitFor("the profile", () -> "Busy".equals(value(setting(USER, "services/CommPilotExpress", "CommPilotExpress"), "profile")));
+        settle();
         tapRow(profiles, cpe.getString(R.string.CommPilotExpress_None));
         waitFor("no profile", () -> setting(USER, "services/CommPilotExpress", "CommPilotExpress").getJSONObject("profile").has("@xsi:nil"));
     }
@@ -160,6 +164,7 @@ public class SettingsMoreTest extends AppTest {
 
         busy.performClick();
         waitFor("busy calls not to voicemail", () -> "false".equals(value(setting(USER, "services/VoiceMessaging", "VoiceMessaging"), "busyRedirectToVoiceMail")));
+        settle();
         assertEquals("true", value(setting(USER, "services/VoiceMessaging", "VoiceMessaging"), "noAnswerRedirectToVoiceMail"));
 
         rings.setSelection(4);

@@ -73,12 +73,6 @@ public class SettingsTest extends AppTest {
         main.resume();
     }
 
-    /** Waits until no progress dialog is up (while one is, the user can't touch the screen). */
-    static void settle() throws Exception {
-        waitFor("the progress dialog to close", () -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
-    }
-
     static void tap(ActivityController<?> screen, int id) throws Exception {
         screen.get().findViewById(id).performClick();
         settle();
