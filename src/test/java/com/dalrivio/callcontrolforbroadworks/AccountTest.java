@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +16,7 @@ import com.dalrivio.callcontrolforbroadworks.BroadWorks.BroadWorks;
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents;
 import com.google.android.material.navigation.NavigationView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,9 +58,7 @@ public class AccountTest extends AppTest {
 
         ((EditText) account.findViewById(R.id.account_username)).setText("");
         account.findViewById(R.id.account_action_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(account.getString(R.string.account_username_empty),
-                ((TextView) account.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        assertEquals(account.getString(R.string.account_username_empty), snackbar(account));
     }
 
     @Test
@@ -88,8 +86,10 @@ public class AccountTest extends AppTest {
         String first = state().getJSONArray("channels").getJSONObject(0).toString();
         control("POST", "dropChannel");
         main.pause().resume();
-        waitFor("a new channel", () -> state().getJSONArray("channels").length() == 1
-                && !state().getJSONArray("channels").getJSONObject(0).toString().equals(first));
+        waitFor("a new channel", () -> {
+            JSONArray channels = state().getJSONArray("channels");
+            return channels.length() == 1 && !channels.getJSONObject(0).toString().equals(first);
+        });
         assertTrue(XSIEvents.getInstance(app).isConnected());
     }
 

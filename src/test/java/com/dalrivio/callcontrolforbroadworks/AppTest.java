@@ -266,6 +266,12 @@ public abstract class AppTest {
         return main.get();
     }
 
+    /** The text of the snackbar the activity shows, once it shows one. */
+    static String snackbar(Activity activity) throws Exception {
+        waitFor("a snackbar", () -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        return text(activity, com.google.android.material.R.id.snackbar_text);
+    }
+
     static String text(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -163,10 +162,7 @@ public class MeTest extends AppTest {
         waitFor("the zone Job checked", () -> checked(me, "Job"));
         control("POST", "jobPrivatePresence?user=" + USER + "&enabled=false");
         tapRow(me, "Private");
-        waitFor("the error", () -> {
-            TextView snack = app.findViewById(com.google.android.material.R.id.snackbar_text);
-            return snack != null && snack.getText().toString().equals("JobPrivatePresence is not enabled for this contact");
-        });
+        assertEquals("JobPrivatePresence is not enabled for this contact", snackbar(app));
         waitFor("the zone Job checked again", () -> checked(me, "Job") && !checked(me, "Private"));
         assertEquals("Job", blueCloud(USER).getString("Zone"));
     }

@@ -110,7 +110,7 @@ public class SettingsMoreTest extends AppTest {
         shadowOf(add).clickMenuItem(R.id.action_save);
 
         waitFor("the server's answer", () -> add.mProgressDialog == null);
-        assertEquals("The exclusion number +4533123456 already exists", text(add, com.google.android.material.R.id.snackbar_text));
+        assertEquals("The exclusion number +4533123456 already exists", snackbar(add));
         assertFalse(add.isFinishing());
         assertEquals(2, user(BO).getJSONObject("settings").getJSONObject("services/PersonalAssistant/exclusionnumberlist")
                 .getJSONObject("PersonalAssistantExclusionNumberList").getJSONArray("exclusionNumber").length());

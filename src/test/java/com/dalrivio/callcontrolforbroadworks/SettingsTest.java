@@ -98,8 +98,8 @@ public class SettingsTest extends AppTest {
         return ((CompoundButton) screen.get().findViewById(id)).isChecked();
     }
 
-    static String snackbar(ActivityController<?> screen) {
-        return text(screen.get(), com.google.android.material.R.id.snackbar_text);
+    static String snackbar(ActivityController<?> screen) throws Exception {
+        return snackbar(screen.get());
     }
 
     /** A service's settings as the stand-in stores them. */
