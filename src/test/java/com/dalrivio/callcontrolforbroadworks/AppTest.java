@@ -81,6 +81,11 @@ public abstract class AppTest {
     @After
     public void endProcess() throws Exception {
         XSIEvents.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+        // the snackbar queue too: a snackbar left showing (the paused clock never times it out)
+        // would hold back every later one
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         Class<?>[] classes = {MainActivity.class, Preferences.class, BroadWorks.class, XSIRequest.class, XSIEvents.class,
                 BlueCloud.class, CCBWDatabase.class, CCBWRequestQueue.class, CCBWUtil.class, Calls.class,
                 ContactUtil.class, BroadworksSettings.class, XSIActionRequest.class, EnterpriseDirectoryLocalSyncService.class};
