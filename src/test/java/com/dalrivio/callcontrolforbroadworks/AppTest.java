@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -21,6 +24,7 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,7 +59,9 @@ import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -80,6 +86,7 @@ public abstract class AppTest {
      */
     @After
     public void endProcess() throws Exception {
+        end(true);
         XSIEvents.getInstance(RuntimeEnvironment.getApplication()).disconnect();
         // the snackbar queue too: a snackbar left showing (the paused clock never times it out)
         // would hold back every later one
@@ -237,8 +244,35 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** The app's screens that are not destroyed, and those of them that are started and resumed. */
+    static final List<Activity> screens = new ArrayList<>(), started = new ArrayList<>(), resumed = new ArrayList<>();
+
+    /** Ends the screens that finished, as the platform does (Robolectric leaves them resumed, receivers and all). */
+    static void endFinished() {
+        end(false);
+    }
+
+    static void end(boolean all) {
+        Instrumentation platform = InstrumentationRegistry.getInstrumentation();
+        for (Activity a : new ArrayList<>(screens)) {
+            if (!all && !a.isFinishing()) continue;
+            if (resumed.contains(a)) platform.callActivityOnPause(a);
+            if (started.contains(a)) platform.callActivityOnStop(a);
+            platform.callActivityOnDestroy(a);
+        }
+    }
+
     /** Starts the app as the platform does on a device: its id and manifest's providers first, then MainActivity. */
     static MainActivity launch() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle state) { screens.add(a); }
+            public void onActivityDestroyed(Activity a) { screens.remove(a); }
+            public void onActivityStarted(Activity a) { started.add(a); }
+            public void onActivityResumed(Activity a) { resumed.add(a); }
+            public void onActivityPaused(Activity a) { resumed.remove(a); }
+            public void onActivityStopped(Activity a) { started.remove(a); }
+            public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+        });
         if (System.getenv("APPLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3a1f9c0b7d2e4f60");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "dk.ixrelin.scaleassistent.firebaseinitprovider");

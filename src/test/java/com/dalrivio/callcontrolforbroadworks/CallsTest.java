@@ -7,23 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -171,33 +166,6 @@ public class CallsTest extends AppTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    /** The app's screens that are not destroyed. */
-    private final List<Activity> screens = new ArrayList<>();
-
-    @Before
-    public void followScreens() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, Bundle state) { screens.add(a); }
-            public void onActivityDestroyed(Activity a) { screens.remove(a); }
-            public void onActivityStarted(Activity a) { }
-            public void onActivityResumed(Activity a) { }
-            public void onActivityPaused(Activity a) { }
-            public void onActivityStopped(Activity a) { }
-            public void onActivitySaveInstanceState(Activity a, Bundle state) { }
-        });
-    }
-
-    /** Ends the screens that finished, as the platform does (Robolectric leaves them resumed, receivers and all). */
-    void endFinished() {
-        Instrumentation platform = InstrumentationRegistry.getInstrumentation();
-        for (Activity a : new ArrayList<>(screens)) {
-            if (!a.isFinishing()) continue;
-            platform.callActivityOnPause(a);
-            platform.callActivityOnStop(a);
-            platform.callActivityOnDestroy(a);
-        }
-    }
 
     /** The transfer-now prompt once it shows. */
     static AlertDialog transferPrompt(Activity on) throws Exception {

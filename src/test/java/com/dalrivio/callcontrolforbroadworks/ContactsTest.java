@@ -202,6 +202,7 @@ public class ContactsTest extends AppTest {
             waitFor("the call to " + number, () -> call(USER).getString("address").contains(number));
             control("POST", "release?user=" + USER);
             waitFor("the call to end", () -> Calls.getInstance().getCallCount() == 0);
+            settle();
         }
         tapRow(list, "karin.ahlgren@");
         Intent mail = shadowOf(detail).getNextStartedActivity();
