@@ -11,6 +11,7 @@ import android.widget.Switch;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
@@ -18,7 +19,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Set;
 import java.util.TimeZone;
 
 /** Me tab, BlueCloud presence, calendar, MEX zone and call centers: J17-J20. */
@@ -56,6 +59,21 @@ public class MeTest extends AppTest {
             if (contacts.getJSONObject(i).getString("ScaleUserId").equals(userId)) return contacts.getJSONObject(i);
         }
         throw new AssertionError("no BlueCloud contact " + userId);
+    }
+
+    /**
+     * Waits until the app has had no XSI request in flight for a while, as a user's pace gives: a
+     * call-center reload that an event starts would replace the list that a tap is writing.
+     */
+    static void quiet(MainActivity app) throws Exception {
+        Field field = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        field.setAccessible(true);
+        Set<?> requests = (Set<?>) field.get(CCBWRequestQueue.getInstance(app).getRequestQueue());
+        int[] calm = {0};
+        waitFor("the app's requests to end", () -> {
+            synchronized (requests) { calm[0] = requests.isEmpty() ? calm[0] + 1 : 0; }
+            return calm[0] > 6;
+        });
     }
 
     /** Whether the stand-in has Anna joined to the call center. */
@@ -173,8 +191,11 @@ public class MeTest extends AppTest {
         ListView me = meTab(app);
         waitFor("the queue figures", () -> shows(row(me, "Nordlys Kundeservice"), "1 in queue") && shows(row(me, "Nordlys Salg"), "3 in queue"));
         assertFalse(switchedOn(me, "Nordlys Kundeservice"));
+        quiet(app);
         row(me, "Nordlys Kundeservice").findViewById(R.id.contactdetail_fragment_row_callcenter_switch).performClick();
         waitFor("Anna joined Kundeservice", () -> joined("support.queue@nordlys.provider-a.example"));
+        settle();
+        quiet(app);
         row(me, "Nordlys Salg").findViewById(R.id.contactdetail_fragment_row_callcenter_switch).performClick();
         waitFor("Anna left Salg", () -> !joined("sales.queue@nordlys.provider-a.example"));
         waitFor("the switches to follow", () -> switchedOn(me, "Nordlys Kundeservice") && !switchedOn(me, "Nordlys Salg"));
