@@ -1,8 +1,8 @@
 // Stands in for the phone's own Contacts provider (authority com.android.contacts), which
-// Robolectric lacks. It keeps raw contacts, data rows, groups and settings in memory and answers
+// Robolectric lacks. It keeps raw contacts, data rows and settings in memory and answers
 // the ContactsContract queries, inserts, deletes and batches that the app sends. Each raw contact
 // is aggregated into a contact of its own. As on a phone, when an account is removed from the
-// AccountManager its raw contacts, groups and settings go with it. Register it with
+// AccountManager its raw contacts and settings go with it. Register it with
 // Robolectric.setupContentProvider(ContactsProviderStandIn.class, "com.android.contacts").
 package standin;
 
@@ -41,8 +41,7 @@ import java.util.regex.Pattern;
 public class ContactsProviderStandIn extends ContentProvider {
 
     private static final int RAW_CONTACTS = 1, DATA = 2, PHONES = 3, EMAILS = 4, CONTACTABLES = 5,
-            CONTACTS = 6, CONTACT = 7, CONTACT_PHOTO = 8, LOOKUP = 9, PHONE_LOOKUP = 10,
-            GROUPS = 11, GROUP = 12, SETTINGS = 13;
+            CONTACTS = 6, CONTACT = 7, CONTACT_PHOTO = 8, PHONE_LOOKUP = 9, SETTINGS = 10;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         String a = ContactsContract.AUTHORITY;
@@ -54,10 +53,7 @@ public class ContactsProviderStandIn extends ContentProvider {
         MATCHER.addURI(a, "contacts", CONTACTS);
         MATCHER.addURI(a, "contacts/#", CONTACT);
         MATCHER.addURI(a, "contacts/#/photo", CONTACT_PHOTO);
-        MATCHER.addURI(a, "contacts/lookup/*", LOOKUP);
         MATCHER.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
-        MATCHER.addURI(a, "groups", GROUPS);
-        MATCHER.addURI(a, "groups/#", GROUP);
         MATCHER.addURI(a, "settings", SETTINGS);
     }
 
@@ -73,8 +69,6 @@ public class ContactsProviderStandIn extends ContentProvider {
             "number", "type", "label");
     private static final List<String> RAW_COLS = Arrays.asList("_id", "contact_id", "account_type",
             "account_name", "deleted", "display_name", "display_name_alt", "sort_key", "sort_key_alt");
-    private static final List<String> GROUP_COLS = Arrays.asList("_id", "title", "group_visible",
-            "should_sync", "account_type", "account_name", "deleted");
     private static final List<String> SETTINGS_COLS = Arrays.asList("account_name", "account_type",
             "ungrouped_visible");
 
@@ -82,7 +76,6 @@ public class ContactsProviderStandIn extends ContentProvider {
     // id differs from its raw contact's id as on a phone.
     private final Map<Long, Map<String, Object>> rawContacts = new LinkedHashMap<>();
     private final Map<Long, Map<String, Object>> data = new LinkedHashMap<>();
-    private final Map<Long, Map<String, Object>> groups = new LinkedHashMap<>();
     private final List<Map<String, Object>> settings = new ArrayList<>();
     private long lastId;
     private Set<Account> accounts;
@@ -104,7 +97,6 @@ public class ContactsProviderStandIn extends ContentProvider {
                     deleteRawContact((Long) raw.get("_id"), true);
                 }
             }
-            groups.values().removeIf(g -> a.type.equals(g.get("account_type")) && a.name.equals(g.get("account_name")));
             settings.removeIf(r -> a.type.equals(r.get("account_type")) && a.name.equals(r.get("account_name")));
         }
     }
@@ -119,10 +111,6 @@ public class ContactsProviderStandIn extends ContentProvider {
         List<Map<String, Object>> rows;
         List<String> cols = DATA_COLS;
         switch (MATCHER.match(uri)) {
-            case RAW_CONTACTS:
-                rows = rawView();
-                cols = RAW_COLS;
-                break;
             case DATA:
                 rows = dataView();
                 break;
@@ -151,17 +139,9 @@ public class ContactsProviderStandIn extends ContentProvider {
                     if (row.get("_id").equals(row.get("photo_id"))) rows.add(row);
                 }
                 break;
-            case LOOKUP:
-                rows = only(new ArrayList<>(contacts().values()), "lookup", uri.getLastPathSegment());
-                cols = CONTACT_COLS;
-                break;
             case PHONE_LOOKUP:
                 rows = phoneLookup(uri.getLastPathSegment());
                 cols = PHONE_LOOKUP_COLS;
-                break;
-            case GROUPS:
-                rows = new ArrayList<>(groups.values());
-                cols = GROUP_COLS;
                 break;
             case SETTINGS:
                 rows = new ArrayList<>(settings);
@@ -209,10 +189,6 @@ public class ContactsProviderStandIn extends ContentProvider {
                 row.put("raw_contact_id", values.getAsLong("raw_contact_id"));
                 data.put(id, row);
                 return ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, id);
-            case GROUPS:
-                row.put("deleted", 0);
-                groups.put(id, row);
-                return ContentUris.withAppendedId(ContactsContract.Groups.CONTENT_URI, id);
             case SETTINGS:
                 // One settings row per account: a second insert replaces the first.
                 for (Iterator<Map<String, Object>> it = settings.iterator(); it.hasNext(); ) {
@@ -230,7 +206,7 @@ public class ContactsProviderStandIn extends ContentProvider {
     }
 
     /**
-     * With CALLER_IS_SYNCADAPTER=true rows are removed; otherwise raw contacts and groups are only
+     * With CALLER_IS_SYNCADAPTER=true rows are removed; otherwise raw contacts are only
      * marked deleted, which hides them from the contact and data views.
      */
     @Override
@@ -248,23 +224,6 @@ public class ContactsProviderStandIn extends ContentProvider {
                     deleteRawContact((Long) row.get("_id"), syncAdapter);
                 }
                 return rows.size();
-            }
-            case LOOKUP: {
-                List<Map<String, Object>> rows = only(new ArrayList<>(contacts().values()), "lookup", uri.getLastPathSegment());
-                for (Map<String, Object> row : rows) {
-                    deleteRawContact((Long) row.get("name_raw_contact_id"), syncAdapter);
-                }
-                return rows.size();
-            }
-            case GROUP: {
-                Long id = ContentUris.parseId(uri);
-                if (!groups.containsKey(id)) return 0;
-                if (syncAdapter) {
-                    groups.remove(id);
-                } else {
-                    groups.get(id).put("deleted", 1);
-                }
-                return 1;
             }
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

@@ -196,21 +196,14 @@ final class XsiActions {
             u.pushRegistrations.add((Element) st.dom.importNode(body, true));
             return XsiStandIn.ok();
         }
-        if (rest.size() != 2) {
+        if (rest.size() != 2 || !r.is("DELETE")) {
             return notFound();
         }
-        if (r.is("DELETE")) {
-            String id = r.param("registrationId");
-            if (!u.pushRegistrations.removeIf(e -> Objects.equals(XsiState.text(e, "registrationId"), id))) {
-                return XsiStandIn.error(404, "Push notification registration not found", 4008);
-            }
-            return XsiStandIn.ok();
+        String id = r.param("registrationId");
+        if (!u.pushRegistrations.removeIf(e -> Objects.equals(XsiState.text(e, "registrationId"), id))) {
+            return XsiStandIn.error(404, "Push notification registration not found", 4008);
         }
-        Element list = st.dom.createElement("PushNotificationRegistrations");
-        for (Element e : u.pushRegistrations) {
-            list.appendChild(e.cloneNode(true));
-        }
-        return answer(r, list);
+        return XsiStandIn.ok();
     }
 
     /** Pages of PAGE rows; userId= takes a pattern with '*' wildcards, "/i" at the end for any case. */
@@ -553,12 +546,6 @@ final class XsiActions {
     // ---- calls --------------------------------------------------------------------------------
 
     private Response calls(Request r, User u, List<String> rest) {
-        if (rest.size() == 1 && r.is("GET")) {
-            StringBuilder b = new StringBuilder(XsiState.DECL + "<Calls" + OPEN);
-            st.callsOf(u.id).forEach(c -> b.append("<call>").append(XsiState.el("callId", c.id))
-                    .append(XsiState.el("extTrackingId", c.extTrackingId)).append("</call>"));
-            return answer(r, b.append("</Calls>").toString());
-        }
         if (rest.size() < 2) {
             return notFound();
         }
@@ -584,9 +571,6 @@ final class XsiActions {
         Call c = st.calls.get(a);
         if (c == null || !c.userId.equals(u.id)) {
             return XsiStandIn.error(404, "Call not found", 4008);
-        }
-        if (rest.size() == 2 && r.is("GET")) {
-            return answer(r, XsiState.DECL + "<Call" + OPEN + XsiState.callXml(c, "") + "</Call>");
         }
         if (rest.size() == 2 && r.is("DELETE")) {
             release(c, "localRelease");

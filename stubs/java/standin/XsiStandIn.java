@@ -177,9 +177,6 @@ public final class XsiStandIn {
     Response handle(Request r) {
         try {
             List<String> s = r.segments;
-            if (!s.isEmpty() && s.get(0).equals("com.broadsoft.async")) {
-                s = s.subList(1, s.size());
-            }
             if (s.size() == 2 && s.get(0).equals("standin")) {
                 return control(r, s.get(1));
             }
@@ -354,16 +351,7 @@ public final class XsiStandIn {
             }
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if ("chunked".equalsIgnoreCase(r.headers.get("transfer-encoding"))) {
-            int size;
-            while ((size = Integer.parseInt(line(in).split(";")[0].trim(), 16)) > 0) {
-                body.write(in.readNBytes(size));
-                line(in);
-            }
-            while ((line = line(in)) != null && !line.isEmpty()) {
-                // trailers
-            }
-        } else if (r.headers.containsKey("content-length")) {
+        if (r.headers.containsKey("content-length")) {
             body.write(in.readNBytes(Integer.parseInt(r.headers.get("content-length"))));
         }
         r.body = body.toString(StandardCharsets.UTF_8);

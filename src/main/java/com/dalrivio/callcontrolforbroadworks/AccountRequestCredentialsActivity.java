@@ -1,7 +1,6 @@
 package com.dalrivio.callcontrolforbroadworks;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,13 +18,11 @@ import androidx.appcompat.app.ActionBar;
 public class AccountRequestCredentialsActivity extends CCBWActivity {
 
     String TAG = "ccbw.AccountRequestCredentialsActivity";
-    Context mContext = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.TAG = TAG;
         super.onCreate(savedInstanceState);
-        mContext = this;
         Log.d(TAG, "onCreate()");
         setContentView(R.layout.account_request_credentials);
 

@@ -145,7 +145,7 @@ public class BlueCloud {
             CCBWDatabase.getInstance(mContext).blueCloudPresenceDao().insert(presence);
             CCBWDatabase.getInstance(mContext).detailsDao().updateBlueCloudBusyState(scaleUserId, BlueCloudPresence.kBusyState_requested);
         }
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
+        send(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -167,13 +167,7 @@ public class BlueCloud {
                         CCBWDatabase.getInstance(mContext).detailsDao().updateBlueCloudPresence(scaleUserId, false);
                         CCBWBroadcast.sendBroadcast(mContext, TAG, CCBWBroadcast.kFromBlueCloud, CCBWBroadcast.kEventType_presence, scaleUserId, null, null);
                     }
-                }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                return headers();
-            }
-        };
-        add(request);
+                });
     }
 
     /**
@@ -191,7 +185,7 @@ public class BlueCloud {
             Log.e(TAG, "putPresence(), JSONException " + e.getLocalizedMessage());
         }
         Log.d(TAG, "putPresence(), PUT " + url + " " + body.toString());
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, url, body,
+        send(Request.Method.PUT, url, body,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -203,13 +197,7 @@ public class BlueCloud {
                     public void onErrorResponse(VolleyError error) {
                         callback.done(errorText(url, error));
                     }
-                }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                return headers();
-            }
-        };
-        add(request);
+                });
     }
 
     /**
@@ -219,7 +207,7 @@ public class BlueCloud {
     public void getCalendar(final String scaleUserId, String contactId) {
         final String url = kBaseUrl + "/contacts/" + Uri.encode(contactId) + "/calendar";
         Log.d(TAG, "getCalendar(" + scaleUserId + "), GET " + url);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
+        send(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -242,19 +230,13 @@ public class BlueCloud {
                     public void onErrorResponse(VolleyError error) {
                         CCBWBroadcast.sendBroadcast(mContext, TAG, CCBWBroadcast.kFromBlueCloud, CCBWBroadcast.kEventType_get, scaleUserId, null, errorText(url, error));
                     }
-                }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                return headers();
-            }
-        };
-        add(request);
+                });
     }
 
     public void getMEX(final String scaleUserId, String contactId) {
         final String url = kBaseUrl + "/contacts/" + Uri.encode(contactId) + "/mex";
         Log.d(TAG, "getMEX(" + scaleUserId + "), GET " + url);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
+        send(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -266,13 +248,7 @@ public class BlueCloud {
                     public void onErrorResponse(VolleyError error) {
                         CCBWBroadcast.sendBroadcast(mContext, TAG, CCBWBroadcast.kFromBlueCloud, CCBWBroadcast.kEventType_MEXupdated, scaleUserId, null, errorText(url, error));
                     }
-                }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                return headers();
-            }
-        };
-        add(request);
+                });
     }
 
     /**
@@ -287,7 +263,7 @@ public class BlueCloud {
             Log.e(TAG, "putMEX(), JSONException " + e.getLocalizedMessage());
         }
         Log.d(TAG, "putMEX(), PUT " + url + " " + body.toString());
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, url, body,
+        send(Request.Method.PUT, url, body,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -300,13 +276,7 @@ public class BlueCloud {
                     public void onErrorResponse(VolleyError error) {
                         callback.done(errorText(url, error));
                     }
-                }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                return headers();
-            }
-        };
-        add(request);
+                });
     }
 
     /**
@@ -337,6 +307,18 @@ public class BlueCloud {
         headers.put("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
         headers.put("Accept", "application/json");
         return headers;
+    }
+
+    /**
+     * A JSON request with the user's credentials, sent once.
+     */
+    private void send(int method, String url, JSONObject body, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        add(new JsonObjectRequest(method, url, body, listener, errorListener) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return headers();
+            }
+        });
     }
 
     /**

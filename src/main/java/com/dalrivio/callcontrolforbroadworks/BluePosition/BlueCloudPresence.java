@@ -1,7 +1,5 @@
 package com.dalrivio.callcontrolforbroadworks.BluePosition;
 
-import android.database.Cursor;
-
 import androidx.annotation.NonNull;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
@@ -14,13 +12,11 @@ import org.json.JSONObject;
  */
 @Entity
 public class BlueCloudPresence {
-    public static final String kScaleUserId = "ScaleUserId";
     public static final String kContactId = "ContactId";
     public static final String kBusyState = "BusyState";
     public static final String kExpectedIdleTime = "ExpectedIdleTime";
     public static final String kDetails = "Details";
     public static final String kSource = "Source";
-    public static final String kError = "error";
     public static final String kBusyState_Busy = "Busy";
     public static final String kBusyState_requested = "requested";
     public static final String kBusyState_error = "error";
@@ -47,19 +43,6 @@ public class BlueCloudPresence {
         ExpectedIdleTime = string(json, kExpectedIdleTime);
         Details = string(json, kDetails);
         Source = string(json, kSource);
-    }
-
-    /**
-     * Reads the cursor's current row without moving it.
-     */
-    public BlueCloudPresence(Cursor cursor) {
-        ScaleUserId = cursor.getString(cursor.getColumnIndex(BlueCloudPresence.kScaleUserId));
-        ContactId = cursor.getString(cursor.getColumnIndex(BlueCloudPresence.kContactId));
-        BusyState = cursor.getString(cursor.getColumnIndex(BlueCloudPresence.kBusyState));
-        ExpectedIdleTime = cursor.getString(cursor.getColumnIndex(BlueCloudPresence.kExpectedIdleTime));
-        Details = cursor.getString(cursor.getColumnIndex(BlueCloudPresence.kDetails));
-        Source = cursor.getString(cursor.getColumnIndex(BlueCloudPresence.kSource));
-        error = cursor.getString(cursor.getColumnIndex(BlueCloudPresence.kError));
     }
 
     private static String string(JSONObject json, String key) {
