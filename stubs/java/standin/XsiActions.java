@@ -27,7 +27,10 @@ import standin.XsiState.User;
 final class XsiActions {
     static final String CALL_CENTER = "services/CallCenter";
     static final int PAGE = 50;
-    /** The policy of AccountChangePasswordActivity.checkPassword; the password must also not contain the user name. */
+    /**
+     * The policy of AccountChangePasswordActivity.checkPassword; the password must also not contain
+     * the user name, and the server refuses the current password again.
+     */
     static final String PASSWORD_POLICY = "((?=.*\\d)(?=.*[a-z])(?=.*[A-Z])(?=.*[!@#$%^&*()_+=\\[{\\]};:<>|./?,\\'\"-]).{6,60})";
     static final String OPEN = " xmlns=\"" + XsiState.NS + "\">";
     /** Services the server refuses to have active without their number. */
@@ -177,7 +180,7 @@ final class XsiActions {
         if (oldPassword == null || !oldPassword.equals(u.password)) {
             return XsiStandIn.error(400, "The old password is not correct", 4810);
         }
-        if (newPassword == null || !newPassword.matches(PASSWORD_POLICY) || newPassword.contains(r.login)) {
+        if (newPassword == null || !newPassword.matches(PASSWORD_POLICY) || newPassword.contains(r.login) || newPassword.equals(u.password)) {
             return XsiStandIn.error(400, "The new password does not meet the password policy", 4813);
         }
         u.password = newPassword;

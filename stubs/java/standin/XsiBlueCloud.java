@@ -126,13 +126,20 @@ final class XsiBlueCloud {
         return "{\"Name\":\"" + name + "\",\"Enabled\":" + enabled + "}";
     }
 
-    /** First match wins: a call in progress, an extended presence not yet ended, an appointment now, else idle. */
+    /**
+     * First match wins: a call in progress, the user's Do Not Disturb, an extended presence not yet
+     * ended, an appointment now, else idle.
+     */
     String presence(Contact c) {
         long now = System.currentTimeMillis();
         String busy = "Idle", idleAt = null, details = null, source = null;
+        XsiState.User u = st.user(c.userId);
         if (!st.callsOf(c.userId).isEmpty()) {
             busy = "Busy";
             source = "Call";
+        } else if (u != null && "true".equals(XsiState.text(u.doc("Do Not Disturb"), "active"))) {
+            busy = "Busy";
+            source = "DND";
         } else if (c.code > 0 && (c.end == 0 || c.end > now)) {
             busy = "Busy";
             source = "Extended";

@@ -338,8 +338,8 @@ public class BroadworksSettings {
     /**
      * The JSON key is the setting name with spaces removed, e.g. "Call Center" becomes
      * "CallCenter". Three names use keys that differ from that rule. Settings with a typed model
-     * go to static fields. Only names falling to the last branch are kept in db, so getAttribute,
-     * setAttribute and isActive see only those.
+     * go to static fields. Only names falling to the last branch, and "Voice Messaging User", are kept
+     * in db, so getAttribute, setAttribute and isActive see only those.
      */
     public void cacheSettingsFor(String setting_name, JSONObject json) {
         String json_name = setting_name.replace(" ", "");
@@ -377,6 +377,7 @@ public class BroadworksSettings {
         } else
         if (setting_name.equals("Voice Messaging User")) {
             mVoiceMessaging = new BroadWorksVoiceMessaging(json.optJSONObject(json_name));
+            db.put(setting_name, json.optJSONObject(json_name));
             Log.d(TAG, "cacheSettingsFor(" + setting_name + "), active: " + mVoiceMessaging.active);
         } else
         if (setting_name.equals("Third-Party Voice Mail Support")) {

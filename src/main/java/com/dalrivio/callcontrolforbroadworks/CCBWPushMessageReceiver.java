@@ -12,7 +12,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONException;
@@ -20,9 +19,10 @@ import org.json.JSONObject;
 
 /**
  * Turns the new voicemail count in a push data payload into a single status bar notification, and
- * removes that notification when the count is zero or the payload is empty.
+ * removes that notification when the count is zero or the payload is empty. Firebase hands every
+ * message event, a new token too, to this one service; onNewToken comes from its superclass.
  */
-public class CCBWPushMessageReceiver extends FirebaseMessagingService {
+public class CCBWPushMessageReceiver extends CCBWFirebaseInstanceIdService {
     private static final String TAG = "ccbw." + CCBWPushMessageReceiver.class.getSimpleName();
     public static final String A_NewVM = "newVM";
 

@@ -48,6 +48,8 @@ public class DateTimeUtils extends DateUtils {
 				bwDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 				bwDateFormat.setTimeZone(TimeZone.getTimeZone("Zulu"));
 			} else if (bwtimeStr.length() > 24) {
+				// Z reads +0000; an offset written +00:00 loses its colon first.
+				bwtimeStr = bwtimeStr.replaceFirst(":(\\d\\d)$", "$1");
 				bwDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 				bwDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 			} else {

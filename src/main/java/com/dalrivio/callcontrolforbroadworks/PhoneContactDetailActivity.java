@@ -236,7 +236,7 @@ public class PhoneContactDetailActivity extends CCBWActivity {
             ContactDetailFragmentRow row = mContactDetailRows.get(pos);
             Log.d(TAG, "onClick(), name: " + row.name + ", row.number: " + row.number);
 
-            if (row.layout_2 == R.layout.contactdetail_fragment_number_row) {
+            if (row.layout_2 == R.layout.contactdetail_fragment_number_row || row.layout_2 == R.layout.contactdetail_fragment_email_row) {
                 if (mContactDetailRows.get(pos).name.equals(ContactDetailFragmentRow.kAndroidEmailRow)) {
                     Log.d(TAG, "onClick(), mailto: " + row.number);
 

@@ -293,9 +293,11 @@ public class SettingAccountActivity extends CCBWActivity {
         }
 
         // Each editor is filled from Preferences only when it is empty, so text the user typed
-        // survives onResume, for example when returning from the service provider picker.
+        // survives onResume, for example when returning from the service provider picker. The
+        // password editor is also refilled while it is still locked from the signed-in state, as
+        // after a password change, which stores the new password and signs out.
         if (usernameEditor.getText() == null || usernameEditor.getText().length() == 0) usernameEditor.setText (Preferences.getInstance().getUsername()) ;
-        if (passwordEditor.getText() == null || passwordEditor.getText().length() == 0) passwordEditor.setText (Preferences.getInstance().getPassword()) ;
+        if (passwordEditor.getText() == null || passwordEditor.getText().length() == 0 || !passwordEditor.isEnabled()) passwordEditor.setText (Preferences.getInstance().getPassword()) ;
         if (hostnameEditor.getText() == null || hostnameEditor.getText().length() == 0) hostnameEditor.setText (Preferences.getInstance().getHostname()) ;
 
         ActionBar actionBar = getSupportActionBar() ;

@@ -262,7 +262,7 @@ public class SettingSimRingActivity extends CCBWActivity implements CompoundButt
                 View view = findViewById(android.R.id.content);
                 if (view != null)
                     Snackbar.make(view, R.string.error_this_service_requires_a_number, Snackbar.LENGTH_LONG).show();
-
+                buttonView.setChecked(false);
             } else {
                 if (isChecked != BroadworksSettings.mSRP.active) {
                     BroadworksSettings.mSRP.active = isChecked;

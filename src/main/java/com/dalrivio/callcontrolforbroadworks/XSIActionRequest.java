@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.Call;
@@ -21,6 +22,7 @@ import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -143,7 +145,7 @@ public class XSIActionRequest {
         int bodySize = 0;
 
         if ( body != null) {
-            bodySize = body.length();
+            bodySize = body.getBytes(StandardCharsets.UTF_8).length;
             Log.d(TAG, method + "(" + inURL + "), body: " + body );
         }
         else {
@@ -189,7 +191,7 @@ public class XSIActionRequest {
             if (body != null && body.length() > 0 ) {
                 conn.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes(body);
+                wr.write(body.getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
                 Log.d(TAG, method + "(" + inURL + "), wrote " + bodySize + " bytes");
@@ -375,7 +377,7 @@ public class XSIActionRequest {
             item +=  "<" + propertyName + " xsi:nil=\"true\"/>" ;
         }
         else {
-            item +=  "<" + propertyName + ">" + value + "</" + propertyName + ">" ;
+            item +=  "<" + propertyName + ">" + TextUtils.htmlEncode(value) + "</" + propertyName + ">" ;
         }
         return item;
     }

@@ -12,13 +12,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.BroadWorks;
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents;
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +36,7 @@ public class AccountTest extends AppTest {
         assertTrue(notice.isShowing());
         assertEquals(account.getString(R.string.upgradenotification_message),
                 ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.GONE, account.findViewById(R.id.accept_insecure_ssl_row).getVisibility());
     }
 
     @Test
@@ -65,7 +67,7 @@ public class AccountTest extends AppTest {
     public void signOutClosesTheChannelAndUnregistersPush() throws Exception {
         MainActivity app = signIn();
         waitFor("the event channel", () -> XSIEvents.getInstance(app).isConnected());
-        Robolectric.setupService(CCBWFirebaseInstanceIdService.class).onNewToken("token-1");
+        newToken("token-1");
         waitFor("the push registration", () -> user(USER).getJSONArray("pushRegistrations").toString().contains("token-1"));
 
         openPage(app, R.id.nav_settings);
@@ -97,7 +99,7 @@ public class AccountTest extends AppTest {
     public void changePasswordSendsAGoodOneAndSignsInWithIt() throws Exception {
         MainActivity app = signIn();
         AccountChangePasswordActivity change = changePasswordScreen(app);
-        String good = "Fjord#2025x";
+        String good = "Fjord&2025<x";
         ((EditText) change.findViewById(R.id.account_new_password)).setText(good);
         ((EditText) change.findViewById(R.id.account_confirm_password)).setText(good);
         assertEquals(View.VISIBLE, change.findViewById(R.id.account_confirm_password_checkmark).getVisibility());
@@ -105,8 +107,11 @@ public class AccountTest extends AppTest {
 
         waitFor("the screen to close", change::isFinishing);
         assertEquals(good, user(USER).getString("password"));
-        main.pause().resume();
-        SettingAccountActivity account = next(app, SettingAccountActivity.class);
+        // back on the account screen under it, signed out
+        endFinished();
+        SettingAccountActivity account = (SettingAccountActivity) screens.stream().filter(SettingAccountActivity.class::isInstance).findFirst().get();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(account);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(account);
         account.findViewById(R.id.account_action_button).performClick();
         waitFor("signed in with the new password", () -> Preferences.getInstance(app).isSignedIn() && account.isFinishing());
     }
@@ -122,11 +127,12 @@ public class AccountTest extends AppTest {
         change.findViewById(R.id.account_change_password_button).performClick();
         assertEquals(app.getString(R.string.password_policy), ShadowToast.getTextOfLatestToast());
 
-        String[] answer = new String[1];
-        Preferences.getInstance(app).setNewPassword("Xx1!" + USER);
-        BroadWorks.getInstance(app).changePortalPassword(error -> answer[0] = error);
-        waitFor("the server's answer", () -> answer[0] != null);
-        assertEquals(app.getString(R.string.error_invalid_password) + " - " + app.getString(R.string.password_policy), answer[0]);
+        // the server's policy refuses the current password again
+        ((EditText) change.findViewById(R.id.account_new_password)).setText(PASSWORD);
+        ((EditText) change.findViewById(R.id.account_confirm_password)).setText(PASSWORD);
+        change.findViewById(R.id.account_change_password_button).performClick();
+        assertEquals(app.getString(R.string.error_invalid_password) + " - " + app.getString(R.string.password_policy), snackbar(change));
+        assertFalse(change.isFinishing());
         assertEquals(PASSWORD, user(USER).getString("password"));
     }
 
@@ -135,6 +141,7 @@ public class AccountTest extends AppTest {
         SettingAccountActivity account = accountScreen("", "");
         account.findViewById(R.id.account_forgot_credentials_button).performClick();
         AccountRequestCredentialsActivity request = next(account, AccountRequestCredentialsActivity.class);
+        assertTrue(text(request, R.id.account_request_credentials_text).contains(Preferences.kTDC_CredentialsServiceNumber));
         request.findViewById(R.id.account_request_credentials_call_button).performClick();
         Intent dial = shadowOf(request).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.widget.EditText;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -45,6 +46,7 @@ import com.dalrivio.callcontrolforbroadworks.BroadWorks.BroadWorks;
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents;
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIRequest;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.ServiceStarter;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import standin.ContactsProviderStandIn;
@@ -55,6 +57,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -77,8 +80,6 @@ public abstract class AppTest {
 
     /** The main screen of the running app. */
     static ActivityController<MainActivity> main;
-
-    private static Process standIn;
 
     /**
      * What the end of the app's process does between two runs: the event channel closes and the
@@ -125,11 +126,11 @@ public abstract class AppTest {
         }
     }
 
-    /** Starts the stand-in server once per JVM and resets it to its seed. */
+    /** Starts the stand-in server once per JVM (kept in its properties, which every Robolectric sandbox shares) and resets it to its seed. */
     static void standIn() throws Exception {
-        if (standIn == null) {
+        if (System.getProperties().get("standin") == null) {
             File dir = new File(System.getProperty("user.dir"));
-            standIn = new ProcessBuilder("java", "-cp", new File(dir, "target/test-classes").getPath(), "standin.XsiStandIn",
+            Process standIn = new ProcessBuilder("java", "-cp", new File(dir, "target/test-classes").getPath(), "standin.XsiStandIn",
                     "stubs/seed.xml", "443", "target/standin/standin.p12", "standin")
                     .directory(dir).redirectErrorStream(true).start();
             Runtime.getRuntime().addShutdownHook(new Thread(standIn::destroy));
@@ -140,6 +141,7 @@ public abstract class AppTest {
             }
             if (line == null) fail("the stand-in server did not start");
             new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } }).start();
+            System.getProperties().put("standin", standIn);
         }
         control("POST", "reset");
     }
@@ -303,6 +305,16 @@ public abstract class AppTest {
         main.pause().resume();
         waitFor("the profile", () -> BroadWorks.mProfile != null && BroadWorks.mProfile.name != null);
         return main.get();
+    }
+
+    /** Firebase's part: a new token goes, as a NEW_TOKEN event, to the service that answers MESSAGING_EVENT. */
+    static void newToken(String token) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Method starter = ServiceStarter.class.getDeclaredMethod("getInstance");
+        starter.setAccessible(true);
+        ((ServiceStarter) starter.invoke(null)).startMessagingService(app, new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token));
+        Intent event = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(Class.forName(event.getComponent().getClassName()).asSubclass(Service.class), event).create().startCommand(0, 1);
     }
 
     /** The text of the snackbar the activity shows, once it shows one. */

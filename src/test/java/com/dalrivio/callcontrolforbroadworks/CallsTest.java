@@ -113,9 +113,13 @@ public class CallsTest extends AppTest {
         // One party leaves; with a new second call the two are transferred to each other.
         row(screen, 1, R.id.activecall_activity_endcall).performClick();
         waitFor("one call", () -> calls(USER).size() == 1 && Calls.getInstance().getCallCount() == 1);
+        waitFor("the conference title gone", () -> screen.getSupportActionBar().getTitle() == null);
         control("POST", "call?user=" + USER + "&from=%2B4570101005");
         waitFor("Astrid's call on the screen", () -> Calls.getInstance().getActiveCallCount() == 2
                 && shows(row(screen, 0), "Astrid Bach"));
+        // Record acts on the active call, whichever row the list drew last
+        screen.findViewById(R.id.activecall_callrecording).performClick();
+        waitFor("Astrid's call recorded", () -> "Started".equals(call(USER).getString("recordingState")));
         screen.findViewById(R.id.active_call_transfer).performClick();
         waitFor("the transfer", () -> calls(USER).isEmpty() && screen.isFinishing());
         assertEquals("Astrid Bach", call("karen.larsen@nordlys.provider-a.example").getString("name"));

@@ -45,6 +45,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -115,6 +116,7 @@ public class ContactsTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tabsListTheDirectoryWithSectionLetters() throws Exception {
         MainActivity app = signIn();
         ContactsFragment contacts = contacts(app);
@@ -124,6 +126,13 @@ public class ContactsTest extends AppTest {
         waitFor("the first rows", () -> rows(contacts).toString()
                 .startsWith("[Karin Ahlgren +4520101004, Aksel Andersen +4520101003, Astrid Bach +4520101005, Anders Bak +4570101006"));
         assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZÅØ", sections(contacts));
+        // each tab label whole, on one line, on this 320 dp wide screen
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TabLayout.TabView tab = tabs.getTabAt(i).view;
+            for (int c = 0; c < tab.getChildCount(); c++) {
+                if (tab.getChildAt(c) instanceof TextView) assertEquals(1, ((TextView) tab.getChildAt(c)).getLineCount());
+            }
+        }
 
         tab(contacts, FAVOURITES);
         waitFor("no favourites", () -> count(contacts) == 0);
@@ -260,6 +269,8 @@ public class ContactsTest extends AppTest {
         PhoneContactDetailActivity detail = next(app, PhoneContactDetailActivity.class);
         AbsListView list = detail.findViewById(android.R.id.list);
         waitFor("the numbers", () -> rowShowing(list, "+4533123456") >= 0 && rowShowing(list, "info@hansen-auto.example") >= 0);
+        tapRow(list, "info@hansen-auto.example");
+        assertEquals("mailto:info@hansen-auto.example", shadowOf(detail).getNextStartedActivity().getDataString());
         shadowOf(detail).clickMenuItem(R.id.action_favorite_off);
         detail.finish();
         tab(contacts, FAVOURITES);
@@ -296,11 +307,9 @@ public class ContactsTest extends AppTest {
         waitFor("Karin off-hook", () -> dot(contacts, "Karin Ahlgren") == Color.RED);
         control("POST", "release?user=karin.ahlgren@nordlys.provider-a.example");
         waitFor("Karin on-hook again", () -> dot(contacts, "Karin Ahlgren") == available);
-
-        search(app, "dahl");
-        waitFor("Claus in Do Not Disturb", () -> dot(contacts, "Claus Dahl") == Color.RED);
-        control("POST", "dnd?user=claus.dahl@nordlys.provider-a.example&active=false");
-        waitFor("Claus available", () -> dot(contacts, "Claus Dahl") == available);
+        waitFor("Aksel available", () -> dot(contacts, "Aksel Andersen") == available);
+        control("POST", "dnd?user=aksel.andersen@nordlys.provider-a.example&active=true");
+        waitFor("Aksel in Do Not Disturb", () -> dot(contacts, "Aksel Andersen") == Color.RED);
     }
 
     @Test

@@ -83,6 +83,8 @@ public class LogsTest extends AppTest {
         VoicemailFragment voicemail = page(app, VoicemailFragment.class);
         ListView list = voicemail.getListView();
         waitFor("the voice messages", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        // the loaded settings fetch the messages themselves, not only the channel's summary event
+        waitFor("voice messaging seen as active", () -> BroadworksSettings.getInstance().isActive("Voice Messaging User"));
         assertTrue(shows(list.getAdapter().getView(0, null, list), "Hansen Auto"));
         assertTrue(shows(list.getAdapter().getView(2, null, list), "Bo Lund"));
         assertTrue(shows(list.getAdapter().getView(2, null, list), "35 minutes ago"));
@@ -154,7 +156,7 @@ public class LogsTest extends AppTest {
         assertTrue(registrations().contains("\"applicationId\":\"dk.ixrelin.scaleassistent\""));
         assertTrue(registrations().contains("\"registrationId\":\"3a1f9c0b7d2e4f60\""));
 
-        Robolectric.setupService(CCBWFirebaseInstanceIdService.class).onNewToken("fcm-token-2");
+        newToken("fcm-token-2");
         waitFor("the new registration", () -> registrations().contains("\"token\":\"fcm-token-2\""));
         assertEquals(1, user(USER).getJSONArray("pushRegistrations").length());
     }

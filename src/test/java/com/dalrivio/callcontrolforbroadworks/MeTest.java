@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
+import com.dalrivio.callcontrolforbroadworks.BluePosition.BlueCloudPresence;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
@@ -161,6 +162,16 @@ public class MeTest extends AppTest {
         assertEquals("true", user(USER).getJSONObject("settings").getJSONObject("services/DoNotDisturb")
                 .getJSONObject("DoNotDisturb").getJSONObject("active").get("$").toString());
         row(me, app.getString(R.string.service_do_not_disturb));
+
+        // the presence screen opens on Do Not Disturb
+        waitFor("the DND presence", () -> {
+            BlueCloudPresence mine = CCBWDatabase.getInstance(app).blueCloudPresenceDao().getBlueCloudPresence(USER);
+            return mine != null && "DND".equals(mine.Source);
+        });
+        tapRow(me, app.getString(R.string.service_do_not_disturb));
+        ListView choices = next(app, ContactDetailPresenceActivity.class).findViewById(android.R.id.list);
+        int dnd = rowShowing(choices, app.getString(R.string.BlueCloud_ExtendedStatus_Dnd));
+        assertEquals(View.VISIBLE, choices.getAdapter().getView(dnd, null, choices).findViewById(R.id.contactdetail_presence_row_checkmark).getVisibility());
     }
 
     @Test

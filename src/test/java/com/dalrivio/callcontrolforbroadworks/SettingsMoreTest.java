@@ -62,7 +62,8 @@ public class SettingsMoreTest extends AppTest {
         assertEquals("Lunch", value(doc, "presence"));
         assertEquals("true", value(doc, "enableExpirationTime"));
         assertTrue(value(doc, "expirationTime").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}\\+00:00"));
-        waitFor("the new presence", () -> text(pa, R.id.contactdetail_fragment_presence_row_status).equals(pa.getString(R.string.presence_lunch)));
+        waitFor("the new presence", () -> text(pa, R.id.contactdetail_fragment_presence_row_status).equals(pa.getString(R.string.presence_lunch))
+                && text(pa, R.id.contactdetail_fragment_presence_row_details).startsWith(pa.getString(R.string.settings_pa_presence_available_in)));
 
         EditText attendant = pa.findViewById(R.id.settings_pa_attendantNumber);
         attendant.setText("+4570101003");
@@ -76,12 +77,12 @@ public class SettingsMoreTest extends AppTest {
         shadowOf(pa).clickMenuItem(R.id.action_add);
         SettingPAEditExceptionActivity add = next(pa, SettingPAEditExceptionActivity.class);
         ((EditText) add.findViewById(R.id.settings_anywhere_location_number)).setText("+4570101011");
-        ((EditText) add.findViewById(R.id.settings_anywhere_location_description)).setText("Claus");
+        ((EditText) add.findViewById(R.id.settings_anywhere_location_description)).setText("Tandlæge & Co");
         shadowOf(add).clickMenuItem(R.id.action_save);
         waitFor("the exclusion number to be added", add::isFinishing);
-        assertTrue(exclusions().contains("\"+4570101011\""));
+        assertTrue(exclusions().contains("{\"number\":{\"$\":\"+4570101011\"},\"description\":{\"$\":\"Tandlæge & Co\"}}"));
         screen.pause().resume();
-        edit(screen, "Claus (+4570101011)", editor -> {
+        edit(screen, "Tandlæge & Co (+4570101011)", editor -> {
             ((EditText) editor.findViewById(R.id.settings_anywhere_location_description)).setText("Claus Dahl");
             shadowOf(editor).clickMenuItem(R.id.action_save);
         });

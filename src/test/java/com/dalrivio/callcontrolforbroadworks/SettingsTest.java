@@ -241,8 +241,17 @@ public class SettingsTest extends AppTest {
         assertFalse(doc("SimultaneousRingPersonal").toString().contains("+4533445577"));
         srp.resume();
         assertEquals(-1, rowShowing(numbers, "+4533445577"));
+
+        // with no number left, switching on is refused and the switch goes back
+        tap(srp, R.id.settings_srp_isActive_switch);
+        tapRow(numbers, "+4520101001");
+        menu(start(srp, SettingSimRingEditLocationActivity.class), R.id.action_delete);
+        srp.resume();
+        tap(srp, R.id.settings_srp_isActive_switch);
+        assertEquals(srp.get().getString(R.string.error_this_service_requires_a_number), snackbar(srp));
+        assertFalse(checked(srp, R.id.settings_srp_isActive_switch));
         back(srp);
-        waitFor("the overview", () -> "On".equals(status("Simultaneous ring")));
+        waitFor("the overview", () -> "Off".equals(status("Simultaneous ring")));
     }
 
     @Test

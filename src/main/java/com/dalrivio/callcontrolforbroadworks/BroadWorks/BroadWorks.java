@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -1894,7 +1895,7 @@ public class BroadWorks {
 
     /**
      * A null or empty value becomes a nil element, so createAV("forwardToPhoneNumber", "") yields
-     * <forwardToPhoneNumber xsi:nil="true"/>.
+     * <forwardToPhoneNumber xsi:nil="true"/>. Other values are escaped for XML ("R&D" as R&amp;D).
      */
     String createAV(String a, String v) {
         String av = "";
@@ -1902,7 +1903,7 @@ public class BroadWorks {
         if (v == null || v.isEmpty()) {
             av = "<"+a+" xsi:nil=\"true\"/>";
         } else {
-            av = "<"+a+">" + v + "</"+a+">";
+            av = "<"+a+">" + TextUtils.htmlEncode(v) + "</"+a+">";
         }
 
         return av;
