@@ -2,6 +2,7 @@ package com.dalrivio.callcontrolforbroadworks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,13 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -238,13 +241,26 @@ public abstract class AppTest {
 
     /** Starts the activity that the given one started last, as the platform would. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
+        return screen(from, type).get();
+    }
+
+    static <T extends Activity> ActivityController<T> screen(Activity from, Class<T> type) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity was started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        return controller.get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
+
+    /** Taps an item of the main screen's options menu, which must be showing. */
+    static void menuAction(MainActivity app, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) app.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(id).isVisible());
+        menu.performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
 
     /** The app's screens that are not destroyed, and those of them that are started and resumed. */
     static final List<Activity> screens = new ArrayList<>(), started = new ArrayList<>(), resumed = new ArrayList<>();

@@ -42,8 +42,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
@@ -88,12 +86,6 @@ public class ContactsTest extends AppTest {
 
     static void tab(ContactsFragment contacts, int position) {
         ((TabLayout) contacts.getView().findViewById(R.id.tablayout)).getTabAt(position).select();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps an item of the main screen's toolbar menu. */
-    static void menu(MainActivity app, int item) {
-        ((Toolbar) app.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -176,7 +168,7 @@ public class ContactsTest extends AppTest {
     public void sortOrderDialogReordersTheList() throws Exception {
         MainActivity app = signIn();
         ContactsFragment contacts = contacts(app);
-        menu(app, R.id.action_sortorder);
+        menuAction(app, R.id.action_sortorder);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog.getListView()).performItemClick(0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -191,7 +183,7 @@ public class ContactsTest extends AppTest {
         ContactsFragment contacts = contacts(app);
         CCBWDatabase.getInstance(app).detailsDao().clear("Enterprise");
         waitFor("an empty list", () -> count(contacts) == 0);
-        menu(app, R.id.action_refresh);
+        menuAction(app, R.id.action_refresh);
         waitFor("the directory again", () -> count(contacts) == 65);
     }
 
@@ -208,7 +200,7 @@ public class ContactsTest extends AppTest {
         }
         for (String number : new String[]{"+4570101004", "+4520101004"}) {
             tapRow(list, number);
-            waitFor("the call to " + number, () -> call(USER).getString("address").contains(number));
+            waitFor("the call to " + number, () -> CallsTest.call(USER) != null && CallsTest.call(USER).getString("address").contains(number));
             control("POST", "release?user=" + USER);
             waitFor("the call to end", () -> Calls.getInstance().getCallCount() == 0);
             settle();
@@ -217,15 +209,6 @@ public class ContactsTest extends AppTest {
         Intent mail = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:karin.ahlgren@nordlys.provider-a.example", mail.getDataString());
-    }
-
-    /** The stand-in's call of the user (an empty one if none). */
-    static JSONObject call(String user) throws Exception {
-        JSONArray calls = state().getJSONArray("calls");
-        for (int i = 0; i < calls.length(); i++) {
-            if (calls.getJSONObject(i).getString("userId").equals(user)) return calls.getJSONObject(i);
-        }
-        return new JSONObject().put("address", "");
     }
 
     @Test

@@ -12,19 +12,13 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.FirebaseApp;
@@ -47,7 +41,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 
 /** Call log, voicemail and push: J25-J28. */
 public class LogsTest extends AppTest {
@@ -62,7 +55,7 @@ public class LogsTest extends AppTest {
     public void recentsListsTheCallLogNewestFirstAndCallsBack() throws Exception {
         MainActivity app = signIn();
         shadowOf(app.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        phoneContact(app, "Lise Holm", "+4540404040");
+        ContactsTest.addPhoneContact(app.getContentResolver(), "Lise Holm", "+4540404040", Phone.TYPE_MOBILE, null);
         openPage(app, R.id.nav_recents);
         ListView list = page(app, CalllogFragment.class).getListView();
         waitFor("the call log", () -> list.getAdapter().getCount() == 8);
@@ -215,26 +208,6 @@ public class LogsTest extends AppTest {
         Field store = FirebaseInstanceId.class.getDeclaredField("store");
         store.setAccessible(true);
         return store.get(null);
-    }
-
-    static void phoneContact(MainActivity app, String name, String number) throws Exception {
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null).withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name).build());
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, number).build());
-        app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
-    }
-
-    /** Taps an item of the main screen's options menu, which must be showing. */
-    static void menuAction(MainActivity app, int id) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Menu menu = ((Toolbar) app.findViewById(R.id.toolbar)).getMenu();
-        assertTrue(menu.findItem(id).isVisible());
-        menu.performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String registrations() throws Exception {

@@ -28,7 +28,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -265,13 +264,6 @@ public class SettingsMoreTest extends AppTest {
         openPage(app, R.id.nav_settings);
         tapRow(page(app, SettingsFragment.class).getListView(), row);
         return screen(app, type);
-    }
-
-    static <T extends Activity> ActivityController<T> screen(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity was started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
     }
 
     interface Edit {
