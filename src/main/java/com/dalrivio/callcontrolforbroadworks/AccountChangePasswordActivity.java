@@ -73,6 +73,7 @@ public class AccountChangePasswordActivity extends CCBWActivity {
 
             } else {
                 setCheckmarkVisibility(R.id.account_new_password_checkmark, View.GONE);
+                setCheckmarkVisibility(R.id.account_confirm_password_checkmark, View.GONE);
             }
         }
         @Override
