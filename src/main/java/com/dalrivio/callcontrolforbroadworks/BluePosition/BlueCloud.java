@@ -176,7 +176,12 @@ public class BlueCloud {
      */
     public void putPresence(int code, String endTime, final Callback callback) {
         final String scaleUserId = Preferences.getInstance(mContext).getUsername();
-        final String url = kBaseUrl + "/contacts/" + Uri.encode(myContactId()) + "/presence";
+        final String contactId = myContactId();
+        if (contactId == null) {
+            callback.done("No BlueCloud contact for the signed-in user");
+            return;
+        }
+        final String url = kBaseUrl + "/contacts/" + Uri.encode(contactId) + "/presence";
         JSONObject body = new JSONObject();
         try {
             body.put("Code", code);
@@ -255,7 +260,12 @@ public class BlueCloud {
      * Sets the user's own MEX zone, "Private" or "Job".
      */
     public void putMEX(String zone, final Callback callback) {
-        final String url = kBaseUrl + "/contacts/" + Uri.encode(myContactId()) + "/mex";
+        final String contactId = myContactId();
+        if (contactId == null) {
+            callback.done("No BlueCloud contact for the signed-in user");
+            return;
+        }
+        final String url = kBaseUrl + "/contacts/" + Uri.encode(contactId) + "/mex";
         JSONObject body = new JSONObject();
         try {
             body.put(BlueCloudMEX.kMEXZone, zone);
