@@ -105,6 +105,9 @@ public class BlueCloudCalendarAppointment {
     public String calculateDuration(String start, String end) {
         Date startD = dateFromString(start);
         Date endD = dateFromString(end);
+        if (startD == null || endD == null) {
+            return null;
+        }
         Long diff = endD.getTime() - startD.getTime();
         Long diffSeconds = diff/1000;
         Long diffMinutes = diffSeconds/60;
