@@ -19,7 +19,7 @@ public class BlueCloudMEX {
 
     public BlueCloudMEX(JSONObject json) {
         ContactId = json.optString(kContactId);
-        Zone = json.optString(kMEXZone);
+        Zone = json.optString(kMEXZone, kMEXZone_Unknown);
         if (Zone == null) {
             Zone = kMEXZone_Unknown;
         }
