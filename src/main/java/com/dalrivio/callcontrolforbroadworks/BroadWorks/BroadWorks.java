@@ -41,6 +41,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -61,6 +62,8 @@ public class BroadWorks {
     public CookieManager mCookieManager;
 
     private HashMap<String, String> mHookStatus = new HashMap<>();
+
+    private final ExecutorService mHookStatusExecutor = Executors.newSingleThreadExecutor();
 
     public List<CallLog.Entry> mCalllogs = new ArrayList<>();
 
@@ -299,13 +302,21 @@ public class BroadWorks {
                     } catch (XmlPullParserException e) {
                         Log.d(TAG, "getServices.XmlPullParserException: " + e.getMessage());
                         Log.d(TAG, "getServices.XmlPullParserException, xml: " + xml);
+                        if (callback != null) {
+                            callback.onErrorResponse(e.getMessage());
+                        }
+                        return;
                     } catch (IOException e) {
                         Log.d(TAG, "getServices.IOException: " + e.getMessage());
+                        if (callback != null) {
+                            callback.onErrorResponse(e.getMessage());
+                        }
+                        return;
                     }
                 }
 
-                // The caller gets a success callback even when the XML failed to parse or held no
-                // services. xml may also be null here.
+                // The caller gets a success callback even when the XML held no services. xml may
+                // also be null here.
                 if (callback != null) {
                     callback.onSuccessResponse(xml);
                 }
@@ -354,8 +365,8 @@ public class BroadWorks {
 
                             CallLog.XmlParser parser = callLog.new XmlParser();
 
-                            // mCalllogs is replaced by the parser's list and is null whenever the
-                            // parser returns null.
+                            // mCalllogs is replaced by the parser's list, or by an empty list
+                            // whenever the parser returns null.
                             mCalllogs = parser.parse(xml);
 
                             if (mCalllogs != null) {
@@ -372,6 +383,7 @@ public class BroadWorks {
                                 });
                             } else {
                                 Log.d(TAG, "getCallLogs.onSuccessResponse, but no mCalllogs (xml: " + xml + ")");
+                                mCalllogs = new ArrayList<>();
                             }
                         }
                     } catch (ParserConfigurationException e) {
@@ -523,6 +535,9 @@ public class BroadWorks {
                         EnterpriseDirectory.XmlParser parser = enterpriseDirectory.new XmlParser();
 
                         EnterpriseDirectory ed0 = parser.parse(xml);
+                        if (ed0 == null) {
+                            throw new IOException("no enterprise directory in response");
+                        }
                         Log.d(TAG, "getEnterpriseDirectory.onSuccessResponse, totalAvailableRecords: " + ed0.totalAvailableRecords);
                         Log.d(TAG, "getEnterpriseDirectory.onSuccessResponse, startIndex: " + ed0.startIndex);
                         Log.d(TAG, "getEnterpriseDirectory.onSuccessResponse, numberOfRecords: " + ed0.numberOfRecords);
@@ -563,22 +578,22 @@ public class BroadWorks {
 
                                         EnterpriseDirectory ed1 = parser.parse(xml);
 
-                                        Log.d(TAG, "getEnterpriseDirectory().onSuccessResponse, startIndex: " + ed1.startIndex + ", numberOfRecords: " + ed1.numberOfRecords + ", parsed contacts:" + ed1.enterpriseDirectory.size());
-
                                         if (ed1 != null) {
+                                            Log.d(TAG, "getEnterpriseDirectory().onSuccessResponse, startIndex: " + ed1.startIndex + ", numberOfRecords: " + ed1.numberOfRecords + ", parsed contacts:" + (ed1.enterpriseDirectory != null ? ed1.enterpriseDirectory.size() : 0));
+
                                             if (ed1.enterpriseDirectory != null && ed1.enterpriseDirectory.size() > 0) {
                                                 persistPhoneList(tag, ed1.enterpriseDirectory, ed1.startIndex == 1);
                                             }
+                                        }
 
-                                            // Only the page response that takes the count to zero
-                                            // logs the final total and may request a contact sync.
-                                            // A sync is not requested while one is already active.
-                                            if (mEnterpriseDirectoryRequestsInQueue == 0) {
-                                                Log.d(TAG, "getEnterpriseDirectory().onSuccessResponse, last one - db " + " now have  "  + CCBWDatabase.getInstance(mContext).detailsDao().countUsers( tag ) + " Enterprise users.");
+                                        // Only the page response that takes the count to zero
+                                        // logs the final total and may request a contact sync.
+                                        // A sync is not requested while one is already active.
+                                        if (mEnterpriseDirectoryRequestsInQueue == 0) {
+                                            Log.d(TAG, "getEnterpriseDirectory().onSuccessResponse, last one - db " + " now have  "  + CCBWDatabase.getInstance(mContext).detailsDao().countUsers( tag ) + " Enterprise users.");
 
-                                                if (Preferences.getInstance().synchronizeEnterpriseContacts() && ! ContactUtil.isSyncActive(mContext)) {
-                                                    ContactUtil.requestSync(mContext);
-                                                }
+                                            if (Preferences.getInstance().synchronizeEnterpriseContacts() && ! ContactUtil.isSyncActive(mContext)) {
+                                                ContactUtil.requestSync(mContext);
                                             }
                                         }
                                     } catch (XmlPullParserException e) {
@@ -824,7 +839,7 @@ public class BroadWorks {
 
                         // The database write runs on its own thread, so this response callback
                         // does not wait for it.
-                        Executors.newSingleThreadExecutor().execute(new Runnable() {
+                        mHookStatusExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 CCBWDatabase.getInstance(mContext).detailsDao().updateHookStatus(userId, hookStatus.hookStatus);
@@ -1543,7 +1558,7 @@ public class BroadWorks {
             String calledPartyAddress = PhoneNumberUtils.stripSeparators(param1);
 
             method = Request.Method.POST;
-            url += command;
+            url += command + "?";
 
             // without a given location, fall back to the first Anywhere location, then the mobility number
             if (param2 != null) {
