@@ -290,6 +290,9 @@ public class Call {
                     remoteParty_callType = text;
                 }
             }
+            else if (event == XmlPullParser.START_TAG && E_userDN.equals(name)) {
+                remoteParty_userDN_countryCode = parser.getAttributeValue(null, A_countryCode);
+            }
             if (!eof) {
                 event = parser.next();
             }
