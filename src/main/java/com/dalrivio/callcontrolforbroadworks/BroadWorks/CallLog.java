@@ -96,7 +96,8 @@ public class CallLog {
          * that element has no child nodes.
          */
         private  String getValue(String tag, Element elem) {
-            Node node = elem.getElementsByTagName(tag).item(0).getChildNodes().item(0) ;
+            Node tagNode = elem.getElementsByTagName(tag).item(0);
+            Node node = tagNode == null ? null : tagNode.getChildNodes().item(0) ;
             if (node != null) {
                 return node.getNodeValue();
             }
@@ -156,7 +157,7 @@ public class CallLog {
         List get(String elementName, Document doc) {
             List<Entry> calls = new ArrayList<Entry>();
             NodeList types = doc.getElementsByTagName(elementName);
-            if (types != null) {
+            if (types != null && types.item(0) != null) {
                 Node typeNode = types.item(0);
                 NodeList callList = typeNode.getChildNodes();
                 if(callList != null) {
