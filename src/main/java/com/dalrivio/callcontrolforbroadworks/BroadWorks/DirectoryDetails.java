@@ -146,7 +146,7 @@ public class DirectoryDetails {
         if (this.firstName != null)
             this.alternate_sortName += this.firstName;
         if (this.alternate_sortName.length() == 0)
-            this.alternate_sortName = this.displayName.toUpperCase();
+            this.alternate_sortName = this.displayName == null ? "" : this.displayName.toUpperCase();
         else
             this.alternate_sortName = this.alternate_sortName.toUpperCase();
 
@@ -156,12 +156,12 @@ public class DirectoryDetails {
         if (this.lastName != null)
             this.sortName += this.lastName;
         if (this.sortName.length() == 0)
-            this.sortName = this.displayName.toUpperCase();
+            this.sortName = this.displayName == null ? "" : this.displayName.toUpperCase();
         else
             this.sortName = this.sortName.toUpperCase();
 
         // Only sortName gets the "_" prefix; alternate_sortName is left as built.
-        String firstLetter = this.sortName.substring(0, 1).toUpperCase(Locale.US);
+        String firstLetter = this.sortName.length() == 0 ? "" : this.sortName.substring(0, 1).toUpperCase(Locale.US);
         String allLetters = "ABCDEFGHIJKLMNOPQRTSUVWXYZ#";
         if (!allLetters.contains(firstLetter))
             this.sortName = "_" + this.sortName;  // special characters will be placed at the end.
