@@ -178,7 +178,7 @@ public class Profile {
                     else if (Profile.A_countryCode.equals(name))
                         this.countryCode = attribute;
                 } else if ((eventType == XmlPullParser.START_TAG) && (kDetails.equals(name))) {
-                    this.isEnterprise = (xmlPullParser.getAttributeValue(null, Profile.A_isEnterprise) != null);
+                    this.isEnterprise = "true".equals(xmlPullParser.getAttributeValue(null, Profile.A_isEnterprise));
                 }
                 // Consume tag...
                 eventType = xmlPullParser.next();
