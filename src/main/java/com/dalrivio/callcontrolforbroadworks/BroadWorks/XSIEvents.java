@@ -233,7 +233,8 @@ public class XSIEvents {
         if (mXSIEventsSocket != null) {
             // The close runs on its own thread so the caller is not blocked. For a TLS socket it
             // may write to the network. Closing unblocks the pending read in eventConnection.
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService closer = Executors.newSingleThreadExecutor();
+            closer.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -249,6 +250,7 @@ public class XSIEvents {
                     }
                 }
             });
+            closer.shutdown();
         }
         // Heartbeats, event responses and subscriptions are all tagged with TAG, so every pending
         // one is dropped.
@@ -312,6 +314,22 @@ public class XSIEvents {
             Log.e(TAG, "keepsTransportSecurity() - MalformedURLException - " + e.getMessage());
             return false;
         }
+    }
+
+    // Length of the leading bytes that end on a whole UTF-8 character.
+    private static int completeUtf8Length(byte[] bytes) {
+        int i = bytes.length;
+        int continuation = 0;
+        while (i > 0 && continuation < 3 && (bytes[i - 1] & 0xC0) == 0x80) {
+            i--;
+            continuation++;
+        }
+        if (i == 0) {
+            return bytes.length;
+        }
+        int lead = bytes[i - 1] & 0xFF;
+        int needed = lead >= 0xF0 ? 4 : lead >= 0xE0 ? 3 : lead >= 0xC0 ? 2 : 1;
+        return bytes.length - (i - 1) < needed ? i - 1 : bytes.length;
     }
 
     private void showRequestHeaders(URLConnection connection) {
@@ -419,8 +437,12 @@ public class XSIEvents {
                 // ok, with the help of string and char just eat up the stream sequentially...
                 byteBuffer.write(buffer, 0, len);
 
-                partial = partial + byteBuffer.toString("UTF-8");
+                byte[] pending = byteBuffer.toByteArray();
+                int complete = completeUtf8Length(pending);
+                partial = partial + new String(pending, 0, complete, "UTF-8");
                 byteBuffer.reset();
+                // bytes of a character split across reads wait for the next read
+                byteBuffer.write(pending, complete, pending.length - complete);
                 // long events might be broken up over several reads;
                 // complete channel replies, heartbeats, events and errors go to processXSIEvent()
                 if (partial.contains("302 Found")) {
@@ -437,11 +459,13 @@ public class XSIEvents {
 
                                 if (newHostname != null) {
                                     if (keepsTransportSecurity(hostname, newHostname)) {
-                                        // The redirect is followed recursively on this thread. The
-                                        // nested call replaces mHostname, mChannelSetId and the
-                                        // socket. When it returns, this loop goes on reading the
-                                        // original stream.
+                                        // The original socket is closed and the redirect is
+                                        // followed recursively on this thread. The nested call
+                                        // replaces mHostname, mChannelSetId and the socket. When
+                                        // it returns, this call returns as well.
+                                        mXSIEventsSocket.close();
                                         eventConnection(newHostname, username, password);
+                                        return;
                                     }
                                     else {
                                         Log.e(TAG, "eventConnection(" + host + ") - not following redirect from a TLS connection to a non-TLS location");
@@ -470,20 +494,24 @@ public class XSIEvents {
                             // headers and chunk-size lines.
                             int x = partial.indexOf(kXMLBeginTag);
                             partial = partial.substring(x);
+                            // Markers are searched only up to the start of the next document.
+                            int next = partial.indexOf(kXMLBeginTag, 1);
+                            String doc = next > 0 ? partial.substring(0, next) : partial;
 
-                            // Each case needs both its opening and closing marker in the buffer,
-                            // so an incomplete document leaves end at 0 and waits for more reads.
+                            // Each case needs both its opening and closing marker in the first
+                            // document, so an incomplete document leaves end at 0 and waits for
+                            // more reads.
                             // The added offsets are the marker lengths: "/BroadWorksErrorInfo>" is
                             // 21, "/>" is 2, "/Channel>" is 9 and "/xsi:Event>" is 11, so end
                             // points just past the closing marker.
-                            if (partial.contains("<BroadWorksErrorInfo") && partial.contains("/BroadWorksErrorInfo>")) {
-                                end = partial.indexOf("/BroadWorksErrorInfo>") + 21;
-                            } else if (partial.contains("<ChannelHeartBeat") && partial.contains("/>")) {
-                                end = partial.indexOf("/>") + 2;
-                            } else if (partial.contains("<Channel ") && partial.contains("/Channel>")) {
-                                end = partial.indexOf("/Channel>") + 9;
-                            } else if (partial.contains("<xsi:Event ") && partial.contains("/xsi:Event>")) {
-                                end = partial.indexOf("/xsi:Event>") + 11;
+                            if (doc.contains("<BroadWorksErrorInfo") && doc.contains("/BroadWorksErrorInfo>")) {
+                                end = doc.indexOf("/BroadWorksErrorInfo>") + 21;
+                            } else if (doc.contains("<ChannelHeartBeat") && doc.contains("/>")) {
+                                end = doc.indexOf("/>") + 2;
+                            } else if (doc.contains("<Channel ") && doc.contains("/Channel>")) {
+                                end = doc.indexOf("/Channel>") + 9;
+                            } else if (doc.contains("<xsi:Event ") && doc.contains("/xsi:Event>")) {
+                                end = doc.indexOf("/xsi:Event>") + 11;
                                 // Reported once per connection, at the first complete event.
                                 if (!mFirstEventReceived) {
                                     CCBWRequest.report_responsetime(mContext, hostname, null,partial.length(),System.currentTimeMillis() - mConnectStartTime, 200);
@@ -546,6 +574,13 @@ public class XSIEvents {
                 mHeartbeatTimer.cancel();
             }
             mHeartbeatTimer = null;
+            if (mXSIEventsSocket != null) {
+                try {
+                    mXSIEventsSocket.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "eventConnection() - close IOException(" + host + ") - " + e.getMessage());
+                }
+            }
             mXSIEventsSocket = null;
 
             // Also reached when the connection failed before any data arrived. The time is then
@@ -1394,12 +1429,21 @@ public class XSIEvents {
                 }
                 mHeartbeatTimer = null;
                 mChannelId = null;
-                // reset all call and status state so nothing from the old channel is kept
-                mHookStatus.clear();
+                // reset all call and status state so nothing from the old channel is kept; the
+                // monitored users stay listed as requested so the next channel subscribes them again
+                synchronized (mHookStatus) {
+                    List<String> monitored = new ArrayList<>(mHookStatus.keySet());
+                    mHookStatus.clear();
+                    for (String id : monitored) {
+                        mHookStatus.put(id, "requested");
+                    }
+                }
                 mDND.clear();
                 mPresence.clear();
-                mAllActiveCalls.clear();
-                Calls.getInstance().calls.clear();
+                synchronized (mAllActiveCalls) {
+                    mAllActiveCalls.clear();
+                    Calls.getInstance().calls.clear();
+                }
                 // The stored hook status and presence are cleared too, not only the in-memory
                 // maps.
                 CCBWDatabase.getInstance(mContext).detailsDao().clearAllHookStatusAndPresence();
