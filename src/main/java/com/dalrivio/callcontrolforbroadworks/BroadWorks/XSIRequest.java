@@ -168,7 +168,7 @@ public class XSIRequest {
                         // relative location, prefix the configured host
                         location = Preferences.getInstance(mContext).getHostname() + location;
                     }
-                    CCBWRequestQueue.getInstance(mContext).getRequestQueue().add( request(method, postdata, location, cookies, callback ));
+                    CCBWRequestQueue.getInstance(mContext).getRequestQueue().add( request(method, postdata, location, cookies, callback, username, password ));
                 } else {
                     if (error.networkResponse != null && error.networkResponse.allHeaders != null)
                         Log.e(TAG, method_name(method) + "(" + url + ").deliverError, networkResponse.allHeaders: " + error.networkResponse.allHeaders.toString() );
@@ -324,6 +324,10 @@ public class XSIRequest {
                 if( error != null && error.networkResponse != null && (301 == error.networkResponse.statusCode || error.networkResponse.statusCode == 302 || error.networkResponse.statusCode == 303 )) {
                     String location = error.networkResponse.headers.get("Location");
                     Log.d(TAG, "JsonObjectRequest." + method_name(method) + "(" + url + ") was redirected to " + location );
+                    if( Util.isNullOrEmpty( CCBWUtil.getInstance(mContext).getHostamePartFrom( location ))) {
+                        // relative location, prefix the configured host
+                        location = Preferences.getInstance(mContext).getHostname() + location;
+                    }
                     CCBWRequestQueue.getInstance( mContext ).getRequestQueue().add(
                             request( method, jsonpostdata, location, callback )
                     );
