@@ -107,7 +107,12 @@ public class BroadWorksErrorInfo {
             if (errorinfo != null) {
                 summaryEnglish = BroadworksSettings.getInstance().getBadgerFishValueIn(errorinfo, kSummaryEnglish);
                 summary = BroadworksSettings.getInstance().getBadgerFishValueIn(errorinfo, kSummary);
-                code = Integer.parseInt(BroadworksSettings.getInstance().getBadgerFishValueIn(errorinfo, kCode));
+                try {
+                    code = Integer.parseInt(BroadworksSettings.getInstance().getBadgerFishValueIn(errorinfo, kCode));
+                } catch (NumberFormatException e) {
+                    code = 0;
+                    Log.d(TAG, "BroadWorksErrorInfo(), iznogood - no numeric errorCode in json: " + e.getLocalizedMessage() );
+                }
             } else {
                 Log.d(TAG, "BroadWorksErrorInfo(), iznogood - no BroadWorksErrorInfo in json" );
             }
