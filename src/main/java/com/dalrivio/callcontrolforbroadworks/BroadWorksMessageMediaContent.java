@@ -39,7 +39,7 @@ public class BroadWorksMessageMediaContent {
         description = XML.getString(A_description, messageMediaContent);
         try {
             description = URLDecoder.decode(description, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException | NullPointerException e) {
             Log.d(TAG, "BroadWorksMessageMediaContent(), URLDecoder.decode(" + description + ") gave exception: " + e.getMessage());
         }
 
@@ -62,8 +62,11 @@ public class BroadWorksMessageMediaContent {
             byte[] bytes = Base64.decode(content, Base64.DEFAULT);
             // MODE_PRIVATE replaces any earlier file with the same name.
             FileOutputStream stream = MainActivity.getAppContext().openFileOutput(filename, Context.MODE_PRIVATE);
-            stream.write(bytes);
-            stream.close();
+            try {
+                stream.write(bytes);
+            } finally {
+                stream.close();
+            }
             Log.d(TAG, "saved " + bytes.length + "bytes  to " + filename + " (mediaType: " + mediaType + ")");
             content = null;
         } catch (IOException e) {
