@@ -11,6 +11,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -87,7 +88,8 @@ public class BroadworksSettings {
                     if (getInstance().mVoiceMessagingMailServer.mailServerSelection.equals("Group Mail Server") &&
                             getInstance().mVoiceMessagingMailServer.groupMailServerUserId != null) {
                         have_mailserver = true;
-                    } else if (getInstance().mVoiceMessagingMailServer.personalMailServerUserId != null) {
+                    } else if (!getInstance().mVoiceMessagingMailServer.mailServerSelection.equals("Group Mail Server") &&
+                            getInstance().mVoiceMessagingMailServer.personalMailServerUserId != null) {
                         have_mailserver = true;
                     }
                 }
@@ -251,7 +253,7 @@ public class BroadworksSettings {
                         mVoiceMessages.set(index, message);
                     }
                 }
-                for (int i = 0; i < mVoiceMessages.size(); i++) {
+                for (int i = mVoiceMessages.size() - 1; i >= 0; i--) {
                     if (! VoiceMessagesInfosContain(mVoiceMessages.get(i).messageInfo.messageId))
                         mVoiceMessages.remove(i);
                 }
@@ -261,9 +263,9 @@ public class BroadworksSettings {
     }
     boolean VoiceMessagesInfosContain(String messageId) {
         boolean match_found = false;
-        for (int i = 0; (i < mVoiceMessages.size()) && !match_found; i++) {
-            if ((mVoiceMessages.get(i).messageInfo != null)
-                    && (mVoiceMessages.get(i).messageInfo.messageId.equals(messageId))) {
+        for (int i = 0; (i < mVoiceMessageInfos.size()) && !match_found; i++) {
+            if ((mVoiceMessageInfos.get(i).messageId != null)
+                    && (mVoiceMessageInfos.get(i).messageId.equals(messageId))) {
                      match_found = true;
             }
         }
@@ -425,7 +427,8 @@ public class BroadworksSettings {
                     Log.d(TAG, "cacheSettingsFor(" + setting_name + "), primary_device:  " + primary_device.toString());
                     if ((primary_device.deviceTypeUrl != null) && (primary_device.userName != null) && (primary_device.password != null)) {
                         // fetch the ONEApp device file for the primary device in the background
-                        Executors.newSingleThreadExecutor().execute(new Runnable() {
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        executor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 String data = DMS.getInstance().getFile(primary_device.deviceTypeUrl + "ONEAppDeviceFile.txt", primary_device.userName, primary_device.password);
@@ -449,6 +452,7 @@ public class BroadworksSettings {
                                 }
                             }
                         });
+                        executor.shutdown();
 
                     } else {
                         Log.d(TAG, "cacheSettingsFor(" + setting_name + "), skipped getting ONEAppDeviceFile for primary_device:  " + primary_device.toString());
@@ -517,12 +521,17 @@ public class BroadworksSettings {
                                 .getNameFor(callCenter.callCenterList.get(i).serviceUserId);
 
                     }
-                    // sort by name when both have one, otherwise by service user id
+                    // sort by name when both have one, by service user id when neither has, named ones first
                     Collections.sort(callCenter.callCenterList, new Comparator<BroadWorksCallCenterDetails>() {
                         @Override
                         public int compare(BroadWorksCallCenterDetails call_center, BroadWorksCallCenterDetails call_center2) {
-                            if ((call_center2.name != null) && (call_center2.name.length() > 0) && (call_center.name != null) && (call_center.name.length() > 0)) {
+                            boolean named = (call_center.name != null) && (call_center.name.length() > 0);
+                            boolean named2 = (call_center2.name != null) && (call_center2.name.length() > 0);
+                            if (named && named2) {
                                 return (call_center.name.compareTo(call_center2.name));
+                            }
+                            if (named != named2) {
+                                return (named ? -1 : 1);
                             }
                             return (call_center.serviceUserId.compareTo(call_center2.serviceUserId));
                         }
@@ -580,7 +589,7 @@ public class BroadworksSettings {
 
             try {
                 // toString(1) pretty-prints with one-space indentation.
-                Log.d(TAG, "cacheSettingsFor(" + setting_name + "): " + settings_json.toString(1));
+                Log.d(TAG, "cacheSettingsFor(" + setting_name + "): " + ((settings_json != null) ? settings_json.toString(1) : "null"));
             } catch (JSONException e) {
                 Log.d(TAG, "cacheSettingsFor(" + setting_name + "), json caused :" + e.getLocalizedMessage());
             }
