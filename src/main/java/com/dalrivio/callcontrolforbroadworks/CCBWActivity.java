@@ -257,6 +257,11 @@ public class CCBWActivity extends AppCompatActivity {
                 Log.d(TAG, "CCBWActivity.showTransferNowDialog(), cancel selected ");
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                mTransferDialog = null;
+            }
+        });
         mTransferDialog = builder.create();
 
         mTransferDialog.show();
