@@ -75,14 +75,14 @@ public class CCBWRequest {
             // Every literal occurrence of the username in the URL and the path is replaced by
             // "userId" before being posted.
             String targetUrl_filtered = targetUrl.replace(Preferences.getInstance(context).getUsername(), "userId");
-            String postparams = "url=" + targetUrl_filtered;
+            String postparams = "url=" + Uri.encode(targetUrl_filtered);
             if (path != null) {
                 String path_filtered = path.replace(Preferences.getInstance(context).getUsername(), "userId");
-                postparams += "&path=" + path_filtered;
+                postparams += "&path=" + Uri.encode(path_filtered);
             }
             if (BroadworksSettings.profile != null && BroadworksSettings.profile.groupId != null) {
                 // groupId is added only while a profile with a group id is loaded.
-                postparams += "&groupId=" + BroadworksSettings.profile.groupId;
+                postparams += "&groupId=" + Uri.encode(String.valueOf(BroadworksSettings.profile.groupId));
             }
             postparams += "&responsecode=" + responsecode;
             postparams += "&responsetime=" + (int) duration;
