@@ -146,7 +146,11 @@ public class CCBWRequestQueue {
         // Load CA certificates as needed
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         caInput = mCtx.getAssets().open(assetName);
-        ca = cf.generateCertificate(caInput);
+        try {
+            ca = cf.generateCertificate(caInput);
+        } finally {
+            caInput.close();
+        }
         if (ca != null) {
             Log.d(TAG, "loadCA(" + assetName + ") ca=: " + ((X509Certificate) ca).getSubjectDN());
         }
