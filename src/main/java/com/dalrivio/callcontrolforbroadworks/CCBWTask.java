@@ -26,7 +26,7 @@ public class CCBWTask extends AsyncTask<String, Void, String> {
 	String TAG="ccbw."+CCBWTask.class.getSimpleName();
 
 	public static final String  kReportUsage         = "report";
-	public static final String  kReportResponseTIme  = "report";
+	public static final String  kReportResponseTIme  = "responsetime";
 	public static final String  kGetServiceProviders= "getsp";
 
 	public static final String  kDomain="vendor.example";
