@@ -46,7 +46,7 @@ public class CalllogFragment extends ListFragment
     private List<LogEntry> mCalllog;
     private View mView;
     private boolean mIsVisibleToUser = false;
-    private static BaseAdapter adapter;
+    private BaseAdapter adapter;
 
     private static int kRequestCode_askPermissions = 10;
 
@@ -91,6 +91,7 @@ public class CalllogFragment extends ListFragment
         // register BroadcastReceiver in onResume(), unregister in onPause()
         IntentFilter filter = new IntentFilter("BroadcastFromCalls");
         filter.addAction("BroadcastFromBroadWorks");
+        filter.addAction("BroadcastFromXSIEvents");
         // Must stay paired with unregisterReceiver() in onPause(); unregistering a receiver that
         // was never registered throws IllegalArgumentException.
         getActivity().registerReceiver(updateReceiver, filter);
@@ -442,7 +443,7 @@ public class CalllogFragment extends ListFragment
             }
 
             // A null, empty or "OK" error counts as success and shows nothing.
-            if (error != null  &&  error.length() > 0  &&  ! error.equals("OK")) {
+            if (error != null  &&  error.length() > 0  &&  ! error.equals("OK")  &&  ! "BroadcastFromCalls".equals(action)) {
                 View view = getActivity().findViewById(android.R.id.content);
                 if (view != null) {
                     Snackbar snackbar = Snackbar.make(view, error, Snackbar.LENGTH_LONG);

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class SettingsFragment extends ListFragment {
     String TAG = "ccbw.SettingsFragment";
-    private static BaseAdapter adapter;
+    private BaseAdapter adapter;
 
     /**
      * getView chooses the layout from these values. Only CC, CC_acd and Normal have their own
