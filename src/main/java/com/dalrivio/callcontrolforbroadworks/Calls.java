@@ -524,6 +524,9 @@ public class Calls {
                 });
             } else {
                 Log.e(TAG, "transfer(" + transferTarget + "), did not find an active call to transfer");
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
             }
         } else {
             Log.e(TAG, "transfer(" + transferTarget + "), aborted");
