@@ -46,6 +46,7 @@ import com.dalrivio.callcontrolforbroadworks.BluePosition.BlueCloudContact;
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.BroadWorks;
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.DirectoryDetails;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -316,7 +317,15 @@ setHasOptionsMenu(true);
                     return null;
                 }
 
-                photo = BitmapFactory.decodeStream(input);
+                try {
+                    photo = BitmapFactory.decodeStream(input);
+                } finally {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        Log.d(TAG, "loadContactPhoto(" + number + "), close failed: " + e.getMessage());
+                    }
+                }
         }
 
         return photo;

@@ -421,6 +421,11 @@ public class ContactUtil {
                 InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact_id));
                 if (input != null) {
                     Bitmap bmp = BitmapFactory.decodeStream(input);
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        Log.d(TAG, "loadContactPhoto(" + contact_id + "), close failed: " + e.getMessage());
+                    }
                     ro = RoundedBitmapDrawableFactory.create(resources, bmp);
                     ro.setCornerRadius(Math.max(bmp.getWidth(), bmp.getHeight()) / 2.0f);
                     ro.setBounds(0, 0, 40, 40);
@@ -445,6 +450,11 @@ public class ContactUtil {
                 InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), uri);
                 if (input != null) {
                     Bitmap bmp = BitmapFactory.decodeStream(input);
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        Log.d(TAG, "loadContactPhoto(" + number + "), close failed: " + e.getMessage());
+                    }
                     Bitmap scaledbmp = Bitmap.createScaledBitmap(bmp, size,size, true);
                     ro = RoundedBitmapDrawableFactory.create(context.getResources(), scaledbmp);
                     ro.setCornerRadius(Math.max(bmp.getWidth(), bmp.getHeight()) / 2.0f);
