@@ -194,7 +194,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
             if (departmentView != null) {
                 // Only the name row takes its second line from the directory department. Other
                 // rows use the row label.
-                departmentView.setText(item.name.equals(ContactDetailFragmentRow.kNameRow) ? mDetails.additionalDetails_department : item.label);
+                departmentView.setText(item.name.equals(ContactDetailFragmentRow.kNameRow) && mDetails != null ? mDetails.additionalDetails_department : item.label);
                 // virtual users show their first name instead of a department
                 if (mDetails != null && mDetails.isVirtualUser && mDetails.firstName != null && !mDetails.firstName.isEmpty()) {
                     departmentView.setText(mDetails.firstName);
@@ -323,7 +323,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
                     // the state is Idle, or when an Extended source reports "Left". This check
                     // runs for every BlueCloud state, so it overrides the INVISIBLE set above for
                     // states that are not ready.
-                    if (presence.ExpectedIdleTime == null || presence.ExpectedIdleTime.length() <= 0 || presence.ExpectedIdleTime.equals("null") || presence.BusyState == null || presence.ExpectedIdleTime.equals("0001-01-01T00:00:00Z") || presence.ExpectedIdleTime.equals("9999-12-31T23:59:59.9999999Z") || presence.BusyState.equals("Idle") || (presence.Source.equals("Extended") && presence.Details.equals("Left"))) {
+                    if (presence.ExpectedIdleTime == null || presence.ExpectedIdleTime.length() <= 0 || presence.ExpectedIdleTime.equals("null") || presence.BusyState == null || presence.ExpectedIdleTime.equals("0001-01-01T00:00:00Z") || presence.ExpectedIdleTime.equals("9999-12-31T23:59:59.9999999Z") || presence.BusyState.equals("Idle") || ("Extended".equals(presence.Source) && "Left".equals(presence.Details))) {
                         details.setVisibility(View.GONE);
                     } else {
                         details.setVisibility(View.VISIBLE);
