@@ -255,6 +255,7 @@ public class ContactDetailPresenceActivity extends CCBWActivity implements Adapt
 
         // index must be a valid mPresences position; the same index is sent as the presence code.
         String progress = String.format(this.getString(R.string.progress_changing_ExtendedPresence), Translator.getInstance().getString(mPresences[index]));
+        mProgressDialog = ProgressDialog.show(mContext, null, progress, true);
 
         String endTimeString = null;
         if (endTime != null) {
