@@ -457,7 +457,7 @@ public class ContactUtil {
                     }
                     Bitmap scaledbmp = Bitmap.createScaledBitmap(bmp, size,size, true);
                     ro = RoundedBitmapDrawableFactory.create(context.getResources(), scaledbmp);
-                    ro.setCornerRadius(Math.max(bmp.getWidth(), bmp.getHeight()) / 2.0f);
+                    ro.setCornerRadius(Math.max(scaledbmp.getWidth(), scaledbmp.getHeight()) / 2.0f);
                     ro.setBounds(0, 0, size,size);
                     ro.setAntiAlias(true);
                 } else {
@@ -504,12 +504,13 @@ public class ContactUtil {
                 ContactsContract.Contacts._ID};
 
         String where = "display_name=?";
-        String[] whereParms = new String[]{name, number};
+        String[] whereParms = new String[]{name};
 
         if (ActivityCompat.checkSelfPermission(context, readContactsPermission) == PackageManager.PERMISSION_GRANTED) {
             //TODO: do something with permission missing
             //TODO: this is pretty inefficient, but it works...
-            Cursor cursor = context.getContentResolver().query(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, PROJECTION, where, whereParms, null);
+            Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+            Cursor cursor = context.getContentResolver().query(contactUri, PROJECTION, where, whereParms, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     ret = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.NAME_RAW_CONTACT_ID));
