@@ -131,7 +131,6 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                     if (service.equals("Profile")) {
                         // only requery when the enterprise tab is visible and selected.
                         if (isVisible() && isAdded() && mTabLayout.getSelectedTabPosition() == mTabPositions.indexOf(DirectoryDetails.AV_filter_enterprise)) {
-                            mSourceQuery = DirectoryDetails.AV_filter_enterprise;
                             Log.d(TAG, "updateReceiver, " + action + ", event: " + event + ", userId: " + userId + " - doing a requery()");
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -143,13 +142,17 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                                             && Preferences.getInstance().shouldFilterContactsOnGroupId()
                                             && BroadWorks.mProfile != null
                                             && BroadWorks.mProfile.groupId != null) {
-                                        // This replaces mSearchQuery with only the group filter,
-                                        // dropping any keyword clauses typed earlier.
+                                        // This replaces mSearchQuery with only the group filter;
+                                        // keywords typed earlier are added back below.
                                         // sqlEscapeString quotes the value and doubles inner
                                         // quotes, e.g. O'Neil becomes 'O''Neil'.
                                         mSearchQuery = " AND groupId = " + DatabaseUtils.sqlEscapeString(BroadWorks.mProfile.groupId);
                                     }
-                                    requeryLiveData(mSourceQuery + mSearchQuery);
+                                    if (mSearchView != null && mSearchView.getQuery().length() > 0) {
+                                        onQueryTextListener.onQueryTextChange(mSearchView.getQuery().toString());
+                                    } else {
+                                        requeryLiveData(mSourceQuery + mSearchQuery);
+                                    }
 
                                 }
                             });
@@ -301,6 +304,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                         });
                     }
                 });
+            } else {
+                mSwipeRefreshLayout.setRefreshing(false);
             }
 
         } else {
@@ -552,7 +557,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         }
 
         // start with defaults of Favorites or Enterprise
-        if (CCBWDatabase.getInstance(getContext()).detailsDao().countFavorites() > 0) {
+        if (CCBWDatabase.getInstance(getContext()).detailsDao().countFavorites() > 0 && mTabPositions.indexOf("favorite=1") >= 0) {
             mSourceQuery = "favorite=1";
             mTabLayout.getTabAt(mTabPositions.indexOf("favorite=1")).select();
         } else {
@@ -719,6 +724,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         if (mSearchView != null) {
             mSearchView.clearFocus();
         }
+
+        getActivity().unregisterReceiver(updateReceiver);
 
         // Detached while paused. mObserver is then null, so after a pause only the requery in
         // onResume attaches a new observer.
