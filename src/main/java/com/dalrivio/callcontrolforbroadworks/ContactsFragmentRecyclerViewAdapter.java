@@ -270,6 +270,8 @@ public class ContactsFragmentRecyclerViewAdapter extends RecyclerView.Adapter<Co
                 holder.number.setText(details.number);
             } else if (details.extension != null) {
                 holder.number.setText(details.extension);
+            } else {
+                holder.number.setText("");
             }
         }
 
