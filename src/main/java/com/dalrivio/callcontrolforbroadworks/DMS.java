@@ -76,7 +76,7 @@ public class DMS {
 
         String returnString = null;
         try {
-            client = builder
+            OkHttpClient client = builder
                     .authenticator(new CachingAuthenticatorDecorator(authenticator, authCache))
                     .addInterceptor(new AuthenticationCacheInterceptor(authCache))
                     .build();
