@@ -42,7 +42,7 @@ public class EnterpriseDirectoryLocalSyncAdapter extends AbstractThreadedSyncAda
     /**
      * Polled once per contact in add_contacts and reset at the start of each onPerformSync.
      */
-    private boolean mCancelSignalReceived = false;
+    private volatile boolean mCancelSignalReceived = false;
     private long mOnPerformSyncStarttime = 0;
 
 	public EnterpriseDirectoryLocalSyncAdapter(Context context, boolean autoInitialize) {
