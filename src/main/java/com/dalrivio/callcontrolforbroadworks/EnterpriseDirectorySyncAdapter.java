@@ -42,7 +42,8 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter{
 
     private static final String TAG = "ccbw.SyncAdapter";
     Context mContext;
-    private boolean mCancelSignalReceived = false;
+    private volatile boolean mCancelSignalReceived = false;
+    private SyncResult mSyncResult = new SyncResult();
 
     public static final String ACTION_SYNC_PROGRESS = "ACTION_SYNC_PROGRESS";
     public static final String kSyncProgress_added_contacts = "kSyncProgress_added_contacts";
@@ -60,6 +61,7 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter{
 
     public EnterpriseDirectorySyncAdapter(Context context, boolean autoInitialize, boolean allowParallelSyncs) {
         super(context, autoInitialize, allowParallelSyncs);
+        mContext = context;
         Log.d(TAG, "EnterpriseDirectorySyncAdapter(), allowParallelSyncs: " + allowParallelSyncs);
     }
 
@@ -93,6 +95,7 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter{
         // Reset on every run because the adapter instance outlives a sync; a cancel left over from
         // an earlier run would otherwise stop this one at its first check.
         mCancelSignalReceived = false;
+        mSyncResult = syncResult;
         mRequestQueue = Volley.newRequestQueue(mContext);
         // Order matters: this account's raw contacts and earlier copies are removed before the
         // first page is fetched, so each sync rebuilds the directory from scratch rather than
@@ -103,6 +106,7 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter{
         // Paging starts at index 1; each page calls the next one recursively, so this returns only
         // after the last page, an error or a cancel.
         getEnterpriseDirectory(1);
+        mRequestQueue.stop();
         long time_stop = System.currentTimeMillis();
         long elapsedTime = time_stop - time_start;
         Log.d(TAG, "onPerformSync() done, elapsted time: " + elapsedTime + "ms");
@@ -196,6 +200,9 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter{
             int step = 100;
             int total_pages = directory.totalAvailableRecords / step;
             add_contacts(directory.enterpriseDirectory, directory.startIndex, directory.numberOfRecords);
+            if (mSyncResult.databaseError) {
+                return;
+            }
 
 
             int new_start_index = directory.startIndex + directory.numberOfRecords;
@@ -226,9 +233,11 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter{
         } catch (XmlPullParserException e) {
             Log.d(TAG, "getEnterpriseDirectory(" + startIndex +").XmlPullParserException: " + e.getMessage());
             Log.d(TAG, "getEnterpriseDirectory(" + startIndex +").XmlPullParserException, xml: " + xml);
+            mSyncResult.stats.numParseExceptions++;
 
         } catch (IOException e) {
             Log.d(TAG, "getEnterpriseDirectory(" + startIndex +").IOException: " + e.getMessage());
+            mSyncResult.stats.numIoExceptions++;
         }
 
         catch (InterruptedException e) {
@@ -236,6 +245,11 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter{
         }
         catch (ExecutionException e) {
             Log.d(TAG, "getEnterpriseDirectory(" + startIndex +") InterruptedException: " + e.getMessage());
+            if (e.getCause() instanceof AuthFailureError) {
+                mSyncResult.stats.numAuthExceptions++;
+            } else {
+                mSyncResult.stats.numIoExceptions++;
+            }
         }
 
     }
@@ -343,6 +357,7 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter{
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "add_contacts() Exception: " + e.getMessage());
+                    mSyncResult.databaseError = true;
                 } finally {
                     // Runs even after an exception. A cancel wipes every contact stored so far and
                     // turns synchronization off, so a partial directory is never left behind.
