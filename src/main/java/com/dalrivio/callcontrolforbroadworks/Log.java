@@ -198,12 +198,14 @@ public final class Log {
           .append('\t')
           .append(msg);
       try {
-        if (sBufferedFileWriter != null) {
-          sBufferedFileWriter.write(sb.toString(), 0, sb.length());
-          sBufferedFileWriter.newLine();
-          // Flushed after every line so written lines are on disk even if the process dies.
-          sBufferedFileWriter.flush();
-          result = sb.length();
+        synchronized (Log.class) {
+          if (sBufferedFileWriter != null) {
+            sBufferedFileWriter.write(sb.toString(), 0, sb.length());
+            sBufferedFileWriter.newLine();
+            // Flushed after every line so written lines are on disk even if the process dies.
+            sBufferedFileWriter.flush();
+            result = sb.length();
+          }
         }
       } catch (IOException e) {
         e.printStackTrace();
