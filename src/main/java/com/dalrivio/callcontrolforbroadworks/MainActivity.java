@@ -118,6 +118,7 @@ public class MainActivity extends AppCompatActivity
     AlertDialog mTransferDialog = null;
     boolean mSigninInProgress = false;
     private CallStateListener mCallStateListener = null;
+    private ConnectivityManager.NetworkCallback mNetworkCallback = null;
     /**
      * Returns the last MainActivity instance set in onCreate.
      */
@@ -156,9 +157,7 @@ public class MainActivity extends AppCompatActivity
         }
         Log.d(TAG, "registerConnectivityActionLollipop()");
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        connectivityManager.registerNetworkCallback(
-                new NetworkRequest.Builder().build(),
-                new ConnectivityManager.NetworkCallback() {
+        mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onUnavailable() {
                         super.onUnavailable();
@@ -172,11 +171,16 @@ public class MainActivity extends AppCompatActivity
                             Log.d(TAG, "onAvailable(), no network");
                         }
                         // Reconnects only when actually online, signed in and no login is running.
-                        if (isOnline() && !mSigninInProgress) {
-                            if ((mContext != null) && Preferences.getInstance(mContext).isSignedIn()) {
-                                login(MainActivity.this.getString(R.string.reconnecting));
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isOnline() && !mSigninInProgress) {
+                                    if ((mContext != null) && Preferences.getInstance(mContext).isSignedIn()) {
+                                        login(MainActivity.this.getString(R.string.reconnecting));
+                                    }
+                                }
                             }
-                        }
+                        });
                     }
                     @Override
                     public void onLost(Network network) {
@@ -199,8 +203,8 @@ public class MainActivity extends AppCompatActivity
                             }
                         }
                     }
-                }
-        );
+                };
+        connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), mNetworkCallback);
     }
     public void showPasswordExpirationDialog() {
         Log.d(TAG, "showPasswordExpirationDialog");
@@ -321,9 +325,6 @@ public class MainActivity extends AppCompatActivity
 
                                         if ("record".equals(activeCall.allowedRecordingControls))
                                             Calls.getInstance().Record(activeCall.callId);
-
-                                        if ("resume".equals(activeCall.allowedRecordingControls))
-                                            Calls.getInstance().ResumeRecording(activeCall.callId);
 
                                     }
                                     return true;
@@ -551,6 +552,7 @@ public class MainActivity extends AppCompatActivity
             Log.d(TAG, "updateCallStatusSheet(), Calls.getInstance().getActiveCall() returned nada - doing a mUpdateCallStatusSheetTimer.cancel()");
             if (mUpdateCallStatusSheetTimer != null)
                 mUpdateCallStatusSheetTimer.cancel();
+            mUpdateCallStatusSheetTimer = null;
         }
     }
     void updateVoicemailMenuItem() {
@@ -884,6 +886,12 @@ public class MainActivity extends AppCompatActivity
         Log.e(TAG, "onDestroy()");
         super.onDestroy();
         getApplication().unregisterActivityLifecycleCallbacks(mCCBWActivityCallbacks);
+        if (mNetworkCallback != null) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager != null)
+                connectivityManager.unregisterNetworkCallback(mNetworkCallback);
+            mNetworkCallback = null;
+        }
 
         if (mBound) {
             mBound = false;

@@ -2,12 +2,14 @@ package com.dalrivio.callcontrolforbroadworks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -84,15 +86,36 @@ public class AccountTest extends AppTest {
     @Test
     public void droppedChannelReconnects() throws Exception {
         MainActivity app = signIn();
-        waitFor("the event channel", () -> state().getJSONArray("channels").length() == 1);
-        String first = state().getJSONArray("channels").getJSONObject(0).toString();
+        String first = channelOtherThan(null);
         control("POST", "dropChannel");
         main.pause().resume();
+        String second = channelOtherThan(first);
+        assertTrue(XSIEvents.getInstance(app).isConnected());
+
+        // the platform reports the network coming back on its own connectivity thread
+        control("POST", "dropChannel");
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        Throwable[] thrown = new Throwable[1];
+        Thread reporter = new Thread(() -> {
+            try {
+                shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> callback.onAvailable(connectivity.getActiveNetwork()));
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        reporter.start();
+        reporter.join();
+        assertNull(thrown[0]);
+        channelOtherThan(second);
+    }
+
+    /** Waits until the stand-in holds one event channel, not the given one, and returns it. */
+    static String channelOtherThan(String old) throws Exception {
         waitFor("a new channel", () -> {
             JSONArray channels = state().getJSONArray("channels");
-            return channels.length() == 1 && !channels.getJSONObject(0).toString().equals(first);
+            return channels.length() == 1 && !channels.getJSONObject(0).toString().equals(old);
         });
-        assertTrue(XSIEvents.getInstance(app).isConnected());
+        return state().getJSONArray("channels").getJSONObject(0).toString();
     }
 
     @Test
