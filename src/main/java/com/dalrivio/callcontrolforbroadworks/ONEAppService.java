@@ -212,7 +212,7 @@ public class ONEAppService {
                     if (k==null) Log.d(TAG," "+ connection.getHeaderField(k));
                     else Log.d(TAG," "+k+"="+ connection.getHeaderField(k));
                 }
-                reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                reader = new BufferedReader(new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0])));
             }
             StringBuilder resultData = new StringBuilder();
             String inputLine;
@@ -252,7 +252,7 @@ public class ONEAppService {
         } catch (IOException e) {
             Log.e(TAG,action+"("+url+"), IOException: "+e.getMessage());
             // Certificate validation failures get a localized message that names the host.
-            if (e.getMessage().contains("java.security.cert.CertPathValidatorException")) {
+            if (e.getMessage() != null && e.getMessage().contains("java.security.cert.CertPathValidatorException")) {
                 answer = MainActivity.getAppContext().getResources().getString(R.string.error_ssl_certificate_not_trusted);
                 answer = String.format(answer,connection.getURL().getHost());
             }
