@@ -184,7 +184,7 @@ public class PhoneContactDetailActivity extends CCBWActivity {
             String event = intent.getStringExtra("EventType");
             String userId = intent.getStringExtra("userId");
 
-            if ("BroadcastFromXSIActions".equals(action)) {
+            if ("BroadcastFromBroadWorks".equals(action)) {
                 Log.d(TAG, "updateReceiver, " + action + ", event: " + event + ", userId: " + userId + ", error: " + error);
 
                 updateListView();
@@ -201,7 +201,7 @@ public class PhoneContactDetailActivity extends CCBWActivity {
 
             // An "error" extra that is null, empty or "OK" shows nothing. Any other text is shown
             // as a snackbar.
-            if (error != null && error.length() > 0 && !error.equals("OK")) {
+            if (error != null && error.length() > 0 && !error.equals("OK") && !"BroadcastFromCalls".equals(action)) {
                 View view = findViewById(android.R.id.content);
 				if (view != null) {
 					Snackbar.make(view, error, Snackbar.LENGTH_LONG).show();
@@ -394,7 +394,7 @@ public class PhoneContactDetailActivity extends CCBWActivity {
                     }
 
                     row = new ContactDetailFragmentRow(ContactDetailFragmentRow.kAndroidEmailRow, i++, R.layout.contactdetail_fragment_email_row,
-                            typeLabel, number, type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+                            typeLabel, number, type == ContactsContract.CommonDataKinds.Email.TYPE_MOBILE);
 
                     mContactDetailRows.add(row);
                 }
