@@ -125,7 +125,7 @@ public class Preferences {
 
     public boolean shouldShowIntroSliders() {
         if (isTDCA()) {
-            sp.getBoolean(kShowIntroSliders, true);
+            return sp.getBoolean(kShowIntroSliders, true);
         }
         return false;
     }
@@ -578,6 +578,7 @@ public class Preferences {
             sp.edit().remove(kXSIActionsPrefix).commit();
             sp.edit().remove(kXSIEventsPrefix).commit();
             sp.edit().putString(kXSPHostname, "https://xsi-pp.provider-a.example").commit();
+            setAllowInvalidCertificates(false);
             String username = getUsername();
             if (username != null && !username.isEmpty()) {
                 if (username.endsWith("devgroup1.voip.provider-a.example")
