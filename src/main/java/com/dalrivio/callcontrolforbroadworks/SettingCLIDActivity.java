@@ -48,6 +48,7 @@ public class SettingCLIDActivity extends CCBWActivity implements AdapterView.OnI
 	 * as given.
 	 */
 	String mCLID_type = "";
+	CharSequence mDescription = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -238,10 +239,13 @@ public class SettingCLIDActivity extends CCBWActivity implements AdapterView.OnI
 
 		TextView mTextView = (TextView) findViewById(R.id.description_for_clid);
 		if (mTextView != null) {
+			if (mDescription == null) {
+				mDescription = mTextView.getText();
+			}
 			// Shows the usual description when a row matches, otherwise an error that the stored
 			// CLID is not among the offered numbers.
 			if (mSelectedNumber != -1) {
-				mTextView.setText(mIsMobile ? R.string.settings_clid_mobile : R.string.settings_clid_fixed);
+				mTextView.setText(mDescription);
 			} else {
 				mTextView.setText(R.string.error_invalid_callingLineIdPhoneNumber);
             }
@@ -322,13 +326,29 @@ public class SettingCLIDActivity extends CCBWActivity implements AdapterView.OnI
         // selecting the first entry (anonymous) turns CIDB on, any other entry turns it off
         if ((!mIsMobile) && BroadworksSettings.getInstance().isAssigned("Calling Line ID Delivery Blocking")) {
             BroadworksSettings.getInstance().setIsActive("Calling Line ID Delivery Blocking", _index == 0);
-            new XSIActionsWriteSettingsTask() {}.execute("Calling Line ID Delivery Blocking");
+            new XSIActionsWriteSettingsTask() {
+                @Override
+                protected void onPostExecute(String error) {
+                    super.onPostExecute(error);
+                    if (error != null) {
+                        Log.d(TAG, "error changing CIDB active: " + error);
+                        View rootView = findViewById(android.R.id.content);
+                        if (rootView != null) {
+                            Snackbar.make(rootView, getString(R.string.error_changing_clid_failed), Snackbar.LENGTH_LONG).show();
+                        }
+                        refresh();
+                    }
+                    else if (_index == 0) {
+                        finish();
+                    }
+                }
+            }.execute("Calling Line ID Delivery Blocking");
         }
 
-        // A number write is needed for the mobile CLID, or for a non-anonymous row on a fixed CLID
-        // with CIDB assigned. Picking the anonymous row needs only the CIDB write above, so the
-        // activity closes at once.
-        if ( (mIsMobile) || (BroadworksSettings.getInstance().isAssigned("Calling Line ID Delivery Blocking") && (_index != 0))) {
+        // A number write is needed for the mobile CLID, or for any non-anonymous row on a fixed
+        // CLID. Picking the anonymous row needs only the CIDB write above, so the activity closes
+        // once that write succeeds.
+        if ( (mIsMobile) || !BroadworksSettings.getInstance().isAssigned("Calling Line ID Delivery Blocking") || (_index != 0)) {
             // Number type sent to the server: "MOBILE" for the mobile CLID, "FIXED" for every
             // other type.
             final String numberType = mCLID_type.equals("CLID_Mobile") ? "MOBILE" : "FIXED";
@@ -360,9 +380,6 @@ public class SettingCLIDActivity extends CCBWActivity implements AdapterView.OnI
                 }
             };
             mONEAppServicePutTask.execute(numberType, mNumbers.get(_index));
-        }
-        else {
-            finish();
         }
         mAdapter.notifyDataSetChanged();
     }
