@@ -105,7 +105,11 @@ public class SettingCallForwardingActivity extends CCBWActivity implements View.
 
         // All four fetches share this one dialog. Whichever task finishes first dismisses it and
         // sets it to null, and the later tasks then find nothing to dismiss.
-        mProgressDialog = ProgressDialog.show(mContext, null, getString(R.string.refreshing), true);
+        if (BroadworksSettings.getInstance().isAssigned("Call Forwarding Always")
+                || BroadworksSettings.getInstance().isAssigned("Call Forwarding Busy")
+                || BroadworksSettings.getInstance().isAssigned("Call Forwarding No Answer")
+                || BroadworksSettings.getInstance().isAssigned("Call Forwarding Not Reachable"))
+            mProgressDialog = ProgressDialog.show(mContext, null, getString(R.string.refreshing), true);
 
         if (BroadworksSettings.getInstance().isAssigned("Call Forwarding Always"))
             refresh("Call Forwarding Always");
@@ -454,8 +458,11 @@ public class SettingCallForwardingActivity extends CCBWActivity implements View.
         if (mSpinnerIsInitialized == false) {
             mSpinnerIsInitialized = true;
         } else {
-            // Positions past the end of the array are ignored and nothing is written.
-            if (position < spinner_values.length) {
+            String cachedRings = BroadworksSettings.getInstance().getBadgerFishValueIn(
+                    BroadworksSettings.getInstance().getSettingsFromCacheFor("Call Forwarding No Answer"), "numberOfRings");
+            // Positions past the end of the array are ignored and nothing is written. A selection
+            // that matches the cached ring count is not written either.
+            if (position < spinner_values.length && !spinner_values[position].equals(cachedRings)) {
                 // Only the No Answer service has a ring count, so the setting name is fixed here.
                 BroadworksSettings.getInstance().setAttribute("Call Forwarding No Answer", "numberOfRings", spinner_values[position]);
 
