@@ -119,6 +119,7 @@ public class SettingCallRecordingActivity extends CCBWActivity implements
     if (setting != null) {
       boolean settingValue = BroadworksSettings.getInstance().getBadgerFishBooleanIn(obj,
           "playCallRecordingStartStopAnnouncement", false);
+      setting.setOnCheckedChangeListener(null);
       setting.setChecked(settingValue);
       setting.setOnCheckedChangeListener(this);
     }
