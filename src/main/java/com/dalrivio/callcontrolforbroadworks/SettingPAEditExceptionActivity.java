@@ -213,6 +213,11 @@ public class SettingPAEditExceptionActivity extends CCBWActivity implements View
             // Cleared so later checks see no dialog in progress.
             mProgressDialog = null;
 
+            if (BroadworksSettings.getInstance().mPersonalAssistantExclusionNumberList != null
+                    && BroadworksSettings.getInstance().mPersonalAssistantExclusionNumberList.exclusionNumberList != null
+                    && mExclusionIndex < BroadworksSettings.getInstance().mPersonalAssistantExclusionNumberList.exclusionNumberList.size())
+                mExclusion = BroadworksSettings.getInstance().mPersonalAssistantExclusionNumberList.exclusionNumberList.get(mExclusionIndex);
+
             update_view();
         }
         };
@@ -367,7 +372,9 @@ public class SettingPAEditExceptionActivity extends CCBWActivity implements View
                         } else {
                             // A new entry is appended to the cached list only after the server
                             // accepted it.
-                            BroadworksSettings.mPersonalAssistantExclusionNumberList.exclusionNumberList.add(mExclusion);
+                            if (BroadworksSettings.mPersonalAssistantExclusionNumberList != null
+                                    && BroadworksSettings.mPersonalAssistantExclusionNumberList.exclusionNumberList != null)
+                                BroadworksSettings.mPersonalAssistantExclusionNumberList.exclusionNumberList.add(mExclusion);
 
                             if (mFinishWhenDone)
                                 finish();
