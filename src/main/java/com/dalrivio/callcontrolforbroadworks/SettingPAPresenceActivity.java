@@ -166,6 +166,10 @@ public class SettingPAPresenceActivity extends CCBWActivity implements  AdapterV
 
         mProgressDialog = ProgressDialog.show(mContext, null, getString(R.string.progress_updating_pa), true);
 
+        final String oldPresence = BroadworksSettings.mPersonalAssistant.presence;
+        final String oldExpirationTime = BroadworksSettings.mPersonalAssistant.expirationTime;
+        final Boolean oldEnableExpirationTime = BroadworksSettings.mPersonalAssistant.enableExpirationTime;
+
         // Written into the shared settings object before the write. On success the database update
         // reads the presence back from there.
         BroadworksSettings.mPersonalAssistant.presence = presence;
@@ -215,6 +219,19 @@ public class SettingPAPresenceActivity extends CCBWActivity implements  AdapterV
 
                 if (view != null)
                     Snackbar.make(view, s, Snackbar.LENGTH_LONG).show();
+
+                BroadworksSettings.mPersonalAssistant.presence = oldPresence;
+                BroadworksSettings.mPersonalAssistant.expirationTime = oldExpirationTime;
+                BroadworksSettings.mPersonalAssistant.enableExpirationTime = oldEnableExpirationTime;
+
+                mSelectedPresence = 0;
+                for (int i = 0; i < mPresences.length; i++) {
+                    if (mPresences[i].equals(oldPresence)) {
+                        mSelectedPresence = i;
+                        break;
+                    }
+                }
+                mAdapter.notifyDataSetChanged();
             }
             else
             {
@@ -322,6 +339,15 @@ public class SettingPAPresenceActivity extends CCBWActivity implements  AdapterV
                 builder.setTitle(header);
 
                 builder.setItems(mDurations, durationDialogListener);
+
+                final int previousPresence = mSelectedPresence;
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        mSelectedPresence = previousPresence;
+                        mAdapter.notifyDataSetChanged();
+                    }
+                });
 
                 AlertDialog alert = builder.create();
                 alert.show();

@@ -54,7 +54,11 @@ public class SettingsMoreTest extends AppTest {
 
         pa.findViewById(R.id.contactdetail_fragment_presence_row).performClick();
         SettingPAPresenceActivity presence = next(pa, SettingPAPresenceActivity.class);
-        tapRow((ListView) presence.findViewById(android.R.id.list), presence.getString(R.string.presence_lunch));
+        ListView presences = presence.findViewById(android.R.id.list);
+        tapRow(presences, presence.getString(R.string.presence_lunch));
+        ShadowDialog.getLatestDialog().cancel(); // backing out of the duration leaves Lunch to pick again
+        tapRow(presences, presence.getString(R.string.presence_lunch));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2); // one hour
         waitFor("the presence to be set", presence::isFinishing);
         JSONObject doc = pa();
