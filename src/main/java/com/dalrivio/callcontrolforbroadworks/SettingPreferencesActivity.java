@@ -375,9 +375,9 @@ public class SettingPreferencesActivity extends CCBWActivity
         if (listItem == null) return;
         listItem.measure(0, 0);
         // The first row is measured with unspecified specs (0 is MeasureSpec.UNSPECIFIED) and
-        // multiplied by the option count. Example: a 48 px row with 8 px top and bottom padding
-        // gives 64 px, and three methods give 192 px.
-        int rowHeight = listItem.getMeasuredHeight() + listItem.getPaddingTop() + listItem.getPaddingBottom();
+        // multiplied by the option count. Example: a 64 px measured row, padding included, and
+        // three methods give 192 px.
+        int rowHeight = listItem.getMeasuredHeight();
         // Uses mDialMethods.length rather than the adapter count. It always has 2 or 3 entries, so
         // getView(0) above always has a row to build.
         int totalItemsHeight = rowHeight * mDialMethods.length;
