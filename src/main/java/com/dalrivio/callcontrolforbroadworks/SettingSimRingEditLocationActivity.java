@@ -155,9 +155,9 @@ public class SettingSimRingEditLocationActivity extends CCBWActivity implements 
 
 
     void save() {
-        // A null or empty number changes nothing in the list and only shows an error. This check
-        // also runs on the delete path.
-        if (mNumber != null && mNumber.length() > 0) {
+        // A null or empty number changes nothing in the list and only shows an error. A delete is
+        // written whatever the number field holds.
+        if (mDeleted || (mNumber != null && mNumber.length() > 0)) {
             mProgressDialog = ProgressDialog.show(SettingSimRingEditLocationActivity.this, null, getString(R.string.progress_updating_srp), true);
             final BroadWorksSRPLocation location = new BroadWorksSRPLocation(mAnswerConfirmationRequired, mNumber);
             if (mDeleted) {
