@@ -286,6 +286,7 @@ public class SettingsVoiceMessagingActivity extends CCBWActivity implements Adap
                 }
             }
             else if ( compoundButton.getId() == R.id.setting_voicemessaging_MWIDeliveryToMobileEndpoint_switch
+                    && BroadworksSettings.getInstance().mMWIDeliveryToMobileEndpoint != null
                     && BroadworksSettings.getInstance().mMWIDeliveryToMobileEndpoint.active != isChecked) {
                 BroadworksSettings.getInstance().mMWIDeliveryToMobileEndpoint.active = isChecked;
                 Log.d(TAG, "switch MWIDeliveryToMobileEndpoint isChecked changed to: " + isChecked);
