@@ -373,9 +373,13 @@ public class Util {
 
 			for (int i = 0; i < certificateAssetNames.length; i++) {
 	            InputStream caInput = assetManager.open(certificateAssetNames[i]);
+				try {
 	            CertificateFactory cf = CertificateFactory.getInstance("X.509");
 				X509Certificate ca = (X509Certificate) cf.generateCertificate(caInput);
 				keyStore.setCertificateEntry("ca" + i, ca);
+				} finally {
+					caInput.close();
+				}
 			}
 
 		} catch (NullPointerException npe)
