@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class VoiceMessageProvider extends ContentProvider {
 
@@ -59,6 +60,25 @@ public class VoiceMessageProvider extends ContentProvider {
 		}
 
 		File fileLocation = new File(this.getContext().getFilesDir() + "/" + uri.getLastPathSegment());
+
+		String canonicalPath;
+		String filesDirPath;
+
+		try
+		{
+			canonicalPath = fileLocation.getCanonicalPath();
+			filesDirPath = this.getContext().getFilesDir().getCanonicalPath();
+		}
+		catch(IOException exception)
+		{
+			throw new FileNotFoundException("Unsupported (3) uri: " + uri.toString());
+		}
+
+		if(!canonicalPath.startsWith(filesDirPath + File.separator))
+		{
+			Log.d(TAG, "ParcelFileDescriptor(), Unsupported (3) uri: '" + uri + "'.");
+			throw new FileNotFoundException("Unsupported (3) uri: " + uri.toString());
+		}
 
 		Log.d(TAG, "ParcelFileDescriptor() file.exists() " + fileLocation.exists() + ", " + fileLocation.getAbsolutePath());
 
