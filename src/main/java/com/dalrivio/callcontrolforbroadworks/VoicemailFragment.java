@@ -303,6 +303,16 @@ public class VoicemailFragment extends ListFragment {
         VisibilityManager.setIsVisible(false);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mSeekBarHandler.removeCallbacks(runUpdateSeekBar);
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+    }
+
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -346,6 +356,7 @@ public class VoicemailFragment extends ListFragment {
             FileInputStream fis = MainActivity.getAppContext().openFileInput(message.messageMediaContent.filename);
             if (fis != null) {
                 mPlayer.setDataSource(fis.getFD());
+                fis.close();
             } else {
                 Log.e(TAG, "prepareMediaPlayer(),  fis is null");
             }
@@ -469,6 +480,8 @@ public class VoicemailFragment extends ListFragment {
 
     void startPlaying(BroadWorksVoiceMessage message) {
         prepareMediaPlayer(message);
+        if (mPlayer == null)
+            return;
 
         try {
             mPlayer.start();
@@ -499,9 +512,10 @@ public class VoicemailFragment extends ListFragment {
         else
             mProgressDialog = ProgressDialog.show(getContext(), null, getString(R.string.voicemail_fragment_marking_as_unread), true, false);
 
-        // Needs a valid mSelectedPosition. The index is read again when the reply arrives, so the
-        // update goes to whatever row is selected at that time.
-        BroadWorks.getInstance(getContext()).voicemail(action, mVoiceMessageInfos.get(mSelectedPosition).messageId, new BroadWorks.DoneCallback() {
+        // Needs a valid mSelectedPosition. The selected message id is captured here, so the update
+        // goes to that message when the reply arrives, wherever the list has moved it.
+        final String messageId = mVoiceMessageInfos.get(mSelectedPosition).messageId;
+        BroadWorks.getInstance(getContext()).voicemail(action, messageId, new BroadWorks.DoneCallback() {
             @Override
             public void done(String error) {
                 if (null != mProgressDialog && mProgressDialog.isShowing())
@@ -514,14 +528,15 @@ public class VoicemailFragment extends ListFragment {
                     Snackbar.make(getView(), error, Snackbar.LENGTH_LONG).show();
                     refresh();
                 } else {
-                    BroadWorksMessageInfo info = mVoiceMessageInfos.get(mSelectedPosition);
-                    Log.d(TAG, "voicemail().done, " + info.messageId + ", read: " + info.read);
-                    if ("MarkAsRead".equals(action))
-                        info.read = true;
-                    else
-                        info.read = false;
-
-                    mVoiceMessageInfos.set(mSelectedPosition, info);
+                    for (BroadWorksMessageInfo info : mVoiceMessageInfos) {
+                        if (!messageId.equals(info.messageId))
+                            continue;
+                        Log.d(TAG, "voicemail().done, " + info.messageId + ", read: " + info.read);
+                        if ("MarkAsRead".equals(action))
+                            info.read = true;
+                        else
+                            info.read = false;
+                    }
                     getActivity().invalidateOptionsMenu();
                     mAdapter.notifyDataSetChanged();
                 }
