@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
@@ -146,7 +147,7 @@ public class XSIActionRequest {
 
         if ( body != null) {
             bodySize = body.getBytes(StandardCharsets.UTF_8).length;
-            Log.d(TAG, method + "(" + inURL + "), body: " + body );
+            Log.d(TAG, method + "(" + inURL + "), body: " + bodySize + " bytes, format: " + format);
         }
         else {
             Log.d(TAG, method + "(" + inURL + ") with no body, format: " + format);
@@ -263,7 +264,7 @@ public class XSIActionRequest {
                         Log.d(TAG, " " + header + "=" + conn.getHeaderField(header));
                     }
                 }
-                reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                reader = new BufferedReader(conn.getErrorStream() != null ? new InputStreamReader(conn.getErrorStream()) : new StringReader(""));
             }
 
             StringBuilder sb = new StringBuilder();
@@ -810,6 +811,7 @@ public class XSIActionRequest {
                 Log.d(TAG, "handleCallsUrl(" + method + ", " + url + "), calling " + method + "(" + url + "), asking for json");
 
                 Result result = request(method, url, null, kFormatJSON);
+                error = result.error;
 
                 if (result.error == null && result.json != null) {
 
@@ -887,7 +889,7 @@ public class XSIActionRequest {
                     error = result.json.optString(kError);
                     Log.d(TAG, "getSettingsFor(" + service + "), have error:  " + error);
 
-                    if ( service.equals(kService) ) {
+                    if ( service.equals("Services") ) {
                         Preferences.getInstance().setSignedIn(false);
                     }
                     else {
