@@ -138,7 +138,7 @@ public class XSIActions extends IntentService
     	service = intent.getStringExtra(kService);
     	user = intent.getStringExtra("userId");
     	if (user==null || user.length()==0)
-    		Preferences.getInstance().getUsername();
+    		user = Preferences.getInstance().getUsername();
     	
 		Log.d(TAG, "onHandleIntent(), command: "+command+", service: "+service);
     	result = null;
