@@ -56,7 +56,7 @@ public class XSIActionsCallsTask extends AsyncTask<String, Void, String>
 	        	mUrl+= Uri.encode(commands[1])+"/"+mCommand;
 	        if (mCommand.equals(kIMRN))
 	        {
-	        	PhoneNumberUtils.stripSeparators(commands[1]);
+	        	mUrl+= mCommand+"?calledPartyAddress="+Uri.encode(PhoneNumberUtils.stripSeparators(commands[1]));
 	        	if (commands.length>2)
 	        		callingPartyAddress = commands[2];
 	        	else
@@ -110,6 +110,8 @@ public class XSIActionsCallsTask extends AsyncTask<String, Void, String>
 	        		Call c = Calls.getInstance().getActiveCall();
 	        		if (c != null)
 	        			param1 = c.callId;
+	        		else
+	        			error = "no active call for BlindTransfer";
 	        	}
 	        	else if (commands.length==3)
 	        	{
@@ -146,6 +148,7 @@ public class XSIActionsCallsTask extends AsyncTask<String, Void, String>
 	        }
         }
 
+    	mMethod = method;
     	if (error == null)
     		error = XSIActionRequest.getInstance().handleCallsUrl(method, mUrl);
         Log.d(TAG, "doInBackground(), handleCallsUrl(" + method + "," + mUrl + ") returned: "+error);
