@@ -195,9 +195,12 @@ public class XSIActionsVoiceMessagingTasks extends AsyncTask<String, Void, Strin
 		    }
 		  } catch(Exception ee)
 		  {
-		    	// The exception is only logged, and the error is returned as it stood when the
-		    	// exception was thrown.
+		    	// The exception is logged, and if no error was recorded yet it becomes the error.
 		    	Log.d(TAG, "request("+mUrl+") caused exception: ee.getLocalizedMessage():"+ee.getLocalizedMessage());
+		    	if(error == null)
+		    	{
+		    		error = "request("+mUrl+") exception: "+ee.toString();
+		    	}
 		  }
 		}
 		 
