@@ -657,8 +657,8 @@ public class ActiveCallContactPicker extends Fragment implements View.OnClickLis
      * Swaps to a new LiveData for the given query, so only the latest query's results reach the
      * adapter. Nothing happens unless the fragment is added and visible.
      */
-    void requeryLiveData(String sourceQuery) {
-        Log.d(TAG, "requeryLiveData(), query: " + sourceQuery);
+    void requeryLiveData(String queryString) {
+        Log.d(TAG, "requeryLiveData(), query: " + queryString);
 
         if (isAdded() && isVisible()) {
             if (mObserver != null) {
@@ -668,7 +668,7 @@ public class ActiveCallContactPicker extends Fragment implements View.OnClickLis
             }
             mObserver = null;
 
-            mLiveData = mViewModel.getEnterpriseDirectory(sourceQuery, Preferences.getInstance(getContext()).getSortOrder());
+            mLiveData = mViewModel.getEnterpriseDirectory(queryString, Preferences.getInstance(getContext()).getSortOrder());
 
             mObserver =
                     new Observer<List<DirectoryDetails>>() {

@@ -251,16 +251,16 @@ public class ActiveCallNewActivity extends CCBWActivity {
             }
 
             if (name != null) {
-                String lname = call.remoteParty_name;
+                String label = call.remoteParty_name;
                 // An empty or missing remote name falls back to the remote address.
-                if (lname == null || lname.length() == 0)
-                    lname = call.remoteParty_address;
-                name.setText(lname);
+                if (label == null || label.length() == 0)
+                    label = call.remoteParty_address;
+                name.setText(label);
                 if (call.personality != null && call.personality.equals("Click-to-Dial"))
                     name.setText(Translator.getInstance().getString("Click-to-Dial"));
                 if (call.acdCallInfo_acdName != null) {
-                    lname += "\nvia " + call.acdCallInfo_acdName;
-                    name.setText(lname);
+                    label += "\nvia " + call.acdCallInfo_acdName;
+                    name.setText(label);
                 }
 
                 color = call_active ? Color.BLACK : Color.LTGRAY;
@@ -479,21 +479,21 @@ public class ActiveCallNewActivity extends CCBWActivity {
             } else if (mCalls.size() == 1){
                 call = mCalls.get(0);
                 if (call != null) {
-                    String state = null;
+                    String command = null;
 
                     // A single call toggles: Active sends Hold and Held sends Talk. Any other
-                    // state leaves state null, and a snackbar names the state.
+                    // state leaves command null, and a snackbar names the state.
                     if (call.state.equals("Active"))
-                        state = "Hold";
+                        command = "Hold";
                     else if (call.state.equals("Held"))
-                        state = "Talk";
+                        command = "Talk";
 
-                    if (state != null) {
-                        if ("Talk".equals(state) && !call.allowRetrieve) {
+                    if (command != null) {
+                        if ("Talk".equals(command) && !call.allowRetrieve) {
                             show_error(getString(R.string.error_allowRetrieve_missing_header), getString(R.string.error_allowRetrieve_missing));
                         } else {
                             setEnabled(activecall_swap, false);
-                            BroadWorks.getInstance().CallCommand(state, call.userId, call.callId, null, new BroadWorks.DoneCallback() {
+                            BroadWorks.getInstance().CallCommand(command, call.userId, call.callId, null, new BroadWorks.DoneCallback() {
                                 @Override
                                 public void done(String result) {
                                     setEnabled(activecall_swap, true);
@@ -542,24 +542,24 @@ public class ActiveCallNewActivity extends CCBWActivity {
                 Log.d(TAG, "button_click(), activecall_callrecording, position: " + view.getTag() + ", " + call.allowedRecordingControls);
                 Log.d(TAG, "button_click(), activecall_callrecording, call.toString(): " + call.toString());
 
-                String state = null;
+                String command = null;
 
                 // Map the allowed recording control to the recording command.
                 if ("pause".equals(call.allowedRecordingControls))
-                    state = "PauseRecording";
+                    command = "PauseRecording";
 
                 if ("resume".equals(call.allowedRecordingControls))
-                    state = "ResumeRecording";
+                    command = "ResumeRecording";
 
                 if ("record".equals(call.allowedRecordingControls))
-                    state = "Record";
+                    command = "Record";
 
                 if ("resume".equals(call.allowedRecordingControls))
-                    state = "ResumeRecording";
+                    command = "ResumeRecording";
 
                 // When no recording control matches, no command is sent.
-                if (state != null) {
-                    BroadWorks.getInstance().CallCommand(state, call.userId, call.callId, null, new BroadWorks.DoneCallback() {
+                if (command != null) {
+                    BroadWorks.getInstance().CallCommand(command, call.userId, call.callId, null, new BroadWorks.DoneCallback() {
                         @Override
                         public void done(String result) {
                             Log.d(TAG, "button_click(), activecall_activity_holdresume, done");

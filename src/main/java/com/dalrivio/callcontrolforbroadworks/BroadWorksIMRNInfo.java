@@ -18,9 +18,9 @@ public class BroadWorksIMRNInfo {
     }
 
     public BroadWorksIMRNInfo(JSONObject json) {
-        JSONObject calls = json.optJSONObject(A_IMRNInfo);
-        if (calls != null) {
-            imrn = BroadworksSettings.getInstance().getBadgerFishValueIn(calls, A_imrn);
+        JSONObject imrnInfo = json.optJSONObject(A_IMRNInfo);
+        if (imrnInfo != null) {
+            imrn = BroadworksSettings.getInstance().getBadgerFishValueIn(imrnInfo, A_imrn);
         }
     }
 }

@@ -46,16 +46,16 @@ public class BroadWorksMessageInfo {
     public BroadWorksMessageInfo(JSONObject messageInfo) {
         duration = BroadworksSettings.getInstance().getBadgerFishIntIn(messageInfo, A_duration);
 
-        JSONObject temp = messageInfo.optJSONObject(A_callingPartyInfo);
-        if (temp != null) {
-            callingPartyInfo_address = BroadworksSettings.getInstance().getBadgerFishValueIn(temp, A_address);
+        JSONObject callingPartyInfo = messageInfo.optJSONObject(A_callingPartyInfo);
+        if (callingPartyInfo != null) {
+            callingPartyInfo_address = BroadworksSettings.getInstance().getBadgerFishValueIn(callingPartyInfo, A_address);
             // The caller counts as private when messageInfo holds a privacy object. Its content is
             // not read.
             callingPartyInfo_privacy = messageInfo.optJSONObject(A_privacy) != null;
             if (callingPartyInfo_address != null) {
                 callingPartyInfo_address = Calls.getInstance().getNumberPartFrom(callingPartyInfo_address);
             }
-            callingPartyInfo_userId = BroadworksSettings.getInstance().getBadgerFishValueIn(temp, A_userId);
+            callingPartyInfo_userId = BroadworksSettings.getInstance().getBadgerFishValueIn(callingPartyInfo, A_userId);
             if (callingPartyInfo_userId != null && callingPartyInfo_userId.length() > 0) {
                 // Prefers the directory number, then the extension, then the mobile. With no
                 // entry, or all three null, the address from the message is kept.
@@ -75,7 +75,7 @@ public class BroadWorksMessageInfo {
             // when no contact matches.
             callingPartyInfo_name = ContactUtil.getInstance().findContactName(MainActivity.getAppContext(), callingPartyInfo_address);
             if (callingPartyInfo_name == null || callingPartyInfo_name.isEmpty()) {
-                callingPartyInfo_name = BroadworksSettings.getInstance().getBadgerFishValueIn(temp, A_name);
+                callingPartyInfo_name = BroadworksSettings.getInstance().getBadgerFishValueIn(callingPartyInfo, A_name);
             }
             if (callingPartyInfo_name == null || callingPartyInfo_name.isEmpty() || callingPartyInfo_name.equals(kUnavailable)) {
                 callingPartyInfo_name = ContactUtil.getInstance().findContactName(MainActivity.getAppContext(), callingPartyInfo_address);

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class BroadWorksVoiceMessagingGreetings {
 
     //  XML Messages
-    public static final String A_VoiceMessaging = "VoiceMessagingGreetings";
+    public static final String A_VoiceMessagingGreetings = "VoiceMessagingGreetings";
     public static final String A_noAnswerNumberOfRings = "noAnswerNumberOfRings";
 
     public String busyAnnouncementSelection;

@@ -432,20 +432,20 @@ public class BroadworksSettings {
                             @Override
                             public void run() {
                                 String data = DMS.getInstance().getFile(primary_device.deviceTypeUrl + "ONEAppDeviceFile.txt", primary_device.userName, primary_device.password);
-                                // This local shadows the field. The field is replaced only when
+                                // The mONEAppConfig field is replaced only when
                                 // the parsed config is initialized, so a failed or empty download
                                 // keeps the previous config.
-                                ONEAppConfig mONEAppConfig = null;
+                                ONEAppConfig parsedConfig = null;
                                 if ((data != null) && (data.length() > 0)) {
-                                    mONEAppConfig = new ONEAppConfig(data);
+                                    parsedConfig = new ONEAppConfig(data);
                                 }
-                                if ((mONEAppConfig != null) && (mONEAppConfig.initialized)) {
-                                    getInstance().mONEAppConfig = mONEAppConfig;
+                                if ((parsedConfig != null) && (parsedConfig.initialized)) {
+                                    getInstance().mONEAppConfig = parsedConfig;
                                     Log.d(TAG, "DMS.getFile(" + primary_device.deviceTypeUrl + "ONEAppDeviceFile.txt).run(), mONEAppConfig: " + getInstance().mONEAppConfig.toString());
                                     // The CLID lookups run only after a usable config is in place.
                                     // The "MOBILE" one also needs a mobile device in that config.
                                     ONEAppService.getInstance().getCLID("FIXED");
-                                    if (mONEAppConfig.haveMobileDevice())
+                                    if (parsedConfig.haveMobileDevice())
                                         ONEAppService.getInstance().getCLID("MOBILE");
                                 } else {
                                     Log.e(TAG, "DMS.getFile(" + primary_device.deviceTypeUrl + "ONEAppDeviceFile.txt).run(), could not get a ONEAppConfig for primary_device in response:  " + data);

@@ -37,9 +37,9 @@ public class CCBWRequest {
 
     /**
      * Posts one timing record, but only when the preference allows it. The duration is cut to a
-     * whole number by the int cast, and requesttype is sent under the responsesize field.
+     * whole number by the int cast, and responseSize is sent under the responsesize field.
      */
-    public static void report_responsetime(final Context context, final String targetUrl, final String path, final int requesttype, double duration, final int responsecode) {
+    public static void report_responsetime(final Context context, final String targetUrl, final String path, final int responseSize, double duration, final int responsecode) {
         if (Preferences.getInstance().shouldReportResponseTimes()) {
             Uri.Builder builder = new Uri.Builder();
             builder.scheme(kHttps).authority(kHome + "." + kDomain);
@@ -86,7 +86,7 @@ public class CCBWRequest {
             }
             postparams += "&responsecode=" + responsecode;
             postparams += "&responsetime=" + (int) duration;
-            postparams += "&responsesize=" + requesttype;
+            postparams += "&responsesize=" + responseSize;
             final String postdata = postparams;
 
             String url = builder.build().toString();

@@ -111,11 +111,11 @@ public class CCBWTask extends AsyncTask<String, Void, String> {
 
 			// The raw username is never put in the URL. Only the SHA-512 of this MD5 digest is
 			// sent.
-			String fixedUser= Util.md5MessageDigest(Preferences.getInstance().getUsername());
+			String usernameMd5= Util.md5MessageDigest(Preferences.getInstance().getUsername());
 
 			uri.appendPath(kReport_path);
 			uri.appendQueryParameter("h", Preferences.getInstance().getHostname());
-			uri.appendQueryParameter("sha512", Util.sha512MessageDigest(fixedUser));
+			uri.appendQueryParameter("sha512", Util.sha512MessageDigest(usernameMd5));
 			uri.appendQueryParameter("model", android.os.Build.MODEL);
 			uri.appendQueryParameter("version", android.os.Build.VERSION.RELEASE);
 			uri.appendQueryParameter("appversion", appversion);
@@ -140,11 +140,11 @@ public class CCBWTask extends AsyncTask<String, Void, String> {
 				Log.e(TAG, "Failed to load meta-data, NullPointer: " + e.getMessage());
 			}
 
-			String fixedUser= Util.md5MessageDigest(Preferences.getInstance().getUsername());
+			String usernameMd5= Util.md5MessageDigest(Preferences.getInstance().getUsername());
 
 			uri.appendPath(kResponseTimePath);
 			uri.appendQueryParameter("h",Preferences.getInstance().getHostname());
-			uri.appendQueryParameter("sha512", Util.sha512MessageDigest(fixedUser));
+			uri.appendQueryParameter("sha512", Util.sha512MessageDigest(usernameMd5));
 			uri.appendQueryParameter("model",android.os.Build.MODEL);
 			uri.appendQueryParameter("version", android.os.Build.VERSION.RELEASE);
 			uri.appendQueryParameter("appversion", appversion);

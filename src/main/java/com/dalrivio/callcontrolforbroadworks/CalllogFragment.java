@@ -73,7 +73,7 @@ public class CalllogFragment extends ListFragment
         // place, so it must not be replaced after the adapter is built.
         mCalllog = new ArrayList<>();
         ListView listView = (ListView) mView.findViewById(android.R.id.list);
-        adapter = new ServiceItemAdapter(getActivity(), mCalllog);
+        adapter = new LogEntryAdapter(getActivity(), mCalllog);
         setListAdapter(adapter);
 
         setHasOptionsMenu(true);    // add onCreateOptionsMenu(), so menu is inflated into the ActionBar
@@ -350,8 +350,8 @@ public class CalllogFragment extends ListFragment
         TextView timestamp;
     }
 
-    public class ServiceItemAdapter extends ArrayAdapter<LogEntry> {
-        public ServiceItemAdapter(Context context, List<LogEntry> logEntries) {
+    public class LogEntryAdapter extends ArrayAdapter<LogEntry> {
+        public LogEntryAdapter(Context context, List<LogEntry> logEntries) {
             super(context, R.layout.calllog_fragment_row, logEntries);
         }
 

@@ -471,11 +471,11 @@ public class Calls {
                     Call call = getActiveCall();
                     // The new call originates from the user of the active call when there is one,
                     // otherwise from the primary username.
-                    String easy = Preferences.getInstance(context).getUsername();
+                    String fromUserId = Preferences.getInstance(context).getUsername();
                     if (call != null) {
-                        easy = call.userId;
+                        fromUserId = call.userId;
                     }
-                    BroadWorks.getInstance(context).CallCommand("New", easy, number, null, new BroadWorks.DoneCallback() {
+                    BroadWorks.getInstance(context).CallCommand("New", fromUserId, number, null, new BroadWorks.DoneCallback() {
                         @Override
                         public void done(String reply) {
                             Log.d(TAG, "onPostExecute(), result for XSIActionsCallsTask(): " + reply);

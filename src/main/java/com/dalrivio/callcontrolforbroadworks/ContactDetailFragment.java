@@ -232,23 +232,23 @@ setHasOptionsMenu(true);
             updateContactDetailRows();
 
             if (mIsMe == false) {
-                Bitmap png = null;
+                Bitmap photo = null;
 
                 if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 
                     // The office number is tried first and the mobile is the fallback. Without
                     // READ_CONTACTS neither lookup runs and the layout's default image stays.
                     if (mEnterpriseDirectoryDetails.number != null) {
-                        png = loadContactPhoto(getResources(), getActivity().getContentResolver(), mEnterpriseDirectoryDetails.number);
+                        photo = loadContactPhoto(getResources(), getActivity().getContentResolver(), mEnterpriseDirectoryDetails.number);
                     }
-                    if (png == null) {
+                    if (photo == null) {
                         if (mEnterpriseDirectoryDetails.additionalDetails_mobile != null) {
-                            png = loadContactPhoto(getResources(), getActivity().getContentResolver(), mEnterpriseDirectoryDetails.additionalDetails_mobile);
+                            photo = loadContactPhoto(getResources(), getActivity().getContentResolver(), mEnterpriseDirectoryDetails.additionalDetails_mobile);
                         }
                     }
 
-                    if (png != null) {
-                        BitmapDrawable myDrawable = new BitmapDrawable(getResources(), png);
+                    if (photo != null) {
+                        BitmapDrawable myDrawable = new BitmapDrawable(getResources(), photo);
 
                         // These views are looked up through the activity. When either is absent,
                         // that image is simply not set.
@@ -646,7 +646,7 @@ setHasOptionsMenu(true);
 
         // MEX rows act only once BlueCloud has loaded mMEX. Tapping the zone that is already
         // current does nothing.
-        if (cdfr.layout_2 == R.layout.contactdetail_fragment_mex_row &&
+        if (cdfr.layout == R.layout.contactdetail_fragment_mex_row &&
                 BlueCloud.getInstance(getContext()).mMEX != null
                 ) {
             String currentZone = BlueCloud.getInstance(getContext()).mMEX.Zone;
@@ -700,7 +700,7 @@ setHasOptionsMenu(true);
                 updateListView();
             }
         }
-        else if (cdfr.layout_2 == R.layout.contactdetail_fragment_hv_identity_row) {
+        else if (cdfr.layout == R.layout.contactdetail_fragment_hv_identity_row) {
             if (BroadworksSettings.mMobility != null && BroadworksSettings.mMobility.profileIdentity != null && BroadworksSettings.mMobility.primaryMobileIdentity != null) {
 
             Log.d(TAG, "onListItemClick(), hv_identity_row, row.name: " + cdfr.name + ", mMobility: " + BroadworksSettings.mMobility.toString());
@@ -721,19 +721,19 @@ setHasOptionsMenu(true);
 
                 new XSIActionsWriteMobilityTask() {
                     @Override
-                    protected void onPostExecute(String becCallError) {
-                        super.onPostExecute(becCallError);
+                    protected void onPostExecute(String error) {
+                        super.onPostExecute(error);
                         if (mProgressDialog != null && mProgressDialog.isShowing()) {
                             mProgressDialog.dismiss();
                         }
                         mProgressDialog = null;
 
-                        if (becCallError != null) {
+                        if (error != null) {
 
-                            Log.d(TAG, "onListItemClick, setting BroadWorksMobility failed: " + becCallError);
+                            Log.d(TAG, "onListItemClick, setting BroadWorksMobility failed: " + error);
                             View view = getActivity().findViewById(android.R.id.content);
                             if (view != null) {
-                                Snackbar snack = Snackbar.make(view, becCallError, Snackbar.LENGTH_LONG);
+                                Snackbar snack = Snackbar.make(view, error, Snackbar.LENGTH_LONG);
                                 snack.show();
                             }
                             refresh();
@@ -757,15 +757,15 @@ setHasOptionsMenu(true);
             }
 
         }
-        else if (cdfr.layout_2 == R.layout.contactdetail_fragment_callcenter_acd_row) {
+        else if (cdfr.layout == R.layout.contactdetail_fragment_callcenter_acd_row) {
             startActivity(new Intent(getActivity(), SettingCallCenterACDActivity.class));
         }
-        else if (cdfr.layout_2 == R.layout.contactdetail_fragment_callcenter_row) {
+        else if (cdfr.layout == R.layout.contactdetail_fragment_callcenter_row) {
             Log.d(TAG, "onListItemClick(), callcenter, row.name: " + cdfr.name);
 
         }
 
-        else if (cdfr.layout_2 == R.layout.contactdetail_fragment_email_row) {
+        else if (cdfr.layout == R.layout.contactdetail_fragment_email_row) {
 
             String dataString = null;
 
@@ -785,7 +785,7 @@ setHasOptionsMenu(true);
                             startActivity(sendto);
             }
         }
-        else if (cdfr.layout_2 == R.layout.contactdetail_fragment_number_row_pickermode) {
+        else if (cdfr.layout == R.layout.contactdetail_fragment_number_row_pickermode) {
             String dataString = null;
             if (v.getTag() != null) {
                 // stripSeparators drops formatting but keeps dialable characters. For example,
@@ -806,7 +806,7 @@ setHasOptionsMenu(true);
 
             }
         }
-        else if (cdfr.layout_2 == R.layout.contactdetail_fragment_number_row) {
+        else if (cdfr.layout == R.layout.contactdetail_fragment_number_row) {
             String dataString = null;
             if (v.getTag() != null) {
                 dataString = PhoneNumberUtils.stripSeparators(v.getTag().toString());
@@ -850,7 +850,7 @@ setHasOptionsMenu(true);
                 }
             }
         }
-        else if (cdfr.layout_2 == R.layout.contactdetail_fragment_presence_row) {
+        else if (cdfr.layout == R.layout.contactdetail_fragment_presence_row) {
             // The Personal Assistant screen takes precedence over the BlueCloud presence screen.
             if (BroadworksSettings.mPersonalAssistant != null) {
                 startActivity(new Intent(getActivity(), SettingPAPresenceActivity.class));
@@ -1113,12 +1113,12 @@ setHasOptionsMenu(true);
 
 
                     for (int ind = 0; ind < BroadworksSettings.callCenter.callCenterList.size(); ind++) {
-                        String CCNumber = BroadworksSettings.callCenter.callCenterList.get(ind).serviceUserId;
-                        ContactDetailFragmentRow row = new ContactDetailFragmentRow(CCNumber, rows, R.layout.contactdetail_fragment_callcenter_row, false);
+                        String serviceUserId = BroadworksSettings.callCenter.callCenterList.get(ind).serviceUserId;
+                        ContactDetailFragmentRow row = new ContactDetailFragmentRow(serviceUserId, rows, R.layout.contactdetail_fragment_callcenter_row, false);
 
 
                         mContactDetailRows.add(row);
-                        Log.d(TAG, "updateContactDetailRows(), cc["+ind+"] - " + CCNumber + ", isLogOffAllowed: " + BroadworksSettings.callCenter.callCenterList.get(ind).isLogOffAllowed);
+                        Log.d(TAG, "updateContactDetailRows(), cc["+ind+"] - " + serviceUserId + ", isLogOffAllowed: " + BroadworksSettings.callCenter.callCenterList.get(ind).isLogOffAllowed);
                         rows++;
 
 
@@ -1249,7 +1249,7 @@ setHasOptionsMenu(true);
                         extRow.enabled = false;
                         // The disabled extension also drops the in-call or picker layout, so it
                         // gets the plain number row.
-                        extRow.layout_2 = R.layout.contactdetail_fragment_number_row;
+                        extRow.layout = R.layout.contactdetail_fragment_number_row;
                     }
 
                     mContactDetailRows.add(extRow);
@@ -1493,10 +1493,10 @@ setHasOptionsMenu(true);
      * Does nothing for an unknown serviceUserId.
      */
     public void setCallCenterAvailable(String serviceUserId, boolean available) {
-        BroadWorksCallCenterDetails more = BroadworksSettings.getInstance().getCallCenterDetails(serviceUserId);
+        BroadWorksCallCenterDetails details = BroadworksSettings.getInstance().getCallCenterDetails(serviceUserId);
         Log.d(TAG, "setCallCenterAvailable(), serviceUserId: " + serviceUserId + ", available: " + available);
-        if (more != null) {
-            more.available = available;
+        if (details != null) {
+            details.available = available;
         }
     }
 
@@ -1506,11 +1506,11 @@ setHasOptionsMenu(true);
      */
     public void toggleCallCenterAvailable(String serviceUserId) {
 
-        BroadWorksCallCenterDetails more = BroadworksSettings.getInstance().getCallCenterDetails(serviceUserId);
-        if (more != null && more.isLogOffAllowed) {
-            Log.d(TAG, "toggleCallCenterAvailable(), serviceUserId: " + serviceUserId + "' available is now: " + more.available);
+        BroadWorksCallCenterDetails details = BroadworksSettings.getInstance().getCallCenterDetails(serviceUserId);
+        if (details != null && details.isLogOffAllowed) {
+            Log.d(TAG, "toggleCallCenterAvailable(), serviceUserId: " + serviceUserId + "' available is now: " + details.available);
 
-            more.available = ! more.available;
+            details.available = ! details.available;
             updateListView();
 
 
@@ -1528,23 +1528,23 @@ setHasOptionsMenu(true);
     public void writeCallCenterAvailable(String serviceUserId) {
 
 
-        BroadWorksCallCenterDetails more = BroadworksSettings.getInstance().getCallCenterDetails(serviceUserId);
-        if (more != null && more.isLogOffAllowed) {
+        BroadWorksCallCenterDetails details = BroadworksSettings.getInstance().getCallCenterDetails(serviceUserId);
+        if (details != null && details.isLogOffAllowed) {
             Log.d(TAG, "writeCallCenterAvailable(), serviceUserId: " + serviceUserId);
 
 
-            String CCName = serviceUserId;
-            String CCName2 = CCBWDatabase.getInstance(getContext()).ccNamesDao().getNameFor(serviceUserId);
+            String callCenterName = serviceUserId;
+            String storedName = CCBWDatabase.getInstance(getContext()).ccNamesDao().getNameFor(serviceUserId);
 
-            if (CCName2 != null && CCName2.isEmpty() == false) {
-                CCName = CCName2;
+            if (storedName != null && storedName.isEmpty() == false) {
+                callCenterName = storedName;
             }
 
-            String unjoiningText = String.format(getString(R.string.progress_unjoining_callcenter), CCName);
+            String unjoiningText = String.format(getString(R.string.progress_unjoining_callcenter), callCenterName);
             // The text follows the new value: joining when now available, unjoining otherwise.
-            String joiningText = more.available ? String.format(getString(R.string.progress_joining_callcenter), CCName) : unjoiningText;
+            String progressText = details.available ? String.format(getString(R.string.progress_joining_callcenter), callCenterName) : unjoiningText;
 
-            mProgressDialog = ProgressDialog.show(getContext(), null, joiningText, true);
+            mProgressDialog = ProgressDialog.show(getContext(), null, progressText, true);
 
 
             new XSIActionsWriteSettingsTask() {

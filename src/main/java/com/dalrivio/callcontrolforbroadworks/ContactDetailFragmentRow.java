@@ -37,14 +37,14 @@ public class ContactDetailFragmentRow {
     public String name;
     public String number;
     public String label;
-    public int layout_2;
+    public int layout;
     public boolean mobile;
     public boolean enabled;
 
     public ContactDetailFragmentRow(String name, int row, int layout) {
         this.name = name;
         this.row = row;
-        this.layout_2 = layout;
+        this.layout = layout;
 
         // Section header rows are not enabled. Every other layout is.
         if (layout == R.layout.contactdetail_fragment_section_header_row) {
@@ -61,7 +61,7 @@ public class ContactDetailFragmentRow {
     public ContactDetailFragmentRow(String name, int row, int layout, boolean enabled) {
         this.name = name;
         this.row = row;
-        this.layout_2 = layout;
+        this.layout = layout;
 
         this.enabled = enabled;
     }
@@ -72,7 +72,7 @@ public class ContactDetailFragmentRow {
     public ContactDetailFragmentRow(String name, int row, int layout, String label, String number, boolean mobile) {
         this.name = name;
         this.row = row;
-        this.layout_2 = layout;
+        this.layout = layout;
         this.number = number;
         this.label = label;
         this.mobile = mobile;
@@ -85,7 +85,7 @@ public class ContactDetailFragmentRow {
     public ContactDetailFragmentRow(String name, int row, int layout, String label, String number) {
         this.name = name;
         this.row = row;
-        this.layout_2 = layout;
+        this.layout = layout;
         this.number = number;
         this.label = label;
         this.enabled = true;

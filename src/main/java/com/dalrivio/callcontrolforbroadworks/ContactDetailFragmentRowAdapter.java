@@ -35,8 +35,8 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Binds the contact detail list. Each row names its own layout in layout_2, and getView dispatches
- * on it, filling views from the directory details, presence tables and global settings.
+ * Binds the contact detail list. Each row names its own layout in its layout field, and getView
+ * dispatches on it, filling views from the directory details, presence tables and global settings.
  */
 public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailFragmentRow> {
     String TAG = "ccbw.ContactDetailFragmentRowAdapter";
@@ -55,7 +55,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
 
 
     public ContactDetailFragmentRowAdapter(Context context, List<ContactDetailFragmentRow> rows, String user_id, View.OnClickListener onClickListener, AdapterView.OnItemSelectedListener onItemSelectedListener,CompoundButton.OnCheckedChangeListener onCheckedChangeListener,long contact_id) {
-        // The resource passed here serves only the base class. getView inflates item.layout_2 for
+        // The resource passed here serves only the base class. getView inflates item.layout for
         // every row.
         super(context, R.layout.contactdetail_fragment_section_header_row, rows);
         mContext = context;
@@ -93,11 +93,11 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
         mDetails = CCBWDatabase.getInstance(getContext()).detailsDao().getDetailsFor(mUserId);
 
         // A recycled view is kept only when its view id equals the row's layout resource id. Any
-        // other view, and a null one, is replaced by a fresh inflation of item.layout_2, so rows
+        // other view, and a null one, is replaced by a fresh inflation of item.layout, so rows
         // with different layouts never bind into each other's views.
-        if (convertView == null || convertView.getId() != item.layout_2 ) {
+        if (convertView == null || convertView.getId() != item.layout ) {
             // check if the layout has been swapped, if so we need to regenerate the View
-            convertView = LayoutInflater.from(getContext()).inflate(item.layout_2, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(item.layout, parent, false);
         }
 
         // Without details and without an Android contact id there is nothing to bind, so the view
@@ -110,7 +110,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
 
         // This row reads hook status and presence from their own tables rather than from the
         // details record.
-        if (item.layout_2 == R.layout.contactdetail_fragment_pa_presence_row) {
+        if (item.layout == R.layout.contactdetail_fragment_pa_presence_row) {
             Log.d(TAG, "getView(contactdetail_fragment_pa_presence_row) " + position + ", item: " + item.name + " ("+item.row+"), mDetails: " + mDetails.toString());
             ImageView icon = (ImageView) convertView.findViewById(R.id.contactdetail_fragment_presence_row_icon);
             ImageView more = (ImageView) convertView.findViewById(R.id.contactdetail_fragment_presence_row_more);
@@ -179,7 +179,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
                 }
             }
         }
-        else if (item.layout_2 == R.layout.contactdetail_fragment_name_row || item.layout_2 == R.layout.contactdetail_fragment_name_and_department_row) {
+        else if (item.layout == R.layout.contactdetail_fragment_name_row || item.layout == R.layout.contactdetail_fragment_name_and_department_row) {
             String displayName;
             // The name row shows the directory display name when details are loaded. Other rows,
             // or a missing details record, fall back to the row's number.
@@ -237,7 +237,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
             }
             convertView.setTag(item.name);
         }
-        else if (item.layout_2 == R.layout.contactdetail_fragment_presence_row) {
+        else if (item.layout == R.layout.contactdetail_fragment_presence_row) {
             Log.d(TAG, "getView(contactdetail_fragment_presence_row) " + position + ", item: " + item.name + " ("+item.row+"), mDetails: " + mDetails.toString());
             ImageView icon = (ImageView) convertView.findViewById(R.id.contactdetail_fragment_presence_row_icon);
             ImageView more = (ImageView) convertView.findViewById(R.id.contactdetail_fragment_presence_row_more);
@@ -398,7 +398,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
                 }
             }
         }
-        else if (item.layout_2 == R.layout.contactdetail_fragment_callcenter_acd_row) {
+        else if (item.layout == R.layout.contactdetail_fragment_callcenter_acd_row) {
             // This row shows the agent state from the global call center settings, not from the
             // contact's details.
             TextView agentACDstate = (TextView) convertView.findViewById(R.id.contactdetail_fragment_acd_row_agentACDstate);
@@ -411,16 +411,16 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
             }
             convertView.setTag(item.name);
         }
-        else if (item.layout_2 == R.layout.contactdetail_fragment_callcenter_row) {
+        else if (item.layout == R.layout.contactdetail_fragment_callcenter_row) {
             // The label comes from the stored call center names. It falls back to the raw id when
             // no name is stored or the stored name is empty.
-            String agentAcdState = CCBWDatabase.getInstance(getContext()).ccNamesDao().getNameFor(item.name);
-            if (agentAcdState == null || agentAcdState.isEmpty())
-                agentAcdState = item.name;
+            String callCenterName = CCBWDatabase.getInstance(getContext()).ccNamesDao().getNameFor(item.name);
+            if (callCenterName == null || callCenterName.isEmpty())
+                callCenterName = item.name;
 
-            Log.d(TAG, "getView(contactdetail_fragment_callcenter_row): " + position + ", item: " + item.name + " ("+item.row+"), (" + Translator.getInstance().getString(agentAcdState) + ") ");
+            Log.d(TAG, "getView(contactdetail_fragment_callcenter_row): " + position + ", item: " + item.name + " ("+item.row+"), (" + Translator.getInstance().getString(callCenterName) + ") ");
             Switch switchView = (Switch) convertView.findViewById(R.id.contactdetail_fragment_row_callcenter_switch);
-            switchView.setText(Translator.getInstance().getString(agentAcdState));
+            switchView.setText(Translator.getInstance().getString(callCenterName));
             BroadWorksCallCenterDetails detail = BroadworksSettings.getInstance().getCallCenterDetails(item.name);
 
             // Availability and whether the switch can be used come from the stored call center
@@ -473,7 +473,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
                 }
             }
         }
-        else if (item.layout_2 == R.layout.contactdetail_fragment_mex_row) {
+        else if (item.layout == R.layout.contactdetail_fragment_mex_row) {
             if (BlueCloud.getInstance(getContext()).mMEX != null) {
                 Log.d(TAG, "getView(contactdetail_fragment_mex_row), item.name: " + item.name + " (" + Translator.getInstance().getString(item.name) + "), mex: " + BlueCloud.getInstance(getContext()).mMEX.toString());
             } else {
@@ -491,7 +491,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
             }
             convertView.setTag(item.name);
         }
-        else if (item.layout_2 == R.layout.contactdetail_fragment_vamo_row) {
+        else if (item.layout == R.layout.contactdetail_fragment_vamo_row) {
             TextView nameView = (TextView) convertView.findViewById(R.id.contactdetail_fragment_row_vamo_name);
             ImageView selectorView = (ImageView) convertView.findViewById(R.id.contactdetail_fragment_row_vamo_selector);
             // The mobile identity is selected when devices to ring is Mobile. Every other row name
@@ -505,10 +505,10 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
             }
             convertView.setTag(item.name);
         }
-        else if (item.layout_2 == R.layout.contactdetail_fragment_hv_forward_row) {
+        else if (item.layout == R.layout.contactdetail_fragment_hv_forward_row) {
             convertView.setTag(item.name);
         }
-        else if (item.layout_2 == R.layout.contactdetail_fragment_hv_identity_row) {
+        else if (item.layout == R.layout.contactdetail_fragment_hv_identity_row) {
             TextView nameView = (TextView) convertView.findViewById(R.id.contactdetail_fragment_row_identity_name);
             // Name and selection are set only when the mobility profile has a devices-to-ring
             // value. Otherwise the layout's own text stays.
@@ -539,7 +539,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
             }
             convertView.setTag(item.name);
         }
-        else if (item.layout_2 == R.layout.contactdetail_fragment_identity_row) {
+        else if (item.layout == R.layout.contactdetail_fragment_identity_row) {
             TextView nameView = (TextView) convertView.findViewById(R.id.contactdetail_fragment_row_identity_name);
             ImageView checkmarkView = (ImageView) convertView.findViewById(R.id.contactdetail_fragment_row_identity_checkmark);
             String name = Translator.getInstance().getString(item.name);
@@ -579,7 +579,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
                 nameView.setText(name);
             }
         }
-        else if (item.layout_2 == R.layout.contactdetail_fragment_calendar_row) {
+        else if (item.layout == R.layout.contactdetail_fragment_calendar_row) {
             TextView timeView = (TextView) convertView.findViewById(R.id.contactdetail_fragment_calendar_row_time);
             TextView durationView = (TextView) convertView.findViewById(R.id.contactdetail_fragment_calendar_row_duration);
             TextView subjectView = (TextView) convertView.findViewById(R.id.contactdetail_fragment_calendar_row_subject);
@@ -634,28 +634,28 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
                 convertView.setVisibility(View.VISIBLE); // unhide it
             }
         }
-        else if (item.layout_2 == R.layout.contactdetail_fragment_section_header_row) {
+        else if (item.layout == R.layout.contactdetail_fragment_section_header_row) {
             TextView name = (TextView) convertView.findViewById(R.id.contactdetail_fragment_section_row_name);
             if (item.name != null) {
                 name.setText(Translator.getInstance().getString(item.name));
             }
         }
-        else if (item.layout_2 == R.layout.contactdetail_fragment_number_row_inacall) {
+        else if (item.layout == R.layout.contactdetail_fragment_number_row_inacall) {
             TextView numberType = (TextView) convertView.findViewById(R.id.contactdetail_fragment_row_number_type);
             TextView numberNumber = (TextView) convertView.findViewById(R.id.contactdetail_fragment_row_number_number);
 
             // Both transfer buttons share the click listener and carry the number as their tag, so
             // the listener reads the target number from the button pressed.
-            ImageButton imageButton1 = (ImageButton) convertView.findViewById(R.id.contactdetail_fragment_row_number_transfer_direct);
-            ImageButton imageButton2 = (ImageButton) convertView.findViewById(R.id.contactdetail_fragment_row_number_transfer_introduction);
+            ImageButton transferDirectButton = (ImageButton) convertView.findViewById(R.id.contactdetail_fragment_row_number_transfer_direct);
+            ImageButton transferIntroductionButton = (ImageButton) convertView.findViewById(R.id.contactdetail_fragment_row_number_transfer_introduction);
 
-            imageButton1.setOnClickListener(mOnClickListener);
-            imageButton1.setFocusable(false);
-            imageButton1.setEnabled(true);
+            transferDirectButton.setOnClickListener(mOnClickListener);
+            transferDirectButton.setFocusable(false);
+            transferDirectButton.setEnabled(true);
 
-            imageButton2.setOnClickListener(mOnClickListener);
-            imageButton2.setFocusable(false);
-            imageButton2.setEnabled(true);
+            transferIntroductionButton.setOnClickListener(mOnClickListener);
+            transferIntroductionButton.setFocusable(false);
+            transferIntroductionButton.setEnabled(true);
 
 
             // The type label is the translated row name, except for Android number rows, which use
@@ -673,15 +673,15 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
                 text = item.number;
             }
             numberNumber.setText(text);
-            imageButton1.setTag(text);
-            imageButton2.setTag(text);
+            transferDirectButton.setTag(text);
+            transferIntroductionButton.setTag(text);
 
             numberType.setText(type);
             convertView.setTag(text);
         }
-        else if (item.layout_2 == R.layout.contactdetail_fragment_number_row ||
-                item.layout_2 == R.layout.contactdetail_fragment_email_row ||
-                item.layout_2 == R.layout.contactdetail_fragment_number_row_pickermode) {
+        else if (item.layout == R.layout.contactdetail_fragment_number_row ||
+                item.layout == R.layout.contactdetail_fragment_email_row ||
+                item.layout == R.layout.contactdetail_fragment_number_row_pickermode) {
 
             TextView numberType = (TextView) convertView.findViewById(R.id.contactdetail_fragment_row_number_type);
             numberType.setText(Translator.getInstance().getString(item.name));

@@ -269,7 +269,7 @@ public class ContactUtil {
 
         Cursor emails = resolver.query(uri, projection, ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID + " = " + idString, null, null);
 
-        String me_work = null, me_home = null, me_other = null, me_all = null;
+        String me_work = null, me_home = null, me_other = null, me_mobile = null;
         if (emails != null) {
             // The loop exits as soon as a work address is found, since nothing can outrank it.
             while (emails.moveToNext() && me_work == null) {
@@ -282,7 +282,7 @@ public class ContactUtil {
                 } else if (emailType == ContactsContract.CommonDataKinds.Email.TYPE_OTHER) {
                     me_other = emailAddress;
                 } else if (emailType == ContactsContract.CommonDataKinds.Email.TYPE_MOBILE) {
-                    me_all = emailAddress;
+                    me_mobile = emailAddress;
                 }
             }
             emails.close();
@@ -294,8 +294,8 @@ public class ContactUtil {
             return me_home;
         } else if (me_other!=null){
             return me_other;
-        } else if (me_all != null){
-            return me_all;
+        } else if (me_mobile != null){
+            return me_mobile;
         } else {
             return  null;
         }
@@ -869,7 +869,7 @@ public class ContactUtil {
     }
 
     public static boolean isSyncActive(Context context) {
-        boolean etVal=false;
+        boolean syncActive=false;
         AccountManager accountManager =
                 (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
 
@@ -878,8 +878,8 @@ public class ContactUtil {
 
             if (accounts != null) {
                 // The loop stops at the first account whose sync is pending or active.
-                for (int i = 0; i < accounts.length && !etVal; i++) {
-                    etVal = etVal ||
+                for (int i = 0; i < accounts.length && !syncActive; i++) {
+                    syncActive = syncActive ||
                             ContentResolver.isSyncPending(accounts[i], context.getString(R.string.authority)) ||
                             ContentResolver.isSyncActive(accounts[i], context.getString(R.string.authority));
                 }
@@ -889,7 +889,7 @@ public class ContactUtil {
             Log.e(TAG, "isSyncActive(), SecurityException: "+e.getMessage());
         }
 
-        return  etVal;
+        return  syncActive;
     }
 
 

@@ -348,7 +348,7 @@ public class EnterpriseDirectoryLocalSyncAdapter extends AbstractThreadedSyncAda
 		// These could well be null, if so, then they are not added
 		String number = contact.number;
 		String mobile = contact.additionalDetails_mobile;
-		String pstn_e164_number = contact.extension;
+		String extension = contact.extension;
 		String display_name = contact.displayName;
 		String email = contact.additionalDetails_emailAddress;
 		String id_uid = contact.userId;
@@ -412,13 +412,13 @@ public class EnterpriseDirectoryLocalSyncAdapter extends AbstractThreadedSyncAda
 			ops_list.add(builderInsert.build());
 		}
 
-		if (pstn_e164_number != null) {
+		if (extension != null) {
 			builderInsert = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
 			builderInsert.withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, raw_contact_insert_index);
 			builderInsert.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
 			// DATA1 and DATA2 are the Phone NUMBER and TYPE columns, so the extension is stored as
 			// a phone number of type other.
-			builderInsert.withValue(ContactsContract.Data.DATA1, pstn_e164_number);
+			builderInsert.withValue(ContactsContract.Data.DATA1, extension);
 			builderInsert.withValue(ContactsContract.Data.DATA2, ContactsContract.CommonDataKinds.Phone.TYPE_OTHER);
 			ops_list.add(builderInsert.build());
 		}

@@ -394,7 +394,7 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter{
         String email = contact.additionalDetails_emailAddress;
         String sipuri = contact.userId;
         // The department is stored as the organization's department, not as a job title.
-        String job_title = contact.additionalDetails_department;
+        String department = contact.additionalDetails_department;
 
         operationBatch.add(ContentProviderOperation.newInsert(
                 ContactsContract.RawContacts.CONTENT_URI.buildUpon()
@@ -473,7 +473,7 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter{
         }
 
 
-        if (job_title != null) {
+        if (department != null) {
 
         // job title stuff
             operationBatch.add(ContentProviderOperation.newInsert(
@@ -486,7 +486,7 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter{
                                 ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
                         .withValue(
                                 ContactsContract.CommonDataKinds.Organization.DEPARTMENT,
-                                job_title).build());
+                                department).build());
 
         }
 

@@ -107,14 +107,14 @@ public class KeypadActivity extends CCBWActivity
 
     Log.d(TAG, "onResume()");
 
-    IntentFilter w = new IntentFilter("BroadcastFromCalls");
-    w.addAction("BroadcastFromXSIActions");
-    w.addAction("BroadcastFromXSIEvents");
-    w.addAction("BroadcastFromBlueCloud");
-    w.addAction("BroadcastFromBroadWorks");
+    IntentFilter intentFilter = new IntentFilter("BroadcastFromCalls");
+    intentFilter.addAction("BroadcastFromXSIActions");
+    intentFilter.addAction("BroadcastFromXSIEvents");
+    intentFilter.addAction("BroadcastFromBlueCloud");
+    intentFilter.addAction("BroadcastFromBroadWorks");
     // Registered here and unregistered in onPause(); keep the two paired, since unregistering a
     // receiver that is not registered throws.
-    registerReceiver(updateReceiver, w);
+    registerReceiver(updateReceiver, intentFilter);
 
     setTransferButtonVisibility();
 

@@ -100,14 +100,14 @@ public class ONEAppService {
     public String getCLID(String numberType) {
         String answer=null;
         String phonenumber=null;
-        String mStatusUrl = hostname()+"/oneappmiddleware"+"?numberType="+numberType;
-        Log.d(TAG,"GET "+mStatusUrl+" using username: "+Preferences.getInstance().getUsername());
-        answer = request("GET",mStatusUrl,null);
+        String url = hostname()+"/oneappmiddleware"+"?numberType="+numberType;
+        Log.d(TAG,"GET "+url+" using username: "+Preferences.getInstance().getUsername());
+        answer = request("GET",url,null);
         if (answer != null) {
-            Log.d(TAG,"GET  "+mStatusUrl+" completed with error: "+answer);
+            Log.d(TAG,"GET  "+url+" completed with error: "+answer);
         }
         else {
-            Log.d(TAG,"GET  "+mStatusUrl+" completed.");
+            Log.d(TAG,"GET  "+url+" completed.");
         }
         // If there's an answer, parse it
         try {

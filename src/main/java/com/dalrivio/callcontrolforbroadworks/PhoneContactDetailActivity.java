@@ -236,7 +236,7 @@ public class PhoneContactDetailActivity extends CCBWActivity {
             ContactDetailFragmentRow row = mContactDetailRows.get(pos);
             Log.d(TAG, "onClick(), name: " + row.name + ", row.number: " + row.number);
 
-            if (row.layout_2 == R.layout.contactdetail_fragment_number_row || row.layout_2 == R.layout.contactdetail_fragment_email_row) {
+            if (row.layout == R.layout.contactdetail_fragment_number_row || row.layout == R.layout.contactdetail_fragment_email_row) {
                 if (mContactDetailRows.get(pos).name.equals(ContactDetailFragmentRow.kAndroidEmailRow)) {
                     Log.d(TAG, "onClick(), mailto: " + row.number);
 
@@ -381,7 +381,7 @@ public class PhoneContactDetailActivity extends CCBWActivity {
                 while (emailsCursor.moveToNext()) {
                     Integer type = emailsCursor.getInt(emailsCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
                     String label = emailsCursor.getString(emailsCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.LABEL));
-                    String number = emailsCursor.getString(emailsCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
+                    String address = emailsCursor.getString(emailsCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
 
                     String typeLabel;
                     if (label == null) {
@@ -394,7 +394,7 @@ public class PhoneContactDetailActivity extends CCBWActivity {
                     }
 
                     row = new ContactDetailFragmentRow(ContactDetailFragmentRow.kAndroidEmailRow, i++, R.layout.contactdetail_fragment_email_row,
-                            typeLabel, number, type == ContactsContract.CommonDataKinds.Email.TYPE_MOBILE);
+                            typeLabel, address, type == ContactsContract.CommonDataKinds.Email.TYPE_MOBILE);
 
                     mContactDetailRows.add(row);
                 }

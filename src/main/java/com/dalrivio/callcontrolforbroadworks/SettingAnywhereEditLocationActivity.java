@@ -366,11 +366,11 @@ public class SettingAnywhereEditLocationActivity extends CCBWActivity implements
     }
 
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         // Only Enter on key down is consumed. Returning true keeps the field from also handling
         // Enter; all other keys return false and behave normally.
         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-            switch (i) {
+            switch (keyCode) {
                 case KeyEvent.KEYCODE_ENTER:
                     // This cast holds because update_view() registers this listener only on the
                     // two EditText fields.

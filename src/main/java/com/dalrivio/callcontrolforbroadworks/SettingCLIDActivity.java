@@ -38,7 +38,7 @@ public class SettingCLIDActivity extends CCBWActivity implements AdapterView.OnI
 	/**
 	 * Row index of the current CLID, or -1 when no row matches it.
 	 */
-	int mSelectedNumber = -1;
+	int mSelectedPosition = -1;
 
 	CLIDAdapter mAdapter = null;
 
@@ -200,7 +200,7 @@ public class SettingCLIDActivity extends CCBWActivity implements AdapterView.OnI
             }
 
 		// Reset on every refresh so an old index never outlives a changed CLID.
-		mSelectedNumber = -1;
+		mSelectedPosition = -1;
 		String callingLineIdPhoneNumber = "";
 		if (mIsMobile) {
 			callingLineIdPhoneNumber = BroadworksSettings.getInstance().mONEAppConfig.getCallingLineIdPhoneNumber(this, "CLID_Mobile");
@@ -210,17 +210,17 @@ public class SettingCLIDActivity extends CCBWActivity implements AdapterView.OnI
 		// check anonymous
 		if ((!mIsMobile) && BroadworksSettings.getInstance().isAssigned("Calling Line ID Delivery Blocking")) {
 			if (BroadworksSettings.getInstance().isActive("Calling Line ID Delivery Blocking")) {
-				mSelectedNumber = 0;
+				mSelectedPosition = 0;
 			}
 		}
-		if (mSelectedNumber == -1) {
+		if (mSelectedPosition == -1) {
 			if (callingLineIdPhoneNumber != null) {
 				// First match wins: if the group and department numbers are equal, say at indexes
 				// 2 and 3, only row 2 gets the checkmark.
 				for (int i = 0; i < mNumbers.size(); i++) {
-					if (mSelectedNumber == -1) {
+					if (mSelectedPosition == -1) {
 						if (callingLineIdPhoneNumber.equals(mNumbers.get(i))) {
-							mSelectedNumber = i;
+							mSelectedPosition = i;
 						}
 					}
 				}
@@ -232,9 +232,9 @@ public class SettingCLIDActivity extends CCBWActivity implements AdapterView.OnI
 		if (BroadworksSettings.getInstance().isAssigned("Calling Line ID Delivery Blocking")) {
 			Log.d(TAG, "updateViewValues(), isActive(BroadWorksService.kCIDB): " + BroadworksSettings.getInstance().isActive("Calling Line ID Delivery Blocking"));
 		}
-		Log.d(TAG, "updateViewValues(), callingLineIdPhoneNumber: " + callingLineIdPhoneNumber + ", mSelectedPosition: " + mSelectedNumber);
+		Log.d(TAG, "updateViewValues(), callingLineIdPhoneNumber: " + callingLineIdPhoneNumber + ", mSelectedPosition: " + mSelectedPosition);
 		for (int i = 0; i < mNumbers.size(); i++) {
-			Log.d(TAG, "updateViewValues(), mNumbers[" + i + "]: " + mNumbers.get(i) + "(" + mNumberTypes.get(i) + ")" + (mSelectedNumber == i ? " <--" : ""));
+			Log.d(TAG, "updateViewValues(), mNumbers[" + i + "]: " + mNumbers.get(i) + "(" + mNumberTypes.get(i) + ")" + (mSelectedPosition == i ? " <--" : ""));
 		}
 
 		TextView mTextView = (TextView) findViewById(R.id.description_for_clid);
@@ -244,7 +244,7 @@ public class SettingCLIDActivity extends CCBWActivity implements AdapterView.OnI
 			}
 			// Shows the usual description when a row matches, otherwise an error that the stored
 			// CLID is not among the offered numbers.
-			if (mSelectedNumber != -1) {
+			if (mSelectedPosition != -1) {
 				mTextView.setText(mDescription);
 			} else {
 				mTextView.setText(R.string.error_invalid_callingLineIdPhoneNumber);
@@ -412,7 +412,7 @@ public class SettingCLIDActivity extends CCBWActivity implements AdapterView.OnI
         ImageView mCheckmark = (ImageView) convertView.findViewById(R.id.setting_commpilot_express_checkmark);
         TextView mTextView = (TextView) convertView.findViewById(R.id.setting_commpilot_express_name);
         mTextView.setText(s);
-        if (mSelectedNumber == position) {
+        if (mSelectedPosition == position) {
             mCheckmark.setVisibility(View.VISIBLE);
         } else {
             mCheckmark.setVisibility(View.INVISIBLE);

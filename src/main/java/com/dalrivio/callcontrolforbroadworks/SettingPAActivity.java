@@ -498,15 +498,15 @@ public class SettingPAActivity extends CCBWActivity
         ListAdapter listAdapter = listView.getAdapter();
 
         if (listAdapter != null) {
-            int listAdapterId = listView.getId();
+            int listViewId = listView.getId();
 
-            switch (listAdapterId) {
+            switch (listViewId) {
                 case R.id.settings_pa_ExclusionNumberList:
-                    listAdapterId = R.id.settings_pa_ExclusionNumberList;
+                    listViewId = R.id.settings_pa_ExclusionNumberList;
                     break;
 
                 default:
-                    listAdapterId = -1;
+                    listViewId = -1;
             }
 
             // all rows are assumed to be as high as the first one

@@ -44,9 +44,9 @@ public class SettingPAEditExceptionActivity extends CCBWActivity implements View
 
         setContentView(R.layout.setting_pa_exception);
 
-        ActionBar t = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
-        t.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         Bundle b = getIntent().getExtras();
 
@@ -75,7 +75,7 @@ public class SettingPAEditExceptionActivity extends CCBWActivity implements View
         if (mExclusion == null)
             mExclusion = new BroadWorksPersonalAssistantExclusionNumberEntry();
 
-        t.setTitle(R.string.settings_pa_exclusion);
+        actionBar.setTitle(R.string.settings_pa_exclusion);
 
         TextView copyrightNotice = (TextView) findViewById(R.id.account_copyright_notice);
 
@@ -122,8 +122,8 @@ public class SettingPAEditExceptionActivity extends CCBWActivity implements View
             deleteInflater.inflate(R.menu.delete, menu);
         }
 
-        MenuInflater t = getMenuInflater();
-        t.inflate(R.menu.save, menu);
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.save, menu);
 
         return true;
     }

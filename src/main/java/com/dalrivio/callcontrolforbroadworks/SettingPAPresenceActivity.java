@@ -62,11 +62,11 @@ public class SettingPAPresenceActivity extends CCBWActivity implements  AdapterV
 
         setContentView(R.layout.contactdetail_presence);
 
-        ActionBar t = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
-        t.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        t.setTitle(R.string.settings_pa_presence);
+        actionBar.setTitle(R.string.settings_pa_presence);
 
         // Order must match the switch cases 0 to 6 in durationDialogListener, which map the chosen
         // index to an offset.
@@ -115,9 +115,9 @@ public class SettingPAPresenceActivity extends CCBWActivity implements  AdapterV
 
     public class PresencesAdapter extends ArrayAdapter<String>
     {
-        public PresencesAdapter(Context context, String[] numbers)
+        public PresencesAdapter(Context context, String[] presences)
         {
-            super(context, com.dalrivio.callcontrolforbroadworks.R.layout.contactdetail_presence_row, numbers);
+            super(context, com.dalrivio.callcontrolforbroadworks.R.layout.contactdetail_presence_row, presences);
         }
 
         @Override
@@ -139,10 +139,10 @@ public class SettingPAPresenceActivity extends CCBWActivity implements  AdapterV
             ImageView icon = convertView.findViewById(com.dalrivio.callcontrolforbroadworks.R.id.contactdetail_presence_row_icon);
             ImageView checkMark = convertView.findViewById(com.dalrivio.callcontrolforbroadworks.R.id.contactdetail_presence_row_checkmark);
 
-            TextView num = convertView.findViewById(com.dalrivio.callcontrolforbroadworks.R.id.contactdetail_presence_row_name);
+            TextView presenceName = convertView.findViewById(com.dalrivio.callcontrolforbroadworks.R.id.contactdetail_presence_row_name);
 
             // Populate the data into the template view using the data object
-            num.setText(presence);
+            presenceName.setText(presence);
 
             // Only row 0 ("None") gets the available icon; every other presence shows as
             // unavailable.

@@ -411,9 +411,9 @@ public class SettingPreferencesActivity extends CCBWActivity
                         Preferences.getInstance().setDialMethod("Callback");
                         mSelectedDialMethod = 0;
                         mAdapter.notifyDataSetChanged();
-                        View reportTransmissionLayer = findViewById(android.R.id.content);
-                        if (reportTransmissionLayer != null){
-                            Snackbar.make(reportTransmissionLayer, R.string.dialmethod_not_permitted, Snackbar.LENGTH_LONG).show();
+                        View contentView = findViewById(android.R.id.content);
+                        if (contentView != null){
+                            Snackbar.make(contentView, R.string.dialmethod_not_permitted, Snackbar.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -521,15 +521,15 @@ public class SettingPreferencesActivity extends CCBWActivity
      */
     public class DialMethodListdapter extends ArrayAdapter<String> {
 
-        public DialMethodListdapter(Context context, String[] networks) {
-            super(context, R.layout.contactdetail_presence_row, networks);
+        public DialMethodListdapter(Context context, String[] dialMethods) {
+            super(context, R.layout.contactdetail_presence_row, dialMethods);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Get the data item for this position
 
-            String network = Translator.getInstance().getString(getItem(position));
+            String dialMethodName = Translator.getInstance().getString(getItem(position));
 
             // Check if an existing view is being reused, otherwise inflate the view
             LayoutInflater mInflater = LayoutInflater.from(getContext());
@@ -545,7 +545,7 @@ public class SettingPreferencesActivity extends CCBWActivity
             TextView tvName = (TextView) convertView.findViewById(R.id.setting_commpilot_express_name);
 
             // Populate the data into the template view using the data object
-            tvName.setText(network);
+            tvName.setText(dialMethodName);
 
             // Return the completed view to render on screen
             if (mSelectedDialMethod == position) {

@@ -49,12 +49,12 @@ public class SettingRemoteOfficeActivity extends CCBWActivity implements View.On
 
         // get the data from cache
         JSONObject jsonObject = BroadworksSettings.getInstance().getSettingsFromCacheFor("Remote Office");
-        Switch simultaneousRingPersonalSwitch = (Switch) findViewById(R.id.settings_remoteoffice_fragment_switch);
-        if (simultaneousRingPersonalSwitch != null) {
+        Switch remoteOfficeSwitch = (Switch) findViewById(R.id.settings_remoteoffice_fragment_switch);
+        if (remoteOfficeSwitch != null) {
             // The value is set before the listener is attached, so filling the view from the cache
             // does not send a write to the server. A missing "active" shows as off.
-            simultaneousRingPersonalSwitch.setChecked(BroadworksSettings.getInstance().getBadgerFishBooleanIn(jsonObject, "active", false)); // default to false if not found
-            simultaneousRingPersonalSwitch.setOnCheckedChangeListener(switchCheckedChangeListener);
+            remoteOfficeSwitch.setChecked(BroadworksSettings.getInstance().getBadgerFishBooleanIn(jsonObject, "active", false)); // default to false if not found
+            remoteOfficeSwitch.setOnCheckedChangeListener(switchCheckedChangeListener);
         }
 
         EditText phonenumber = (EditText) findViewById(R.id.settings_remoteoffice_fragment_phonenumber);

@@ -91,14 +91,14 @@ public class SettingsFragment extends ListFragment {
         updatelistview();
 
         // register to know when BroadWorks is updated
-        IntentFilter is = new IntentFilter("BroadcastFromXSIActions");
-        is.addAction("BroadcastFromXSIEvents");
-        is.addAction("BroadcastFromBroadWorks");
-        is.addAction("FromONEAppService");
+        IntentFilter filter = new IntentFilter("BroadcastFromXSIActions");
+        filter.addAction("BroadcastFromXSIEvents");
+        filter.addAction("BroadcastFromBroadWorks");
+        filter.addAction("FromONEAppService");
         // This registration is paired with the unregisterReceiver call in onPause. Keep the two
         // symmetric, because unregistering a receiver that is not registered throws
         // IllegalArgumentException.
-        getActivity().registerReceiver(updateReceiver, is);
+        getActivity().registerReceiver(updateReceiver, filter);
 
         // Refresh BroadWorks data
         BroadWorks.getInstance(getContext()).getAllSettings();
@@ -435,8 +435,8 @@ public class SettingsFragment extends ListFragment {
     }
 
     public class ServiceItemAdapter extends ArrayAdapter<ServiceItem> {
-        public ServiceItemAdapter(Context context, List<ServiceItem> users) {
-            super(context, R.layout.settings_fragment_row, users);
+        public ServiceItemAdapter(Context context, List<ServiceItem> serviceItems) {
+            super(context, R.layout.settings_fragment_row, serviceItems);
         }
 
         @Override
@@ -770,13 +770,13 @@ public class SettingsFragment extends ListFragment {
             String error = intent.getStringExtra("error");
             String action = intent.getAction();
             String eventType = intent.getStringExtra("EventType");
-            String recordedUserId = intent.getStringExtra("userId");
+            String userId = intent.getStringExtra("userId");
 
             // Action results and ONEApp service updates always trigger a redraw. Other registered
             // actions are ignored here.
             if ("BroadcastFromXSIActions".equals(action)
                     || "FromONEAppService".equals(action)) {
-                Log.d(TAG, "updateReceiver, " + action + ", event: " + eventType + ", userId: " + recordedUserId + ", error: " + error);
+                Log.d(TAG, "updateReceiver, " + action + ", event: " + eventType + ", userId: " + userId + ", error: " + error);
 
                 updatelistview();
             }
@@ -786,8 +786,8 @@ public class SettingsFragment extends ListFragment {
                 // Events trigger a redraw only when they are call center events or belong to the
                 // logged-in user. Putting the constant first and comparing against getUsername
                 // keeps a missing EventType or userId from throwing.
-                if ("kEventType_cc".equals(eventType) || Preferences.getInstance().getUsername().equals(recordedUserId)) {
-                    Log.d(TAG, "updateReceiver, " + action + ", event: " + eventType + ", userId: " + recordedUserId + ", error: " + error);
+                if ("kEventType_cc".equals(eventType) || Preferences.getInstance().getUsername().equals(userId)) {
+                    Log.d(TAG, "updateReceiver, " + action + ", event: " + eventType + ", userId: " + userId + ", error: " + error);
 
                     updatelistview();
                 }
@@ -800,9 +800,9 @@ public class SettingsFragment extends ListFragment {
      * Changes the shared details object in place, so every reader sees the new value at once. An
      * id with no details is ignored.
      */
-    public void setCallCenterAvailable(String callCenter, boolean isAvailable) {
-        BroadWorksCallCenterDetails ccDetails = BroadworksSettings.getInstance().getCallCenterDetails(callCenter);
-        Log.d(TAG, "setCallCenterAvailable(), serviceUserId: " + callCenter + ", available: " + isAvailable);
+    public void setCallCenterAvailable(String serviceUserId, boolean isAvailable) {
+        BroadWorksCallCenterDetails ccDetails = BroadworksSettings.getInstance().getCallCenterDetails(serviceUserId);
+        Log.d(TAG, "setCallCenterAvailable(), serviceUserId: " + serviceUserId + ", available: " + isAvailable);
 
         if (ccDetails != null) {
             ccDetails.available = isAvailable;
@@ -815,17 +815,17 @@ public class SettingsFragment extends ListFragment {
      * joining; if false it says unjoining. Nothing is written unless isLogOffAllowed is set, the
      * same flag that enables the switch in getView.
      */
-    public void writeCallCenterAvailable(final String callCenter) {
-        BroadWorksCallCenterDetails ccDetails = BroadworksSettings.getInstance().getCallCenterDetails(callCenter);
+    public void writeCallCenterAvailable(final String serviceUserId) {
+        BroadWorksCallCenterDetails ccDetails = BroadworksSettings.getInstance().getCallCenterDetails(serviceUserId);
         if (ccDetails != null && ccDetails.isLogOffAllowed) {
-            Log.d(TAG, "writeCallCenterAvailable(), serviceUserId: " + callCenter);
+            Log.d(TAG, "writeCallCenterAvailable(), serviceUserId: " + serviceUserId);
 
             // Show 'working on it'
-            String msg_unjoining = String.format(getString(R.string.progress_unjoining_callcenter), BroadWorks.getInstance(getContext()).getCCName(callCenter));
+            String msg_unjoining = String.format(getString(R.string.progress_unjoining_callcenter), BroadWorks.getInstance(getContext()).getCCName(serviceUserId));
             String msg_ongoing = msg_unjoining;
             if (ccDetails.available) {
                 // Joining
-                msg_ongoing = String.format(getString(R.string.progress_joining_callcenter), BroadWorks.getInstance(getContext()).getCCName(callCenter));
+                msg_ongoing = String.format(getString(R.string.progress_joining_callcenter), BroadWorks.getInstance(getContext()).getCCName(serviceUserId));
             }
 
             // The dialog is indeterminate and is kept in a field so the task callback can dismiss
@@ -864,7 +864,7 @@ public class SettingsFragment extends ListFragment {
             updatelistview();
 
         } else {
-            Log.d(TAG, "writeCallCenterAvailable(), iznogood, no details for serviceUserId: " + callCenter);
+            Log.d(TAG, "writeCallCenterAvailable(), iznogood, no details for serviceUserId: " + serviceUserId);
         }
     }
 }

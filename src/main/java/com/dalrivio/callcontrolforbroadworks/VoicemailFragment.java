@@ -711,17 +711,17 @@ public class VoicemailFragment extends ListFragment {
                 }
             }
 
-            TextView streamtime = (TextView) view.findViewById(R.id.voicemail_fragment_row_date);
-            if (streamtime != null)
-                streamtime.setText(DateTimeUtils.getTimeDiffString(message.time));
+            TextView dateView = (TextView) view.findViewById(R.id.voicemail_fragment_row_date);
+            if (dateView != null)
+                dateView.setText(DateTimeUtils.getTimeDiffString(message.time));
 
-            TextView streamlength = (TextView) view.findViewById(R.id.voicemail_fragment_row_duration);
-            if (streamlength != null)
-                streamlength.setText(DateTimeUtils.formatCallDuration(message.duration));
+            TextView durationView = (TextView) view.findViewById(R.id.voicemail_fragment_row_duration);
+            if (durationView != null)
+                durationView.setText(DateTimeUtils.formatCallDuration(message.duration));
 
             TextView callingPartyInfo_name = (TextView) view.findViewById(R.id.voicemail_fragment_row_name);
             TextView callingPartyInfo_address = (TextView) view.findViewById(R.id.voicemail_fragment_row_number);
-            if (callingPartyInfo_name != null && callingPartyInfo_address != null && streamtime != null) {
+            if (callingPartyInfo_name != null && callingPartyInfo_address != null && dateView != null) {
                 String name = null;;
                 String number = null;
 
@@ -746,13 +746,13 @@ public class VoicemailFragment extends ListFragment {
                 if (message.read) {
                     callingPartyInfo_name.setTypeface(null, Typeface.NORMAL);
                     callingPartyInfo_name.setTextColor(Color.BLACK);
-                    streamtime.setTypeface(null, Typeface.NORMAL);
-                    streamtime.setTextColor(Color.BLACK);
+                    dateView.setTypeface(null, Typeface.NORMAL);
+                    dateView.setTextColor(Color.BLACK);
                 } else {
                     callingPartyInfo_name.setTypeface(null, Typeface.BOLD);
                     callingPartyInfo_name.setTextColor(getResources().getColor(R.color.colorAccent));
-                    streamtime.setTypeface(null, Typeface.BOLD);
-                    streamtime.setTextColor(getResources().getColor(R.color.colorAccent));
+                    dateView.setTypeface(null, Typeface.BOLD);
+                    dateView.setTextColor(getResources().getColor(R.color.colorAccent));
                 }
 
             }

@@ -571,22 +571,22 @@ public class XSIActionRequest {
 
                 if ( BroadworksSettings.callCenter != null && BroadworksSettings.callCenter.callCenterList != null) {
 
-                    String xml2 = "<callCenterList>";
+                    String callCenterListXml = "<callCenterList>";
                     int logOffCount = 0;
                     for (int i = 0; i < BroadworksSettings.callCenter.callCenterList.size(); i++) {
 
                         if (BroadworksSettings.callCenter.callCenterList.get(i).isLogOffAllowed) {
-                            xml2 += "<callCenterDetails>";
-                            xml2 += createAV("serviceUserId", BroadworksSettings.callCenter.callCenterList.get(i).serviceUserId);
-                            xml2 += createAV("available", BroadworksSettings.callCenter.callCenterList.get(i).available);
-                            xml2 += "</callCenterDetails>";
+                            callCenterListXml += "<callCenterDetails>";
+                            callCenterListXml += createAV("serviceUserId", BroadworksSettings.callCenter.callCenterList.get(i).serviceUserId);
+                            callCenterListXml += createAV("available", BroadworksSettings.callCenter.callCenterList.get(i).available);
+                            callCenterListXml += "</callCenterDetails>";
                             logOffCount++;
                         }
                     }
-                    xml2 += "</callCenterList>";
+                    callCenterListXml += "</callCenterList>";
                     // the list is only sent when it has entries
                     if ( logOffCount > 0 ) {
-                        xml += xml2 ;
+                        xml += callCenterListXml ;
                     }
                 }
             }

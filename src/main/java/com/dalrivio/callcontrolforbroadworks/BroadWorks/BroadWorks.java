@@ -684,7 +684,7 @@ public class BroadWorks {
     public void getPhoneList(final String source, final Callback callback) {
         String url = Preferences.getInstance(mContext).getRedirectedToHostname() + Preferences.getInstance(mContext).xsi_actions_prefix() + BroadWorks.getInstance(mContext).getUriFor(source);
 
-        final XSIRequest.Callback mCallback = new XSIRequest.Callback() {
+        final XSIRequest.Callback pageCallback = new XSIRequest.Callback() {
             @Override
             public void onSuccessResponse(String xml) {
                 try {
@@ -766,7 +766,7 @@ public class BroadWorks {
 
                             // The source URL has no query of its own, so the page start opens the
                             // query with "?".
-                            StringRequest request = XSIRequest.getInstance(mContext).get(url + "?start=" + nextStart, mCallback);
+                            StringRequest request = XSIRequest.getInstance(mContext).get(url + "?start=" + nextStart, pageCallback);
 
                             request.setTag("Enterprise");
 

@@ -461,9 +461,9 @@ public final class DirectoryDetailsDao_Impl implements DirectoryDetailsDao {
 
     // The SET value is bound before the key because its placeholder comes first in the statement,
     // which is the reverse of the parameter order. Swapping the two binds would write the user id
-    // into hookStatus. An unknown or null safeUserID updates no row and raises no error.
+    // into hookStatus. An unknown or null userId updates no row and raises no error.
     @Override
-    public void updateHookStatus(final String safeUserID, final String hookStatus) {
+    public void updateHookStatus(final String userId, final String hookStatus) {
         __db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateHookStatus.acquire();
         int _argIndex = 1;
@@ -473,10 +473,10 @@ public final class DirectoryDetailsDao_Impl implements DirectoryDetailsDao {
             _stmt.bindString(_argIndex, hookStatus);
         }
         _argIndex = 2;
-        if (safeUserID == null) {
+        if (userId == null) {
             _stmt.bindNull(_argIndex);
         } else {
-            _stmt.bindString(_argIndex, safeUserID);
+            _stmt.bindString(_argIndex, userId);
         }
         __db.beginTransaction();
         try {
@@ -1669,16 +1669,16 @@ public final class DirectoryDetailsDao_Impl implements DirectoryDetailsDao {
     }
 
     @Override
-    public String getHookStatus(final String devId) {
-        // devId is compared against the userId column. A missing row and a stored NULL hookStatus
+    public String getHookStatus(final String userId) {
+        // userId is compared against the userId column. A missing row and a stored NULL hookStatus
         // both come back as null.
         final String _sql = "SELECT hookStatus from enterprise_directory WHERE userId=?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        if (devId == null) {
+        if (userId == null) {
             _statement.bindNull(_argIndex);
         } else {
-            _statement.bindString(_argIndex, devId);
+            _statement.bindString(_argIndex, userId);
         }
         __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);

@@ -144,39 +144,39 @@ public class Profile {
             xmlPullParser.require(XmlPullParser.START_TAG, null, Profile.kSubscription);
             // Holds the most recent text event. Each closing tag copies it into the field of the
             // same name at any depth, so a repeated element overwrites the earlier value.
-            String attribute = "";
+            String text = "";
             int eventType = xmlPullParser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String name = xmlPullParser.getName();
                 if (eventType == XmlPullParser.TEXT) {
-                    attribute = xmlPullParser.getText();
+                    text = xmlPullParser.getText();
                 } else if (eventType == XmlPullParser.END_TAG) {
                     // A non-numeric passwordExpiresDays makes Integer.valueOf throw
                     // NumberFormatException, which none of the catches below handle.
                     if (Profile.A_userId.equals(name))
-                        this.userId = attribute;
+                        this.userId = text;
                     else if (Profile.A_firstName.equals(name))
-                        this.firstName = attribute;
+                        this.firstName = text;
                     else if (Profile.A_lastName.equals(name))
-                        this.lastName = attribute;
+                        this.lastName = text;
                     else if (Profile.A_groupId.equals(name))
-                        this.groupId = attribute;
+                        this.groupId = text;
                     else if (Profile.A_serviceProvider.equals(name))
-                        this.serviceProvider = attribute;
+                        this.serviceProvider = text;
                     else if (Profile.A_number.equals(name))
-                        this.number = attribute;
+                        this.number = text;
                     else if (Profile.A_extension.equals(name))
-                        this.extension = attribute;
+                        this.extension = text;
                     else if (Profile.A_passwordExpiresDays.equals(name))
-                        this.passwordExpiresDays = Integer.valueOf(attribute);
+                        this.passwordExpiresDays = Integer.valueOf(text);
                     else if (Profile.A_mobile.equals(name))
-                        this.additionalDetails_mobile = attribute;
+                        this.additionalDetails_mobile = text;
                     else if (Profile.A_department.equals(name))
-                        this.additionalDetails_department = attribute;
+                        this.additionalDetails_department = text;
                     else if (Profile.A_emailAddress.equals(name))
-                        this.additionalDetails_emailAddress = attribute;
+                        this.additionalDetails_emailAddress = text;
                     else if (Profile.A_countryCode.equals(name))
-                        this.countryCode = attribute;
+                        this.countryCode = text;
                 } else if ((eventType == XmlPullParser.START_TAG) && (kDetails.equals(name))) {
                     this.isEnterprise = "true".equals(xmlPullParser.getAttributeValue(null, Profile.A_isEnterprise));
                 }

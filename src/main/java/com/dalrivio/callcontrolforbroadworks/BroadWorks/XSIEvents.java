@@ -1159,7 +1159,7 @@ public class XSIEvents {
 	public void request_heartbeat(BroadWorks.Callback listener) {
         String uri = mHostname + Preferences.getInstance(mContext).xsi_events_prefix() + "/v2.0/channel/" + mChannelId + "/heartbeat";
         long start = System.currentTimeMillis();
-        StringRequest getRequest = XSIRequest.getInstance(mContext).put(null, uri, mCookies, new XSIRequest.Callback() {
+        StringRequest request = XSIRequest.getInstance(mContext).put(null, uri, mCookies, new XSIRequest.Callback() {
             @Override
             public void onSuccessResponse(String result) {
                 long elapsed = System.currentTimeMillis() - start;
@@ -1194,8 +1194,8 @@ public class XSIEvents {
 
 
         });
-        getRequest.setTag(TAG);
-        CCBWRequestQueue.getInstance(mContext).addToRequestQueue(getRequest);
+        request.setTag(TAG);
+        CCBWRequestQueue.getInstance(mContext).addToRequestQueue(request);
     }
 
     public void sendEventResponse(String eventId, final BroadWorks.Callback listener) {
@@ -1207,7 +1207,7 @@ public class XSIEvents {
                 "<statusCode>200</statusCode> " +
                 "<reason>OK</reason> " +
                 "</EventResponse>";
-        StringRequest getRequest = XSIRequest.getInstance(mContext).post(body, uri, mCookies, new XSIRequest.Callback() {
+        StringRequest request = XSIRequest.getInstance(mContext).post(body, uri, mCookies, new XSIRequest.Callback() {
             @Override
             public void onSuccessResponse(String result) {
                 long elapsed = System.currentTimeMillis() - start;
@@ -1234,8 +1234,8 @@ public class XSIEvents {
                 }
             }
         });
-        getRequest.setTag(TAG);
-        CCBWRequestQueue.getInstance(mContext).addToRequestQueue(getRequest);
+        request.setTag(TAG);
+        CCBWRequestQueue.getInstance(mContext).addToRequestQueue(request);
     }
 
     private void send_subscribe_request(String eventPackage, String userId, final DoneCallback doneCallback) {
@@ -1253,7 +1253,7 @@ public class XSIEvents {
                 + mChannelSetId + "</channelSetId><applicationId>" + Preferences.getInstance(mContext).getAppName() + "</applicationId></Subscription>";
         long start = System.currentTimeMillis();
 
-        StringRequest getRequest = XSIRequest.getInstance(mContext).post(body, uri, mCookies, new XSIRequest.Callback() {
+        StringRequest request = XSIRequest.getInstance(mContext).post(body, uri, mCookies, new XSIRequest.Callback() {
             @Override
             public void onSuccessResponse(String result) {
                 long elapsed = System.currentTimeMillis() - start;
@@ -1311,8 +1311,8 @@ public class XSIEvents {
                 }
             }
         },username,password);
-        getRequest.setTag(TAG);
-        CCBWRequestQueue.getInstance(mContext).addToRequestQueue(getRequest);
+        request.setTag(TAG);
+        CCBWRequestQueue.getInstance(mContext).addToRequestQueue(request);
     }
 
     /**
