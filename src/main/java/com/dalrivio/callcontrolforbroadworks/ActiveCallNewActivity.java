@@ -29,7 +29,6 @@ import com.dalrivio.callcontrolforbroadworks.BroadWorks.Call;
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -271,9 +270,7 @@ public class ActiveCallNewActivity extends CCBWActivity {
                 // Only an Active call shows its elapsed time since startTime. Other states show
                 // the translated state name.
                 if (call.state.equals("Active")) {
-                    long elapsed = new Date().getTime() - call.startTime;
-                    String s = DateTimeUtils.calculateCallDurationFrom(call.startTime);
-                    duration.setText(s);
+                    duration.setText(DateTimeUtils.calculateCallDurationFrom(call.startTime));
                 } else {
                     duration.setText(Translator.getInstance().getString(call.state));
                 }

@@ -29,7 +29,6 @@ import com.dalrivio.callcontrolforbroadworks.BroadWorks.Call;
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents;
 
 import java.net.HttpURLConnection;
-import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -328,10 +327,7 @@ public class CCBWActivity extends AppCompatActivity {
                 // Only an "Active" call shows elapsed time since startTime. Other states show
                 // their translated state name.
                 if (call.state.equals("Active")) {
-                    long now = new Date().getTime();
-                    long connectedTime = call.startTime;
-                    String formattedCallDuration = DateTimeUtils.calculateCallDurationFrom(call.startTime);
-                    duration.setText(formattedCallDuration);
+                    duration.setText(DateTimeUtils.calculateCallDurationFrom(call.startTime));
                 } else {
                     duration.setText(Translator.getInstance().getString(call.state));
                 }

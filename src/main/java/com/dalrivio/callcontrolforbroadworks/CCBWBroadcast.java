@@ -103,12 +103,11 @@ public class CCBWBroadcast {
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 Log.d(TAG, "setNotification() using a NotificationChannel");
 
-                CharSequence name = msg;
                 // The channel id is fixed, so repeated calls reuse one channel. Creating a channel
                 // that already exists does not change its importance.
                 String NOTIFICATION_CHANNEL_ID = "no dots in this channel";
                 int importance = NotificationManager.IMPORTANCE_LOW;
-                NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
+                NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, msg, importance);
                 // Low importance with no sound keeps the notification silent.
                 channel.setSound(null, null);
                 notificationManager.createNotificationChannel(channel);

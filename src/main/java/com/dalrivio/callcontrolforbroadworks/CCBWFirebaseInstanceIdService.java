@@ -7,8 +7,7 @@ public class CCBWFirebaseInstanceIdService extends FirebaseMessagingService {
     private static final String TAG = "ccbw.FirebaseInstanceIdService";
 
     @Override
-    public void onNewToken(String s) {
-        String token = s;
+    public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token (for push): " + token);
 
         // Drop the registration of the previous token before storing the new one. Both carry the

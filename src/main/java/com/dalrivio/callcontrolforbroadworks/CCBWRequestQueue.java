@@ -92,8 +92,7 @@ public class CCBWRequestQueue {
         if (mBlueCloudRequestQueue == null) {
             // getApplicationContext() is key, it keeps you from leaking the
             // Activity or BroadcastReceiver if someone passes one in.
-            Volley volley = new Volley();
-            mBlueCloudRequestQueue = volley.newRequestQueue(mCtx.getApplicationContext());
+            mBlueCloudRequestQueue = Volley.newRequestQueue(mCtx.getApplicationContext());
         }
         return mBlueCloudRequestQueue;
     }
@@ -116,8 +115,7 @@ public class CCBWRequestQueue {
                         return httpsURLConnection;
                     }
                 };
-                Volley volley = new Volley();
-                mRequestQueue = volley.newRequestQueue(mCtx.getApplicationContext(), hurlStack);
+                mRequestQueue = Volley.newRequestQueue(mCtx.getApplicationContext(), hurlStack);
             } else {
                 mRequestQueue = Volley.newRequestQueue(mCtx.getApplicationContext());
             }
@@ -225,7 +223,7 @@ public class CCBWRequestQueue {
             SSLContext context = SSLContext.getInstance("SSL");
             context.init(null, trustManagers, null);
 
-            ret = (SSLSocketFactory) context.getSocketFactory();
+            ret = context.getSocketFactory();
             // Side effect: every HttpsURLConnection created afterwards in the process uses this
             // factory by default, including ones outside these queues.
             HttpsURLConnection.setDefaultSSLSocketFactory(ret);

@@ -72,7 +72,6 @@ public class CalllogFragment extends ListFragment
         // This list instance backs the adapter and updatelistview() clears and refills it in
         // place, so it must not be replaced after the adapter is built.
         mCalllog = new ArrayList<>();
-        ListView listView = (ListView) mView.findViewById(android.R.id.list);
         adapter = new LogEntryAdapter(getActivity(), mCalllog);
         setListAdapter(adapter);
 

@@ -1358,16 +1358,11 @@ setHasOptionsMenu(true);
 
 
 
-        ContentResolver resolver = getContext().getContentResolver();
-        Cursor cursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+        return getContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 PROJECTION,
                 query,
                 null,
                 null);
-
-
-
-        return cursor;
     }
 
 

@@ -80,8 +80,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
     public boolean isEnabled(int position) {
         // Disabled rows are not clickable in the list. The same flag hides the "more" indicator
         // and disables the row view at the end of getView.
-        ContactDetailFragmentRow item = getItem(position);
-        return item.enabled;
+        return getItem(position).enabled;
     }
 
     @NonNull

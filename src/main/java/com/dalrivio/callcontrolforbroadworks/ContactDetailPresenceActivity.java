@@ -73,7 +73,7 @@ public class ContactDetailPresenceActivity extends CCBWActivity implements Adapt
         public View getView(int position, View convertView, ViewGroup parent) {
 
             // Get the data item for this position
-            String presence = (String) getItem(position);
+            String presence = getItem(position);
             // The raw key is replaced by its translation before display.
             presence = Translator.getInstance().getString(presence);
 

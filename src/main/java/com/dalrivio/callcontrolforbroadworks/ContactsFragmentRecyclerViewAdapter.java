@@ -128,8 +128,6 @@ public class ContactsFragmentRecyclerViewAdapter extends RecyclerView.Adapter<Co
     @Override
     public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
 
-        final int expandedPosition = mExpandedPosition;
-
         Context context = holder.itemView.getContext();
 
         final DirectoryDetails details = mEnterpriseDirectory.get(position);

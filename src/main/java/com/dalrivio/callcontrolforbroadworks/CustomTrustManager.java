@@ -83,8 +83,7 @@ public class CustomTrustManager implements X509TrustManager {
      * signed by one.
      */
     private boolean validateCert(X509Certificate cert) throws KeyStoreException {
-        String certAlias = trustStore.getCertificateAlias(cert);
-        return certAlias != null;
+        return trustStore.getCertificateAlias(cert) != null;
     }
 
     /**

@@ -247,9 +247,7 @@ public class DateTimeUtils extends DateUtils {
 	 * targetDate must not be null.
 	 */
 	public static String calculateDuration(Date targetDate){
-		long epochMillis = targetDate.getTime();
-
-		return calculateDuration(epochMillis);
+		return calculateDuration(targetDate.getTime());
 	}
 
 	public static String calculateDuration(String inputTimestamp){
@@ -275,10 +273,8 @@ public class DateTimeUtils extends DateUtils {
 		Calendar yesterdayDate = Calendar.getInstance();
 		yesterdayDate.add(Calendar.DATE, -1);
 
-		boolean retval = (yesterdayDate.get(Calendar.YEAR) == eventTime.get(Calendar.YEAR) &&
+		return (yesterdayDate.get(Calendar.YEAR) == eventTime.get(Calendar.YEAR) &&
 				yesterdayDate.get(Calendar.DAY_OF_YEAR) == eventTime.get(Calendar.DAY_OF_YEAR));
-
-		return retval;
 	}
 
 
@@ -337,9 +333,8 @@ public class DateTimeUtils extends DateUtils {
 
 		long start = sDate.getTime() / 1000;
 		long end = eDate.getTime() / 1000;
-		long diff = (end - start + (end >= start ? + SECONDS_PER_DAY / 2 : - SECONDS_PER_DAY / 2))
+		return (end - start + (end >= start ? + SECONDS_PER_DAY / 2 : - SECONDS_PER_DAY / 2))
 				/ (SECONDS_PER_DAY);
-		return diff;
 	}
 
 	public static Date truncateToDate(final Date d) {

@@ -197,8 +197,6 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter{
             Log.d(TAG, "getEnterpriseDirectory(" + startIndex + ").onSuccessResponse, totalAvailableRecords: " + directory.totalAvailableRecords);
             Log.d(TAG, "getEnterpriseDirectory(" + startIndex + ").onSuccessResponse, startIndex: " + directory.startIndex);
             Log.d(TAG, "getEnterpriseDirectory(" + startIndex + ").onSuccessResponse, numberOfRecords: " + directory.numberOfRecords);
-            int step = 100;
-            int total_pages = directory.totalAvailableRecords / step;
             add_contacts(directory.enterpriseDirectory, directory.startIndex, directory.numberOfRecords);
             if (mSyncResult.databaseError) {
                 return;
@@ -300,12 +298,9 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter{
 
             if (contacts != null && contacts.size() > 0) {
                 ArrayList<ContentProviderOperation> operationBatch;
-                int totalSize = 100;
-                int z = 0;
                 int skipped = 0;
                 int cnt_added_contacts = 0;
                 try {
-                    z = contacts.size() / totalSize;
                     operationBatch = new ArrayList<ContentProviderOperation>();
                     boolean bSkip = false;
                     // The cancel flag is checked before each contact, so a cancel stops the page

@@ -62,7 +62,6 @@ import com.dalrivio.callcontrolforbroadworks.BroadWorks.DirectoryDetails;
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents;
 
 import java.net.HttpURLConnection;
-import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -261,7 +260,7 @@ public class MainActivity extends AppCompatActivity
                     mUpdateCallStatusSheetTimer.cancel();
                 mUpdateCallStatusSheetTimer = null;
 
-                View view = (View) findViewById(R.id.active_call_status_button);
+                View view = findViewById(R.id.active_call_status_button);
                 if (view != null) {
                     view.setVisibility(View.GONE);
                     Log.d(TAG, "hideInCallStatusButton().runOnUiThread() - active_call_status_button.isShown(): " + view.isShown());
@@ -277,7 +276,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run() {
                 Log.d(TAG, "showInCallStatusButton().runOnUiThread()");
-                View view = (View) findViewById(R.id.active_call_status_button);
+                View view = findViewById(R.id.active_call_status_button);
                 if (view != null) {
                     // The touch listener is attached only when the button was hidden. An already
                     // visible button keeps its earlier listener.
@@ -540,7 +539,6 @@ public class MainActivity extends AppCompatActivity
                 // Only "Active" calls show elapsed time; any other state shows its translated
                 // name.
                 if (activeCall.state.equals("Active")) {
-                    long now = (new Date()).getTime();
                     durationView.setText(DateTimeUtils.calculateCallDurationFrom(activeCall.startTime));
                 } else {
                     durationView.setText(Translator.getInstance().getString(activeCall.state));
@@ -596,7 +594,6 @@ public class MainActivity extends AppCompatActivity
 
         Log.d(TAG, "showFab()");
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-        CoordinatorLayout.LayoutParams p = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
         fab.show();
     }
 

@@ -68,7 +68,6 @@ public class ONEAppService {
      * inserted into the XML template by plain text replacement.
      */
     public String putCLID(String numberType, String number) {
-        String answer=null;
         String xml = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" +
                 "<callingLineId>" +
                 "<callingLineIdPhoneNumber>NUMBER</callingLineIdPhoneNumber>" +
@@ -78,8 +77,7 @@ public class ONEAppService {
         xml = xml.replace("NUMBER",number);
         xml = xml.replace("TYPE",numberType);
 
-        answer = request("PUT",hostname() + "/oneappmiddleware",xml);
-        return answer;
+        return request("PUT",hostname() + "/oneappmiddleware",xml);
     }
 
     /**

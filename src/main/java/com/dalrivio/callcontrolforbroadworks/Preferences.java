@@ -416,8 +416,7 @@ public class Preferences {
     }
 
     public boolean shouldShowCallthroughDialMethod() {
-        boolean kRet = isCCBW();
-        return kRet;
+        return isCCBW();
     }
 
     public boolean shouldShowMobileFirst() {
@@ -429,8 +428,7 @@ public class Preferences {
     }
 
     public boolean shouldUsePersonalAssistant() {
-        boolean kRet = isCCBW() || isTDCA() || isTele2HostedVoice();
-        return kRet;
+        return isCCBW() || isTDCA() || isTele2HostedVoice();
     }
 
     public boolean isAndroidAudioConverterWorking() {
@@ -628,8 +626,7 @@ public class Preferences {
     }
 
     public String getRedirectedToXSIActionsHostname() {
-        String result = sp.getString(kXSPActionsRedirectedToHostname, getHostname());
-        return result;
+        return sp.getString(kXSPActionsRedirectedToHostname, getHostname());
     }
 
     public void setRedirectedToXSIActionsHostname(String newHostname) {
@@ -785,8 +782,7 @@ public class Preferences {
 
     public boolean useDialAssist() {
         SharedPreferences lsp = new ObscuredSharedPreferences(mContext, mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE));
-        boolean result = lsp.getBoolean(kDialAssist, !isTele2HostedVoice());
-        return result;
+        return lsp.getBoolean(kDialAssist, !isTele2HostedVoice());
     }
 
     public void setUseDialAssist(boolean value) {
@@ -796,8 +792,7 @@ public class Preferences {
 
     public boolean synchronizeEnterpriseContacts() {
         SharedPreferences lsp = new ObscuredSharedPreferences(mContext, mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE));
-        boolean result = lsp.getBoolean(kSynchronizeEnterpriseContacts, false);
-        return result;
+        return lsp.getBoolean(kSynchronizeEnterpriseContacts, false);
     }
 
     public void setSynchronizeEnterpriseContacts(boolean value) {
@@ -840,8 +835,7 @@ public class Preferences {
             default_value = false;
         }
         SharedPreferences lsp = new ObscuredSharedPreferences(mContext, mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE));
-        boolean result = lsp.getBoolean(kIncludeVON, default_value);
-        return result;
+        return lsp.getBoolean(kIncludeVON, default_value);
     }
 
     public void setRedirectedToHostname(String newHostname) {
@@ -995,8 +989,7 @@ public class Preferences {
 
     public boolean showDNDReminder() {
         SharedPreferences lsp = new ObscuredSharedPreferences(mContext, mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE));
-        boolean result = lsp.getBoolean(kShowDNDReminder, false);
-        return result;
+        return lsp.getBoolean(kShowDNDReminder, false);
     }
 
     public void setShowDNDReminder(boolean value) {
@@ -1014,8 +1007,7 @@ public class Preferences {
 
     public boolean shouldUseBlueCloudStatus() {
         SharedPreferences lsp = new ObscuredSharedPreferences(mContext, mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE));
-        boolean result = lsp.getBoolean(kUseBlueCloudStatus, false);
-        return result;
+        return lsp.getBoolean(kUseBlueCloudStatus, false);
     }
 
     public void setUseBlueCloudStatus(boolean use) {
@@ -1025,8 +1017,7 @@ public class Preferences {
 
     public boolean shouldFilterContactsOnGroupId() {
         SharedPreferences lsp = new ObscuredSharedPreferences(mContext, mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE));
-        boolean result = lsp.getBoolean(kShouldFilterContactsOnGroupId, false);
-        return result;
+        return lsp.getBoolean(kShouldFilterContactsOnGroupId, false);
     }
 
     public void setShouldFilterContactsOnGroupId(boolean sendFilterContactsOnGroupId) {

@@ -43,8 +43,7 @@ public class SettingCIDBActivity extends CCBWActivity {
             Switch switchObj = (Switch) findViewById(R.id.setting_cidb_switch);
             if (switchObj != null) {
                 // A missing or unreadable "active" value shows the switch as off.
-                boolean b = BroadworksSettings.getInstance().getBadgerFishBooleanIn(settings, "active", false);
-                switchObj.setChecked(b);
+                switchObj.setChecked(BroadworksSettings.getInstance().getBadgerFishBooleanIn(settings, "active", false));
                 // The listener is attached after the initial setChecked, so opening the screen
                 // does not trigger a write.
                 switchObj.setOnCheckedChangeListener(switchCheckedChangeListener);
@@ -85,8 +84,7 @@ public class SettingCIDBActivity extends CCBWActivity {
                 // The listener is detached while the switch is set from the cache, so a refresh
                 // does not write the same value back to the server.
                 switchObj.setOnCheckedChangeListener(null);
-                boolean b = BroadworksSettings.getInstance().getBadgerFishBooleanIn(settings, "active", false);
-                switchObj.setChecked(b);
+                switchObj.setChecked(BroadworksSettings.getInstance().getBadgerFishBooleanIn(settings, "active", false));
                 switchObj.setOnCheckedChangeListener(switchCheckedChangeListener);
             }
         }

@@ -400,7 +400,7 @@ public class SettingPAEditExceptionActivity extends CCBWActivity implements View
         // consumes the key.
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
             EditText editText = (EditText) v;
-            String value = (String) editText.getText().toString();
+            String value = editText.getText().toString();
             Log.d(TAG, "onKey(), ACTION_DOWN, KEYCODE_ENTER on " + value);
 
             if (editText.getId() == R.id.settings_anywhere_location_number)

@@ -223,9 +223,7 @@ public class Util {
 					count++;
 				}
 
-				String md5DigestString = new String(result);
-
-				return md5DigestString;
+				return new String(result);
 			}
 		}
 
@@ -245,8 +243,7 @@ public class Util {
 	public static String getCurrentDataTime()
 	{
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss:SSS zzz");
-		String            dataTimeAsString = simpleDateFormat.format(new java.util.Date());
-		return dataTimeAsString;
+		return simpleDateFormat.format(new java.util.Date());
 	}
 
 	public static String extractCommandTypeFromCommand(int commandFormat, String commandString)

@@ -104,21 +104,20 @@ public class VoicemailFragment extends ListFragment {
         // Acts only when both items exist. It shows whichever of read/unread would flip the
         // selected message's current state, and hides both with no selection.
         if (menu != null && ((menu.findItem(R.id.voicemessageaction_mark_as_read) != null) && (menu.findItem(R.id.voicemessageaction_mark_as_unread) != null))) {
-            MenuItem item;
             if (mSelectedPosition != kNoneSelected) {
                 Log.d(TAG, "onPrepareOptionsMenu(), " + mSelectedPosition + ", " + mSelectedMessageId + ", read: " + mVoiceMessageInfos.get(mSelectedPosition).read);
 
                 if (mVoiceMessageInfos.get(mSelectedPosition).read) {
-                    item = menu.findItem(R.id.voicemessageaction_mark_as_read).setVisible(false);
-                    item = menu.findItem(R.id.voicemessageaction_mark_as_unread).setVisible(true);
+                    menu.findItem(R.id.voicemessageaction_mark_as_read).setVisible(false);
+                    menu.findItem(R.id.voicemessageaction_mark_as_unread).setVisible(true);
                 } else {
-                    item = menu.findItem(R.id.voicemessageaction_mark_as_read).setVisible(true);
-                    item = menu.findItem(R.id.voicemessageaction_mark_as_unread).setVisible(false);
+                    menu.findItem(R.id.voicemessageaction_mark_as_read).setVisible(true);
+                    menu.findItem(R.id.voicemessageaction_mark_as_unread).setVisible(false);
                 }
             } else {
                 Log.d(TAG, "onPrepareOptionsMenu(), mSelectedPosition == " + "none ");
-                item = menu.findItem(R.id.voicemessageaction_mark_as_read).setVisible(false);
-                item = menu.findItem(R.id.voicemessageaction_mark_as_unread).setVisible(false);
+                menu.findItem(R.id.voicemessageaction_mark_as_read).setVisible(false);
+                menu.findItem(R.id.voicemessageaction_mark_as_unread).setVisible(false);
             }
         } else {
             Log.d(TAG, "onPrepareOptionsMenu(), menu or menu.findItem() returned nada!");
@@ -813,7 +812,7 @@ public class VoicemailFragment extends ListFragment {
                 return;
             }
 
-            if (((Button) v).getId() == R.id.voicemail_fragment_row_play) {
+            if (v.getId() == R.id.voicemail_fragment_row_play) {
                 Log.d(TAG, "button_click(), voicemail_fragment_row_play, getSpeakerMode(): " + Preferences.getInstance().getSpeakerMode());
                 // A stored error is shown, but a play or resume is still attempted.
                 if (mPlaybackError != null) {

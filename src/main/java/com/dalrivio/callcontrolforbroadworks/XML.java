@@ -7,12 +7,12 @@ public class XML {
 
 	public static String getString(String stringName, Element element)
 	{
-		NodeList nodes = ((Element)element).getElementsByTagName(stringName);
+		NodeList nodes = element.getElementsByTagName(stringName);
 		
 		if(nodes == null || nodes.getLength() == 0)
 		{
 			stringName = "xsi:" + stringName;
-			nodes = ((Element)element).getElementsByTagName(stringName);
+			nodes = element.getElementsByTagName(stringName);
 		}
 
 		if(nodes != null && nodes.getLength() > 0 && nodes.item(0) != null)
@@ -65,11 +65,11 @@ public class XML {
 	
 	public static Element getElement(String elementName, Element rootElement) 
 	{
-		NodeList nodes = ((Element)rootElement).getElementsByTagName(elementName);
+		NodeList nodes = rootElement.getElementsByTagName(elementName);
 		if(nodes == null || nodes.getLength() == 0)
 		{
 			elementName = "xsi:" + elementName;
-			nodes = ((Element)rootElement).getElementsByTagName(elementName);
+			nodes = rootElement.getElementsByTagName(elementName);
 		}
 
 		if(nodes != null && nodes.getLength() > 0 && nodes.item(0) != null)

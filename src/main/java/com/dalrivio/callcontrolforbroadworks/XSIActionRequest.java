@@ -171,8 +171,7 @@ public class XSIActionRequest {
                 }
             });
 
-            int lenghtOfBody = bodySize;
-            conn.setRequestProperty("Content-length", Integer.toString(lenghtOfBody));
+            conn.setRequestProperty("Content-length", Integer.toString(bodySize));
 
             conn.setUseCaches(false);
             conn.setAllowUserInteraction(false);
@@ -185,7 +184,7 @@ public class XSIActionRequest {
             conn.setRequestProperty("Accept", "application/" + format);
             conn.setInstanceFollowRedirects(false);
 
-            if ( lenghtOfBody > 0) {
+            if ( bodySize > 0) {
                 conn.setRequestProperty("Content-Type", "application/xml;charset=UTF-8");
             }
 
@@ -244,8 +243,7 @@ public class XSIActionRequest {
                     }
 
                     // recursive; the connection is disconnected once more in finally
-                    result = request(method, newUrl, body, format);
-                    return result;
+                    return request(method, newUrl, body, format);
                 }
             }
 
@@ -928,9 +926,7 @@ public class XSIActionRequest {
                 + BroadworksSettings.getInstance().getUriFor( "PushNotificationRegistrations" ) + "/New";
         String body = createXMLFor( "PushNotificationRegistrations" );
 
-        String result = request("POST", inURL, body);
-
-        return result;
+        return request("POST", inURL, body);
     }
 
 

@@ -20,13 +20,11 @@ public class XSIActionsWriteSettingsTask extends AsyncTask<String, Void, String>
 	@Override
 	protected String doInBackground(String... params) {
 		
-		String rslt = null; mService = params[0];
+		mService = params[0];
 		
 		Log.d(TAG, "doInBackground(), calling writeSettingsFor("+mService+")");
 		
-		rslt = XSIActionRequest.getInstance().writeSettingsFor(mService);
-		
-		return rslt; 
+		return XSIActionRequest.getInstance().writeSettingsFor(mService);
 	}
 
 	@Override

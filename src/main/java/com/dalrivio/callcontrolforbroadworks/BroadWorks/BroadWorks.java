@@ -376,9 +376,7 @@ public class BroadWorks {
                                         // The arguments are compared in reverse, so the list is
                                         // sorted newest first. An entry with a later time sorts
                                         // ahead of one with an earlier time.
-                                        int value = next.time.compareTo(first.time);
-
-                                        return value;
+                                        return next.time.compareTo(first.time);
                                     }
                                 });
                             } else {
@@ -1901,11 +1899,7 @@ public class BroadWorks {
      * Booleans are always written as "true" or "false", never as nil.
      */
     String createAV(String a, boolean v) {
-        String av = "";
-
-        av = "<"+a+">" + v + "</"+a+">";
-
-        return av;
+        return "<"+a+">" + v + "</"+a+">";
     }
 
     /**

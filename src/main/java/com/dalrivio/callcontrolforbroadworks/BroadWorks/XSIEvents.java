@@ -529,14 +529,8 @@ public class XSIEvents {
                         }
                     }
                     else {
-                        // if read is less than 6, it may be a zero chunk - lets see what it looks like in hex form
+                        // if read is less than 6, it may be a zero chunk
                         if (len < 6) {
-                            String out1 = "";
-                            int i = 0;
-                            while (i<len) {
-                                out1 += String.format("%02X",  buffer[i]);
-                                i++;
-                            }
                             partial = "";
                         }
                     }
@@ -620,7 +614,6 @@ public class XSIEvents {
                     if ("Channel".equals(name)) {
                         parseChannel(xmlPullParser);
                     } else if ("xsi:Event".equals(name)) {
-                        String type__ = xmlPullParser.getAttributeValue(null, "xsi1:type");
                         parseEvent(xmlPullParser);
                     } else if ("BroadWorksErrorInfo".equals(name)) {
                         parseError(xmlPullParser);

@@ -99,8 +99,7 @@ public class XSIRequest {
         catch( UnsupportedEncodingException e ) {
             Log.e( TAG, "credentials of " + username + " caused an exception: " + e.getLocalizedMessage() );
         }
-        String encoded = "Basic " + base64EncodedCredentials.replace("\n", "").trim();
-        return encoded;
+        return "Basic " + base64EncodedCredentials.replace("\n", "").trim();
     }
 
     public StringRequest request(final int method, String postdata, String url, String cookies, final Callback callback ) {
@@ -178,8 +177,7 @@ public class XSIRequest {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                return params;
+                return new HashMap<>();
             }
 
             @Override
