@@ -143,17 +143,17 @@ public class ActiveCallContactPicker extends Fragment implements View.OnClickLis
             activecall_keypad_SheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(View bottomSheet, int newState) {
-                    // Raw BottomSheetBehavior state values are compared here: 1 dragging, 2
+                    // BottomSheetBehavior state values: 1 dragging, 2
                     // settling, 3 expanded, 4 collapsed, 5 hidden.
-                    if (newState == 1) {
+                    if (newState == BottomSheetBehavior.STATE_DRAGGING) {
                         Log.d(TAG, "onStateChanged(), newState: STATE_DRAGGING (" + newState + ")");
-                    } else if (newState == 2) {
+                    } else if (newState == BottomSheetBehavior.STATE_SETTLING) {
                         Log.d(TAG, "onStateChanged(), newState: STATE_SETTLING (" + newState + ")");
-                    } else if (newState == 3) {
+                    } else if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                         Log.d(TAG, "onStateChanged(), newState: STATE_EXPANDED (" + newState + ")");
-                    } else if (newState == 5) {
+                    } else if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                         Log.d(TAG, "onStateChanged(), newState: STATE_HIDDEN (" + newState + ")");
-                    } else if (newState == 4) {
+                    } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                         Log.d(TAG, "onStateChanged(), newState: STATE_COLLAPSED (" + newState + ")");
                         // Collapsed is never kept as a resting state. Dragging the sheet down to
                         // collapsed sends it on to hidden, so the keypad ends up either fully

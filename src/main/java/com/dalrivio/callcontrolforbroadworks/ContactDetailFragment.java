@@ -1307,7 +1307,7 @@ setHasOptionsMenu(true);
                     if (phoneLabel == null) {
                         phoneLabel = "Phone";
                     }
-                    if (phoneType > 0) {
+                    if (phoneType > ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
                           phoneLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(), phoneType, phoneLabel).toString();
                     }
 

@@ -350,7 +350,7 @@ public class ContactDetailPresenceActivity extends CCBWActivity implements Adapt
                     Date now = new Date();
                     // Epoch time counts whole 86400000 ms days from a GMT midnight. At 22:00 GMT
                     // the remainder is 79200000, leaving 7200000 ms (2 hours).
-                    long milliseconds_to_midnight = 86400000 - (now.getTime() % 86400000);
+                    long milliseconds_to_midnight = DateTimeUtils.millisInADay - (now.getTime() % DateTimeUtils.millisInADay);
                     endTime = new Date(now.getTime() + milliseconds_to_midnight);
                 }
                 setPresence(position, endTime);
@@ -394,7 +394,7 @@ public class ContactDetailPresenceActivity extends CCBWActivity implements Adapt
                     endTime = new Date(now.getTime() + 7200000);
                     break;
                 case 4: // one day
-                    endTime = new Date(now.getTime() + 86400000);
+                    endTime = new Date(now.getTime() + DateTimeUtils.millisInADay);
                     break;
                 // No end, and any unexpected index, sends a null end time.
                 case 5: // no end

@@ -135,14 +135,14 @@ public class DateTimeUtils extends DateUtils {
 
 		Date now = new Date();
 		long duration = Math.abs(epochMillis - now.getTime());
-		long minutes = (duration / 60000) % 60;
-		long hours = (duration / 3600000) % 24;
-		long days = (duration / 86400000);
+		long minutes = (duration / MINUTE_IN_MILLIS) % 60;
+		long hours = (duration / HOUR_IN_MILLIS) % 24;
+		long days = (duration / millisInADay);
 
 		// Round upward to a minute. This prevents us from stating that something
 		// will be available in 0 minutes, when in reality it will take an extra
 		// few seconds until the effective... thus a conservative criterion.
-		if (duration < 60 * 1000) {
+		if (duration < MINUTE_IN_MILLIS) {
 			minutes = 1;
 		}
 
@@ -186,16 +186,16 @@ public class DateTimeUtils extends DateUtils {
 
 		Date now = new Date();
 		long duration = Math.abs(epochMillis - now.getTime());
-		long minutes = (duration / 60000) % 60;
-		long hours = (duration / 3600000) % 24;
-		long days = (duration / 86400000);
+		long minutes = (duration / MINUTE_IN_MILLIS) % 60;
+		long hours = (duration / HOUR_IN_MILLIS) % 24;
+		long days = (duration / millisInADay);
 
 		duration_indication = MainActivity.getAppContext().getResources().getString(R.string.settings_pa_presence_available_in) + " ";
 
 		// Round upward to a minute. This prevents us from stating that something
 		// will be available in 0 minutes, when in reality it will take an extra
 		// few seconds until the effective... thus a conservative criterion.
-		if (duration < 60 * 1000) {
+		if (duration < MINUTE_IN_MILLIS) {
 			minutes = 1;
 		}
 

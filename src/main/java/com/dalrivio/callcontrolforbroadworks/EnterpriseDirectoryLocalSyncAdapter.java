@@ -475,7 +475,7 @@ public class EnterpriseDirectoryLocalSyncAdapter extends AbstractThreadedSyncAda
 		try {
 			urlConnection = (HttpURLConnection) (new URL(url).openConnection());
 
-			if (urlConnection.getResponseCode() == 200) {
+			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				in = new InputStreamReader(urlConnection.getInputStream());
 
 				read = in.read();

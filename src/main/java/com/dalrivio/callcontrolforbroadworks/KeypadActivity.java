@@ -157,7 +157,7 @@ public class KeypadActivity extends CCBWActivity
       textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
       textView.setMaxLines(2);
       int spec = View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.EXACTLY);
-      textView.measure(spec, 0);
+      textView.measure(spec, View.MeasureSpec.UNSPECIFIED);
 
       tempHeight = textView.getMeasuredHeight();
       textSize = textSize - 0.1f;

@@ -1185,7 +1185,7 @@ public class MainActivity extends AppCompatActivity
                                 // failed cast, is logged.
                                 Context context = ((ContextWrapper) mProgressDialog.getContext()).getBaseContext();
                                 if (context instanceof Activity) {
-                                    if (Build.VERSION.SDK_INT >= 17) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                         if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed())
                                             mProgressDialog.dismiss();
                                     } else {

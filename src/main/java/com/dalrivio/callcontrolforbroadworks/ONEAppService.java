@@ -235,7 +235,7 @@ public class ONEAppService {
                 Log.d(TAG, "responseMessage: " + responseMessage + ", answer was:" + answer);
                 // A 401 gets the localized credentials message. Other statuses return the server's
                 // status message.
-                if (rc == 401) {
+                if (rc == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     answer = MainActivity.getAppContext().getResources().getString(R.string.error_invalid_username_or_password);
                 } else {
                     answer = responseMessage;

@@ -552,7 +552,7 @@ public class Preferences {
                     sp.edit().putString(kXSPHostname, "https://lab3.provider-c.example").commit();
                 }
             }
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 setAllowInvalidCertificates(true);
             }
         }

@@ -373,7 +373,7 @@ public class SettingPreferencesActivity extends CCBWActivity
         if (listAdapter == null) return;
         View listItem = listAdapter.getView(0, null, listView);
         if (listItem == null) return;
-        listItem.measure(0, 0);
+        listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         // The first row is measured with unspecified specs (0 is MeasureSpec.UNSPECIFIED) and
         // multiplied by the option count. Example: a 64 px measured row, padding included, and
         // three methods give 192 px.

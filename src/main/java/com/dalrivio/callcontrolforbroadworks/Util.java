@@ -174,7 +174,7 @@ public class Util {
 					return null;
 				}
 
-				char[] result = new char[2*20];
+				char[] result = new char[shaOutputLength];
 
 				int count = 0;
 				for (int i = 0 ; i < 20 ; i++)
@@ -212,7 +212,7 @@ public class Util {
 
 				inbytes = md5.digest(inbytes);
 
-				char[] result = new char[2*16];
+				char[] result = new char[md5OutputLength];
 
 				int count = 0;
 				for (int i = 0 ; i < 16 ; i++)

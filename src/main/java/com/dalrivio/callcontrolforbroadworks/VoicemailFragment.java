@@ -371,16 +371,16 @@ public class VoicemailFragment extends ListFragment {
                     String extraerror = Integer.toString(extra);
 
                     switch (what) {
-                        case 100:
+                        case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                             whaterror = ("MEDIA_ERROR_SERVER_DIED");
                             break;
-                        case 200:
+                        case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                             whaterror = ("MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK");
                             break;
-                        case -1004:
+                        case MediaPlayer.MEDIA_ERROR_IO:
                             whaterror = ("MEDIA_ERROR_IO");
                             break;
-                        case -1007:
+                        case MediaPlayer.MEDIA_ERROR_MALFORMED:
                             whaterror = ("MEDIA_ERROR_MALFORMED");
                             break;
                         case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
@@ -395,19 +395,19 @@ public class VoicemailFragment extends ListFragment {
                             break;
                     }
                     switch (extra) {
-                        case -1004:
+                        case MediaPlayer.MEDIA_ERROR_IO:
                             extraerror = ("MEDIA_ERROR_IO");
                             break;
-                        case -1007:
+                        case MediaPlayer.MEDIA_ERROR_MALFORMED:
                             extraerror = ("MEDIA_ERROR_MALFORMED");
                             break;
-                        case -1010:
+                        case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                             extraerror = ("MEDIA_ERROR_UNSUPPORTED");
                             break;
-                        case -110:
+                        case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                             extraerror = ("MEDIA_ERROR_TIMED_OUT");
                             break;
-                        case Integer.MIN_VALUE:
+                        case MediaPlayer.MEDIA_ERROR_SYSTEM:
                             extraerror = ("MEDIA_ERROR_SYSTEM");
                             break;
                     }

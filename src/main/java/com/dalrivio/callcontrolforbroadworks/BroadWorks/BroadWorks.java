@@ -1435,7 +1435,7 @@ public class BroadWorks {
                 // For server error code 4813 the summary is replaced by the localized
                 // invalid-password text plus the password policy. The callback receives
                 // errorInfo.summary rather than summaryEnglish, so the text may be localized.
-                if (errorInfo.code == 4813) {
+                if (errorInfo.code == ErrorInfo.kInvalidPassword) {
                     errorInfo.summary = mContext.getString(R.string.error_invalid_password) +" - " +mContext.getString(R.string.password_policy);
                 }
 
@@ -1468,7 +1468,7 @@ public class BroadWorks {
             public void onErrorResponse(ErrorInfo errorInfo) {
                 Log.e(TAG, "changePortalPassword().onErrorResponse(" + url + "), error: " + errorInfo.toString() );
 
-                if (errorInfo.code == 4813) {
+                if (errorInfo.code == ErrorInfo.kInvalidPassword) {
                     errorInfo.summary = mContext.getString(R.string.error_invalid_password) +" - " +mContext.getString(R.string.password_policy);
                 }
 
