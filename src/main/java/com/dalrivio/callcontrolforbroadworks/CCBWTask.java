@@ -10,7 +10,6 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -228,7 +227,7 @@ public class CCBWTask extends AsyncTask<String, Void, String> {
 				if (Integer.toString(conn.getResponseCode()).startsWith("2")) {
 					rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				} else {
-					rd = new BufferedReader(conn.getErrorStream() != null ? new InputStreamReader(conn.getErrorStream()) : new StringReader(""));
+					rd = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
 				}
 				StringBuilder text = new StringBuilder();
 				while ((line = rd.readLine()) != null) {
