@@ -1553,7 +1553,7 @@ setHasOptionsMenu(true);
                     mProgressDialog = null;
                     if (error != null) {
                         Log.d(TAG, "writeCallCenterAvailable() failed: " + error);
-                        View view = getActivity().findViewById(android.R.id.content);
+                        View view = getActivity() == null ? null : getActivity().findViewById(android.R.id.content);
                         if (view != null) {
                             Snackbar snack = Snackbar.make(view, error, Snackbar.LENGTH_LONG);
                             snack.show();

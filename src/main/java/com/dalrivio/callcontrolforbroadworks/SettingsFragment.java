@@ -535,7 +535,8 @@ public class SettingsFragment extends ListFragment {
     /**
      * First rebuilds the visible rows, then fills each row's status from the cached settings. Rows
      * with no matching case keep the placeholder status from the rebuild. This runs on every
-     * resume, on relevant broadcasts and after each call center write.
+     * resume, on relevant broadcasts and after each call center write that ends while the
+     * screen is shown.
      */
     private void updatelistview() {
 
@@ -846,7 +847,7 @@ public class SettingsFragment extends ListFragment {
                         Log.d(TAG, "writeCallCenterAvailable() failed: " + error);
 
                         // Show error
-                        View mView = getActivity().findViewById(android.R.id.content);
+                        View mView = getActivity() == null ? null : getActivity().findViewById(android.R.id.content);
                         if (mView != null) {
                             Snackbar.make(mView, error, Snackbar.LENGTH_LONG).show();
                         }
@@ -854,8 +855,8 @@ public class SettingsFragment extends ListFragment {
                         // Reload from BroadWorks
                         BroadWorks.getInstance(getContext()).getSettingsFor("Call Center", null);
                     }
-                    // Update
-                    updatelistview();
+                    // Update, unless the screen was left while the write ran
+                    if (isAdded()) updatelistview();
                 }
             };
 

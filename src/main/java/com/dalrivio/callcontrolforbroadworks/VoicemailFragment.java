@@ -475,6 +475,11 @@ public class VoicemailFragment extends ListFragment {
             Log.e(TAG, "prepare() IllegalArgumentException: " + e.getMessage());
             mPlaybackError = String.format(getString(R.string.error_voicemail_playback_error), e.getLocalizedMessage());
         }
+        // A player that failed to prepare cannot start, so it is released and play prepares again.
+        if (mPlaybackError != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
     }
 
     void startPlaying(BroadWorksVoiceMessage message) {

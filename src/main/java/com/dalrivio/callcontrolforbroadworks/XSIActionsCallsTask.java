@@ -130,11 +130,15 @@ public class XSIActionsCallsTask extends AsyncTask<String, Void, String>
 		        {
 		        	param1 = commands[1];
 		        	param2 = commands[2];
-					mUrl+= Uri.encode(param1)+"/"+mCommand+"/"+Uri.encode(param2);
-		        	
-		        }	// a lone command is accepted only with exactly two active calls
+		        }	// a lone command is accepted only with exactly two active calls, and transfers the first two listed
 		        else if (commands.length!=1 || Calls.getInstance().getActiveCallCount()!=2)
 		        	error = "need two active callIds for ConsultTransfer";
+		        else
+		        {
+		        	param1 = Calls.getInstance().getCalls().get(0).callId;
+		        	param2 = Calls.getInstance().getCalls().get(1).callId;
+		        }
+				mUrl+= Uri.encode(param1)+"/"+mCommand+"/"+Uri.encode(param2);
 	        }
 	        	        
 	        // Builds calls/<callId>/Talk or calls/<callId>/Hold.

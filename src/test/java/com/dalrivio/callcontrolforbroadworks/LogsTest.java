@@ -100,6 +100,13 @@ public class LogsTest extends AppTest {
         list.getAdapter().getView(2, null, list).findViewById(R.id.voicemail_fragment_row_speaker).performClick();
         assertTrue(Preferences.getInstance().getSpeakerMode());
         assertEquals(AudioManager.STREAM_MUSIC, shadowOf(voicemail.mPlayer).getTheAudioStreamType());
+
+        // a message whose file is gone is reported when played
+        assertTrue(new File(app.getFilesDir(), "msg-001.WAV").delete());
+        tapRow(list, "Bo Lund");
+        tapRow(list, "Bo Lund");
+        list.getAdapter().getView(2, null, list).findViewById(R.id.voicemail_fragment_row_play).performClick();
+        assertEquals(app.getString(R.string.error_voicemail_file_not_found), snackbar(app));
     }
 
     @Test

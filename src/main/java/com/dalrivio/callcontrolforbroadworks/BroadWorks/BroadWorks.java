@@ -1450,13 +1450,11 @@ public class BroadWorks {
 
     public void call(String phonenumber, final DoneCallback callback) {
 
-        String url = Preferences.getInstance(mContext).getRedirectedToHostname() + Preferences.getInstance(mContext).xsi_actions_prefix() + getUriFor( "calls" );
+        String url = Preferences.getInstance(mContext).getRedirectedToHostname() + Preferences.getInstance(mContext).xsi_actions_prefix() + "/v2.0/user/" + Preferences.getInstance(mContext).getUsername() + "/calls/New?address=" + Uri.encode(phonenumber);
 
         Log.d(TAG, "call() - calling " + url );
 
-        String xml = createXMLFor("Password");
-
-        StringRequest request = XSIRequest.getInstance(mContext).put(xml, url, new XSIRequest.Callback() {
+        StringRequest request = XSIRequest.getInstance(mContext).post(null, url, new XSIRequest.Callback() {
             @Override
             public void onSuccessResponse(String xml) {
                 if (callback != null) {
@@ -1466,7 +1464,7 @@ public class BroadWorks {
 
             @Override
             public void onErrorResponse(ErrorInfo errorInfo) {
-                Log.e(TAG, "changePortalPassword().onErrorResponse(" + url + "), error: " + errorInfo.toString() );
+                Log.e(TAG, "call().onErrorResponse(" + url + "), error: " + errorInfo.toString() );
 
                 if (errorInfo.code == ErrorInfo.kInvalidPassword) {
                     errorInfo.summary = mContext.getString(R.string.error_invalid_password) +" - " +mContext.getString(R.string.password_policy);
